@@ -1,0 +1,668 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.view.View;
+
+import com.symetia.ecg.axd.lib.collect.bean.CompletePackageData;
+import com.symetia.ecg.axd.lib.collect.bean.CompletePackageData2;
+import com.symetia.ecg.axd.lib.collect.bean.CompletePackageData250Hz2;
+import com.symetia.ecg.axd.lib.collect.bean.CompletePackageOffestData2;
+import com.symetia.ecg.axd.lib.collect.bean.ErrorReceiveData;
+import com.symetia.ecg.axd.lib.settings.ECGGlobalSettings;
+import com.symetia.ecg.axd.lib.utils.LogUtil;
+
+/**
+ * Routes device packets by msg.what and the global remote device version, and keeps all receive
+ * state in monitorData. It runs on the thread of the looper passed in, so the joined save threads
+ * below stall every later message until they finish.
+ */
+final class PackageHandler extends Handler {
+    final InteractMonitorData monitorData;
+
+    PackageHandler(InteractMonitorData data, Looper looper) {
+        super(looper);
+        monitorData = data;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        super.handleMessage(msg);
+        // Version 1 devices send message 611. Here arg1 0 carries a package and 408 an error
+        // record, and nothing is parsed unless the parse service is running.
+        if ((msg.what == 611) && (AppBluetoothMsg.g_remoteDeviceVersion == 1)) {
+            if (monitorData.isParseServiceRunning()) {
+                if (msg.arg1 == 0) {
+                    CompletePackageData packageData = (CompletePackageData) msg.obj;
+                    short[][] leadsData = packageData.getDataFromPackage();
+                    short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
+                    // The rows are flattened, filtered in one call and reshaped, so filteredData
+                    // keeps the row layout of leadsData, while leadsData itself stays unfiltered.
+                    short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                    monitorData.setLeadStatus(packageData.getLeadStatus());
+                    monitorData.setPower(packageData.getPower());
+                    monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                    Log.i("lyj", "--------filter result:" + filteredData.length);
+                    // The save is skipped when the binder is missing or not ready, and packages
+                    // that arrive meanwhile are not saved later by this handler.
+                    if (monitorData.isSaveDataToBtService() && (monitorData.binder != null) && (monitorData.binder.isServiceReady())) {
+                        // The bytes handed to the binder come from a fresh read of the package,
+                        // not from filteredData.
+                        short[][] sourceData = packageData.getDataFromPackage();
+                        packageData.get12LeadsDataFromSourceArray(sourceData);
+                        byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(sourceData);
+                        monitorData.binder.saveData(leadBytes);
+                    }
+                    if (!monitorData.mIsUseDouglasLib) {
+                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                    }
+                    // List.add(int, E) inserts and shifts later items, and throws
+                    // IndexOutOfBoundsException when the index exceeds the list size, so
+                    // totalPackageCount % 3000 must never run ahead of the list. The count is
+                    // raised only further down, so this package goes in at the count it had on
+                    // arrival.
+                    monitorData.all12LeadPackageDataList.add(monitorData.totalPackageCount % 3000, packageData);
+                    monitorData.totalPackageIndex(monitorData.totalPackageCount);
+                    if (monitorData.check3GValidity) {
+                        monitorData.need3GPackageDataList.add(packageData);
+                        // Seconds left use integer division, e.g. 300 total seconds at 50 packages
+                        // per second with 1000 buffered gives 300 - 20 = 280.
+                        // packageCountPerSecond must not be zero here or in any of the other
+                        // countdowns.
+                        monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - monitorData.need3GPackageDataList.size() / monitorData.packageCountPerSecond);
+                        if (monitorData.collectTotalSeconds - monitorData.need3GPackageDataList.size() / monitorData.packageCountPerSecond <= 0) {
+                            // The flag is cleared before the thread starts, so the buffer is saved
+                            // once. This thread is not joined and the handler keeps taking
+                            // packages.
+                            monitorData.check3GValidity = false;
+                            new BufferPackageSaveThread(this).start();
+                        }
+                    }
+                    if (monitorData.check5MinValidity) {
+                        // -1 marks a five-minute window that has not started; its start is fixed
+                        // at the first package seen after the check is turned on.
+                        if (monitorData.startIndexFiveMin == -1) {
+                            monitorData.startIndexFiveMin = monitorData.totalPackageCount;
+                            // If enough pre-screen data already exists, only the rest of the total
+                            // is still needed. Otherwise the pre-screen span shrinks to what was
+                            // really received and the remainder grows: 300 total, 60 before
+                            // screen, 50 per second and 1000 packages give 20 seconds before and
+                            // 280 remaining.
+                            if (monitorData.totalPackageCount >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
+                                monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                            } else {
+                                monitorData.collectSecondsBeforeScreen = (monitorData.totalPackageCount / monitorData.packageCountPerSecond);
+                                monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.totalPackageCount / monitorData.packageCountPerSecond);
+                            }
+                        }
+                        monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - monitorData.validFiveMinDataLength / monitorData.packageCountPerSecond);
+                        // Saving fires once the packages since the start cover the remaining
+                        // seconds, e.g. start 1000 with 280 seconds at 50 per second fires at
+                        // package 15000.
+                        if (monitorData.totalPackageCount >= monitorData.startIndexFiveMin + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
+                            Log.i("blb", "-----blb try to save data");
+                            monitorData.check5MinValidity = false;
+                            try {
+                                Thread thread = new BufferSimulationSaveThread(this);
+                                thread.start();
+                                // Joining blocks this handler until the thread ends, so no new
+                                // package reaches the lists during the save. An interrupt is only
+                                // logged; the check is already off, so the save is not retried.
+                                thread.join();
+                            } catch (InterruptedException e) {
+                                Log.i("blb", "----blb thread join exception");
+                                e.printStackTrace();
+                            }
+                        }
+                        // The valid length stops growing once the save has fired.
+                        if (monitorData.check5MinValidity) {
+                            monitorData.validFiveMinDataLength++;
+                        }
+                    }
+                    if (monitorData.mIsNeedResend) {
+                        monitorData.mErrorReceivedPackageList.add(packageData);
+                    }
+                    // Raised only after every use above, so the list index and the window start
+                    // refer to this package's own position.
+                    monitorData.totalPackageCount++;
+                    // A setting of "0", in any case, makes this handler feed heart-rate data. Each
+                    // sample goes out as its own message 301 holding leads 0, 1, 3 and 6, one
+                    // value each. The loop bound comes from leadsData and the values from
+                    // filteredData, so both need the same sample count and filteredData needs at
+                    // least seven rows.
+                    if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
+                        for (int i = 0; i < leadsData[0].length; i++) {
+                            short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
+                            Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                            hrMessage.obj = hrData;
+                            hrMessage.what = 301;
+                            monitorData.workTextHandler.sendMessage(hrMessage);
+                        }
+                    }
+                    // Visibility 0 is View.VISIBLE. Hiding the view first means connectedSuccess
+                    // runs only on the first pass after 50 packages are in.
+                    if (monitorData.all12LeadPackageDataList.size() >= 50) {
+                        if (monitorData.mWaitingSearchDevices != null) {
+                            if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
+                                monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                                monitorData.connectedSuccess();
+                            }
+                        }
+                    }
+                } else if (msg.arg1 == 408) {
+                    ErrorReceiveData receiveData = (ErrorReceiveData) msg.obj;
+                    // The error record is tagged with the list size at arrival, which is the
+                    // position the next package would take.
+                    receiveData.setErrorIndex(monitorData.all12LeadPackageDataList.size());
+                    monitorData.errorReceivedBluetoothPackageList.add(receiveData);
+                }
+            }
+        } else if (msg.what == InteractMonitorData.DEAL_CLEAR_DATA) {
+            LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：true", 'i');
+            // mAlgoHelper is reached through the class here, so the reset acts on the one shared
+            // helper.
+            InteractMonitorData.mAlgoHelper.resetData();
+        } else if ((msg.what == 613) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
+            Log.i("blb", "----receive data from remote device 2.0");
+            if (monitorData.isParseService2Running()) {
+                CompletePackageData2 packageData = (CompletePackageData2) msg.obj;
+                short[][] leadsData = packageData.getDataFromPackage();
+                short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                monitorData.setLeadStatus(packageData.getLeadStatus());
+                monitorData.setPower(packageData.getPower());
+                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                Log.i("lyj", "--------filter result:" + filteredData.length);
+                // Counts every package, resent ones included; the lap check at sequence 0 compares
+                // against this count.
+                monitorData.mCurrentReceiveFrame += 1;
+                if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
+                    for (int i = 0; i < leadsData[0].length; i++) {
+                        short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
+                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        hrMessage.obj = hrData;
+                        hrMessage.what = 301;
+                        monitorData.workTextHandler.sendMessage(hrMessage);
+                    }
+                }
+                int frameSequence = packageData.getFrameSequence();
+                // -1 means no frame has arrived since the last reset. The first frame defines
+                // mStartReceiveFrame, so its index is mEndReceiveFrame << 8, which is 0 before any
+                // lap.
+                if (monitorData.mLastReceiveFrame == -1) {
+                    monitorData.mLastReceiveFrame = frameSequence;
+                    monitorData.mStartReceiveFrame = frameSequence;
+                    if (!monitorData.mIsUseDouglasLib) {
+                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                    }
+                    // Index = laps * 256 + sequence - start sequence. With start 10, one lap done
+                    // and sequence 5: 256 + 5 - 10 = 251.
+                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                    monitorData.mRealPackageDataList[monitorData.mCurrentRealIndex] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                    if (monitorData.mNeedLostData) {
+                        if (monitorData.mStartLostIndex == -1) {
+                            // mStartLostIndex is an absolute laps-and-sequence value, so the first
+                            // stored lost-data entry lands at index 0.
+                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        }
+                        monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                    }
+                } else {
+                    // Sequence 0 opens a new lap of the 256-value counter only if at least 230
+                    // packages arrived since the last 0, so a repeated or resent frame 0 does not
+                    // add a lap. While mEndReceiveFrame is still 0 the start sequence is added,
+                    // because the first lap began partway through the counter.
+                    if (frameSequence == 0) {
+                        if (monitorData.mEndReceiveFrame > 0) {
+                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                                monitorData.mEndReceiveFrame += 1;
+                            }
+                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                            monitorData.mEndReceiveFrame += 1;
+                        }
+                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                    }
+                    // not one of the next 19 frames: a lost package resent by the device
+                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
+                        // A resent frame fills its own ring slot but leaves mReceiveIndex and
+                        // mLastReceiveFrame alone, so the running position never moves backward.
+                        // The device is then notified for this sequence with the flag true.
+                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        lostIndex = ringIndex(lostIndex);
+                        monitorData.mIsReceivedData[lostIndex] = true;
+                        monitorData.mRealPackageDataList[lostIndex] = packageData;
+                        // Adding 256 and taking % 256 leaves 0..255 unchanged; the byte cast then
+                        // turns 128..255 into negative values, which is also why the log prints
+                        // such sequences below zero.
+                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
+                        if (monitorData.mNeedLostData) {
+                            monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    } else {
+                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                        monitorData.mRealPackageDataList[monitorData.mCurrentRealIndex] = packageData;
+                        // The guard keeps mReceiveIndex - 20 non-negative, so plain % 3000 is
+                        // enough for the backward slots in this loop.
+                        if (monitorData.mReceiveIndex >= 20) {
+                            for (int offset = 1; offset <= 20; offset++) {
+                                // The 20 slots ahead are cleared so flags left from the previous
+                                // pass through the 3000-slot ring cannot hide new gaps. Slots 20
+                                // back to 1 back that are still unset are reported with false as
+                                // sequence frameSequence - 21 + offset; for sequence 5 and offset
+                                // 1 that is (5 - 20 + 256) % 256 = 241.
+                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
+                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                }
+                            }
+                        }
+                        // Set only for in-order frames, so the 19-frame window above always
+                        // follows the newest in-order sequence.
+                        monitorData.mLastReceiveFrame = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
+                            if (monitorData.binder.isServiceReady()) {
+                                byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
+                                monitorData.binder.saveData(leadBytes);
+                                // A power reading of -1 is passed on to the saving service as
+                                // state 1.
+                                if (monitorData.getPower() == -1) {
+                                    monitorData.binder.notifyState(1);
+                                }
+                            }
+                        }
+                        if (!monitorData.mIsUseDouglasLib) {
+                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        }
+                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                        if (monitorData.mNeedLostData) {
+                            if (monitorData.mStartLostIndex == -1) {
+                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                            }
+                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
+                                monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, monitorData.generateCustomPackageData((byte) frame));
+                            }
+                            monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    }
+                }
+                // Same window rules as the version 1 five-minute check, but measured in
+                // mReceiveIndex, so sequence gaps count as elapsed time just like received
+                // packages.
+                if (monitorData.mIsCheckThreeGValidity) {
+                    if (monitorData.startThreeGIndex == -1) {
+                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
+                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                        } else {
+                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                        }
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
+                        monitorData.mIsCheckThreeGValidity = false;
+                        try {
+                            // Joined like the version 1 save, so the handler takes no further
+                            // package until this thread ends; an interrupt is only logged and the
+                            // check stays off.
+                            Thread thread = new SaveTwelveLeadsThread(this);
+                            thread.start();
+                            thread.join();
+                        } catch (InterruptedException e) {
+                            Log.i("blb", "----blb thread join exception");
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                // autoAddEndIndex holds the index at which this countdown began, and -1 means it
+                // has not begun.
+                if (monitorData.mIsNeedWaitSendro) {
+                    if (monitorData.autoAddEndIndex == -1) {
+                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
+                        monitorData.mIsNeedWaitSendro = false;
+                        // Copied to a local so later packages cannot change what the thread saves;
+                        // this thread is not joined.
+                        int endIndex = monitorData.mReceiveIndex;
+                        new SavePackageThread(this, endIndex).start();
+                    }
+                }
+                // Counts in mReceiveIndex rather than a list size, so skipped sequences count
+                // toward the 50.
+                if (monitorData.mReceiveIndex >= 50) {
+                    if (monitorData.mWaitingSearchDevices != null) {
+                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
+                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                            Log.v("connectedSuccess1", "connectedSuccess");
+                            monitorData.connectedSuccess();
+                        }
+                    }
+                }
+            }
+        } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 4)) {
+            Log.i("blb", "----receive data from remote device 2.0 _250hz");
+            if (monitorData.isParseService2Running()) {
+                CompletePackageData250Hz2 packageData = (CompletePackageData250Hz2) msg.obj;
+                short[][] leadsData = packageData.getDataFromPackage();
+                // Converted before flattening and reassigned to leadsData, so the filter,
+                // filteredData and the heart-rate loop bound all use the converted length.
+                leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
+                short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                monitorData.setLeadStatus(packageData.getLeadStatus());
+                monitorData.setPower(packageData.getPower());
+                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                Log.i("lyj", "--------filter result:" + filteredData.length);
+                monitorData.mCurrentReceiveFrame += 1;
+                if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
+                    for (int i = 0; i < leadsData[0].length; i++) {
+                        short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
+                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        hrMessage.obj = hrData;
+                        hrMessage.what = 301;
+                        monitorData.workTextHandler.sendMessage(hrMessage);
+                    }
+                }
+                int frameSequence = packageData.getFrameSequence();
+                if (monitorData.mLastReceiveFrame == -1) {
+                    monitorData.mLastReceiveFrame = frameSequence;
+                    monitorData.mStartReceiveFrame = frameSequence;
+                    if (!monitorData.mIsUseDouglasLib) {
+                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                    }
+                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                    // This branch stores into rawPackageDataList and performedLostDataList; the
+                    // index, lap and resend rules are those of the version 2 branch.
+                    monitorData.rawPackageDataList[monitorData.mCurrentRealIndex] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                    if (monitorData.mNeedLostData) {
+                        if (monitorData.mStartLostIndex == -1) {
+                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        }
+                        monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                    }
+                } else {
+                    if (frameSequence == 0) {
+                        if (monitorData.mEndReceiveFrame > 0) {
+                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                                monitorData.mEndReceiveFrame += 1;
+                            }
+                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                            monitorData.mEndReceiveFrame += 1;
+                        }
+                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                    }
+                    // not one of the next 19 frames: a lost package resent by the device
+                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
+                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        lostIndex = ringIndex(lostIndex);
+                        monitorData.mIsReceivedData[lostIndex] = true;
+                        monitorData.rawPackageDataList[lostIndex] = packageData;
+                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
+                        if (monitorData.mNeedLostData) {
+                            monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    } else {
+                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                        monitorData.rawPackageDataList[monitorData.mCurrentRealIndex] = packageData;
+                        if (monitorData.mReceiveIndex >= 20) {
+                            for (int offset = 1; offset <= 20; offset++) {
+                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
+                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                }
+                            }
+                        }
+                        monitorData.mLastReceiveFrame = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
+                            if (monitorData.binder.isServiceReady()) {
+                                byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
+                                monitorData.binder.saveData(leadBytes);
+                                if (monitorData.getPower() == -1) {
+                                    monitorData.binder.notifyState(1);
+                                }
+                            }
+                        }
+                        if (!monitorData.mIsUseDouglasLib) {
+                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        }
+                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                        if (monitorData.mNeedLostData) {
+                            if (monitorData.mStartLostIndex == -1) {
+                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                            }
+                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
+                                monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, packageData);
+                            }
+                            monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    }
+                }
+                if (monitorData.mIsCheckThreeGValidity) {
+                    if (monitorData.startThreeGIndex == -1) {
+                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
+                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                        } else {
+                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                        }
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
+                        monitorData.mIsCheckThreeGValidity = false;
+                        try {
+                            // Joined, so the handler stalls until this thread ends, as in the
+                            // other validity saves.
+                            Thread thread = new SaveTwelveLeads250HzThread(this);
+                            thread.start();
+                            thread.join();
+                        } catch (InterruptedException e) {
+                            Log.i("blb", "----blb thread join exception");
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (monitorData.mIsNeedWaitSendro) {
+                    if (monitorData.autoAddEndIndex == -1) {
+                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
+                        monitorData.mIsNeedWaitSendro = false;
+                        int endIndex = monitorData.mReceiveIndex;
+                        // Not joined; endIndex is fixed here as in the version 2 branch.
+                        new SavePackage250HzThread(this, endIndex).start();
+                    }
+                }
+                if (monitorData.mReceiveIndex >= 50) {
+                    if (monitorData.mWaitingSearchDevices != null) {
+                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
+                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                            Log.v("connectedSuccess1", "connectedSuccess");
+                            monitorData.connectedSuccess();
+                        }
+                    }
+                }
+            }
+        } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 3)) {
+            Log.i("blb", "----receive data from remote device 3.0");
+            if (monitorData.isParseService2Running()) {
+                CompletePackageOffestData2 packageData = (CompletePackageOffestData2) msg.obj;
+                short[][] leadsData = packageData.getDataFromPackage();
+                // Version 3 converts only when g_remoteDeviceVersionrate is 1; otherwise the rows
+                // keep their received length.
+                if (AppBluetoothMsg.g_remoteDeviceVersionrate == 1) {
+                    leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
+                }
+                short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                monitorData.setmCurrentSingle1(packageData.getLeadStatus());
+                monitorData.setPower(packageData.getPower());
+                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                Log.i("lyj", "--------filter result:" + filteredData.length);
+                monitorData.mCurrentReceiveFrame += 1;
+                if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
+                    for (int i = 0; i < leadsData[0].length; i++) {
+                        short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
+                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        hrMessage.obj = hrData;
+                        hrMessage.what = 301;
+                        monitorData.workTextHandler.sendMessage(hrMessage);
+                    }
+                }
+                int frameSequence = packageData.getFrameSequence();
+                if (monitorData.mLastReceiveFrame == -1) {
+                    monitorData.mLastReceiveFrame = frameSequence;
+                    monitorData.mStartReceiveFrame = frameSequence;
+                    if (!monitorData.mIsUseDouglasLib) {
+                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                    }
+                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                    // Version 3 packages go to mSingleCompletePackageOffestData2List and
+                    // detectedLostDataList under the same ring and lap rules as version 2.
+                    monitorData.mSingleCompletePackageOffestData2List[monitorData.mCurrentRealIndex] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                    if (monitorData.mNeedLostData) {
+                        if (monitorData.mStartLostIndex == -1) {
+                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        }
+                        monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                    }
+                } else {
+                    if (frameSequence == 0) {
+                        if (monitorData.mEndReceiveFrame > 0) {
+                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                                monitorData.mEndReceiveFrame += 1;
+                            }
+                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
+                            monitorData.mEndReceiveFrame += 1;
+                        }
+                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                    }
+                    // not one of the next 19 frames: a lost package resent by the device
+                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
+                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        lostIndex = ringIndex(lostIndex);
+                        monitorData.mIsReceivedData[lostIndex] = true;
+                        monitorData.mSingleCompletePackageOffestData2List[lostIndex] = packageData;
+                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
+                        if (monitorData.mNeedLostData) {
+                            monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    } else {
+                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
+                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                        monitorData.mSingleCompletePackageOffestData2List[monitorData.mCurrentRealIndex] = packageData;
+                        if (monitorData.mReceiveIndex >= 20) {
+                            for (int offset = 1; offset <= 20; offset++) {
+                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
+                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                }
+                            }
+                        }
+                        monitorData.mLastReceiveFrame = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
+                            if (monitorData.binder.isServiceReady()) {
+                                byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
+                                monitorData.binder.saveData(leadBytes);
+                                if (monitorData.getPower() == -1) {
+                                    monitorData.binder.notifyState(1);
+                                }
+                            }
+                        }
+                        if (!monitorData.mIsUseDouglasLib) {
+                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        }
+                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
+                        if (monitorData.mNeedLostData) {
+                            if (monitorData.mStartLostIndex == -1) {
+                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                            }
+                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
+                                monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, packageData);
+                            }
+                            monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        }
+                    }
+                }
+                if (monitorData.mIsCheckThreeGValidity) {
+                    if (monitorData.startThreeGIndex == -1) {
+                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
+                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                        } else {
+                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                        }
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
+                        monitorData.mIsCheckThreeGValidity = false;
+                        try {
+                            Thread thread = new SaveTwelveLeadsWithVersionThread(this);
+                            thread.start();
+                            thread.join();
+                        } catch (InterruptedException e) {
+                            Log.i("blb", "----blb thread join exception");
+                            e.printStackTrace();
+                        }
+                    }
+                }
+                if (monitorData.mIsNeedWaitSendro) {
+                    if (monitorData.autoAddEndIndex == -1) {
+                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                    }
+                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
+                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
+                        monitorData.mIsNeedWaitSendro = false;
+                        int endIndex = monitorData.mReceiveIndex;
+                        new SavePackageWithVersionThread(this, endIndex).start();
+                    }
+                }
+                if (monitorData.mReceiveIndex >= 50) {
+                    if (monitorData.mWaitingSearchDevices != null) {
+                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
+                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                            Log.v("connectedSuccess1", "connectedSuccess");
+                            monitorData.connectedSuccess();
+                        }
+                    }
+                }
+            }
+        } else if (msg.what == 580) {
+            // 580 ends the connection whatever the device version.
+            LogUtil.log("msg.what", "580", 'i');
+            monitorData.disconnectedRemoteDevice();
+        }
+    }
+
+    /**
+     * Maps any int into 0..2999. Java's % keeps the sign of the dividend, so -5 % 3000 is -5 and
+     * becomes 2995, while 3001 becomes 1.
+     */
+    private static int ringIndex(int index) {
+        int ring = index % 3000;
+        return ring < 0 ? ring + 3000 : ring;
+    }
+}

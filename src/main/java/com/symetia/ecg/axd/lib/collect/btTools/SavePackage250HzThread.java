@@ -1,0 +1,39 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import java.io.File;
+
+/**
+ * Saves the user-selected span from the 250 Hz ring buffer, reports it as type 0, then resets
+ * startIndex to -1.
+ */
+final class SavePackage250HzThread extends Thread {
+    final PackageHandler callback;
+    final int endIndex;
+    SavePackage250HzThread(PackageHandler handler, int endIndex) {
+        super();
+        callback = handler;
+        this.endIndex=endIndex;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        /*保存用户选定的片段*/
+        for (int i = callback.monitorData.startIndex; i < endIndex; i++) {
+            InteractMonitorData.ecgSamplePackageLast250Hz.add(callback.monitorData.ecgSamplePackage250hz[i
+                    % 3000]);
+        }
+        String path = InteractMonitorData.bluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.ecgSamplePackageLast250Hz, callback.monitorData.bt86Version);
+        // Cleared after saving so the shared static list carries no samples into the next span.
+        InteractMonitorData.ecgSamplePackageLast250Hz.clear();
+        File binFile = new File(path);
+        if (binFile.exists() && (binFile.length() != 0)) {
+            callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
+                    0);
+        } else {
+            callback.monitorData.binFileIsAlreadySave(false, null, null,
+                    0);
+        }
+        callback.monitorData.startIndex = -1;
+    }
+}

@@ -1,0 +1,41 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import java.io.File;
+
+/**
+ * Saves the user-selected span from ecgSamplePackageWithVersion together with the version rate and
+ * reports it as type 0.
+ */
+final class SavePackageWithVersionThread extends Thread {
+    final PackageHandler callback;
+    final int endIndex;
+
+    SavePackageWithVersionThread(PackageHandler handler, int endIndex) {
+        super();
+        callback = handler;
+        this.endIndex = endIndex;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        /*保存用户选定的片段*/
+        for (int i = callback.monitorData.startIndex; i < endIndex; i++) {
+            // endIndex is exclusive and slots wrap modulo 3000.
+            InteractMonitorData.ecgSamplePackageLastWithVersion.add(callback.monitorData.ecgSamplePackageWithVersion[i
+                    % 3000]);
+        }
+        String path = InteractMonitorData.bluetoothTools.saveCompletePackageData3(InteractMonitorData.ecgSamplePackageLastWithVersion, callback.monitorData.bt86Version,AppBluetoothMsg.g_remoteDeviceVersionrate);
+        InteractMonitorData.ecgSamplePackageLastWithVersion.clear();
+        File binFile = new File(path);
+        if (binFile.exists() && (binFile.length() != 0)) {
+            callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
+                    0);
+        } else {
+            callback.monitorData.binFileIsAlreadySave(false, null, null,
+                    0);
+        }
+        // -1 marks that no span is pending.
+        callback.monitorData.startIndex = -1;
+    }
+}

@@ -1,0 +1,48 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * Same flow as the twelve-lead save but reads the 250 Hz ring buffer and writes through the 250 Hz
+ * save; the result is reported as type 1.
+ */
+final class SaveTwelveLeads250HzThread extends Thread {
+    final PackageHandler callback;
+
+    SaveTwelveLeads250HzThread(PackageHandler handler) {
+        super();
+        callback = handler;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        /*保存12导联数据，250hz的*/
+        callback.monitorData.twelveLeadData250hz.clear();
+        // Indices wrap modulo 3000, so the window may cross the end of the buffer.
+        for (int j = callback.monitorData.twelveLeadStartIndex - callback.monitorData.beforeLength * callback.monitorData.CutLength; j < callback.monitorData.twelveLeadStartIndex + callback.monitorData.afterLength * callback.monitorData.CutLength; j++) {
+            callback.monitorData.twelveLeadData250hz
+                    .add(callback.monitorData.ecgSamplePackage250hz[j % 3000]);
+        }
+        String binFilePathName = BluetoothTools.saveToFile12Leads2_250hz(callback.monitorData.bt86Version,
+                callback.monitorData.twelveLeadData250hz);
+        Log.i("blb", "----blb save data");
+        File binFile = new File(binFilePathName);
+        if (binFile.exists() && (binFile.length() != 0)) {
+            callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
+                    1);
+        } else {
+            callback.monitorData.binFileIsAlreadySave(false, null, null,
+                    1);
+        }
+
+        Log.i("blb", "-----blb save handler");
+        /*清空临时数组*/
+        callback.monitorData.twelveLeadData250hz.clear();
+        // Reset only after the callback, so the start index is still set while the result is being
+        // reported.
+        callback.monitorData.twelveLeadStartIndex = -1;
+    }
+}

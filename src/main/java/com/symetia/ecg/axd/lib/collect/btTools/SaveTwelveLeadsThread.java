@@ -1,0 +1,45 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import android.util.Log;
+
+import java.io.File;
+
+final class SaveTwelveLeadsThread extends Thread {
+    final PackageHandler callback;
+
+    SaveTwelveLeadsThread(PackageHandler callback) {
+        super();
+        this.callback = callback;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        callback.monitorData.twelveLeadData.clear();
+        // The window runs from beforeLength*CutLength samples before the start to
+        // afterLength*CutLength after, wrapping at 3000; e.g. start 2900, CutLength 100, before 1,
+        // after 2 reads 2800 to 3099, i.e. slots 2800-2999 then 0-99.
+        for (int j = callback.monitorData.twelveLeadStartIndex - callback.monitorData.beforeLength * callback.monitorData.CutLength; j < callback.monitorData.twelveLeadStartIndex + callback.monitorData.afterLength * callback.monitorData.CutLength; j++) {
+            callback.monitorData.twelveLeadData
+                    .add(callback.monitorData.ecgSamplePackage[j % 3000]);
+        }
+        String binFilePathName = BluetoothTools.saveToFile12Leads2(callback.monitorData.bt86Version,
+                callback.monitorData.twelveLeadData);
+        Log.i("blb", "----blb save data");
+        File binFile = new File(binFilePathName);
+        // A missing or empty file is reported as a failure with null name and path.
+        if (binFile.exists() && (binFile.length() != 0)) {
+            callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
+                    1);
+        } else {
+            callback.monitorData.binFileIsAlreadySave(false, null, null,
+                    1);
+        }
+
+        Log.i("blb", "-----blb save handler");
+        /*清空临时数组*/
+        callback.monitorData.twelveLeadData.clear();
+        // -1 marks that no twelve-lead save is pending.
+        callback.monitorData.twelveLeadStartIndex = -1;
+    }
+}

@@ -1,0 +1,51 @@
+package com.symetia.ecg.axd.lib.collect.btTools;
+
+import android.util.Log;
+
+import java.io.File;
+
+/**
+ * 保存选中的那部分数据
+ */
+final class SimulationSaveThread2 extends Thread{
+    final InteractMonitorHandler handler;
+
+    SimulationSaveThread2(InteractMonitorHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public final void run() {
+        super.run();
+        // Clear first so entries from an earlier selection never end up in this file.
+        InteractMonitorData.getSimulationBuffer(this.handler.monitorData).clear();
+        int index = InteractMonitorData.getSimulationPosition(this.handler.monitorData);
+        // The window is pre/post window count times window size, doubled by the shift. For
+        // example, with position 500, window size 100 and pre = post = 2, it copies indices 100 to
+        // 899.
+        for(index -= InteractMonitorData.getPreWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1; index < InteractMonitorData.getSimulationPosition(this.handler.monitorData) + (InteractMonitorData.getPostWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1); ++index) {
+            // Index is taken modulo 3000, so a window that runs past the end wraps to the start of
+            // the source.
+            InteractMonitorData.getSimulationBuffer(this.handler.monitorData).add((short[])InteractMonitorData.getSimulationSource(this.handler.monitorData).get(index % 3000));
+        }
+
+        InteractMonitorData.getBluetoothTools();
+        String savedPath = BluetoothTools.saveToFile12LeadsSimulation(InteractMonitorData.getSimulationBuffer(this.handler.monitorData), //选中数据
+                InteractMonitorData.getSavePath(this.handler.monitorData));//保存路径
+        Log.i("blb", "----blb save data");
+        File savedFile;
+        // The save counts as a success only if the file exists and is non-empty. Simulation saves
+        // report with 1, whole-package saves with 0.
+        if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
+            this.handler.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 1);
+        } else {
+            this.handler.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 1);
+        }
+
+        Log.i("blb", "-----blb save handler");
+        // Reset after reporting: state 0, empty buffer and position -1.
+        InteractMonitorData.setSimulationState(this.handler.monitorData, 0);
+        InteractMonitorData.getSimulationBuffer(this.handler.monitorData).clear();
+        InteractMonitorData.setSimulationPosition(this.handler.monitorData, -1);
+    }
+}
