@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.symetia.ecg.axd.lib.collect.btTools.InteractMonitorData;
+import com.symetia.ecg.axd.lib.collect.btTools.ReceiveDataFromDevice;
 import com.symetia.ecg.axd.lib.utils.LogUtil;
 
 /**

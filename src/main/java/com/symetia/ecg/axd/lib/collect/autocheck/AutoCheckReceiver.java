@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.symetia.ecg.axd.lib.collect.btConnectBridge.BluetoothIBridgeDevice;
+import com.symetia.ecg.axd.lib.collect.btTools.InteractMonitorData;
 
 /**
  * Handles adapter and ACL broadcasts only while data.mReceiveBluetoothAction is true. Every
@@ -27,17 +28,17 @@ final class AutoCheckReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.v("blb---->",action);
-        if(data.mReceiveBluetoothAction == true) {
-            if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED") && data.mReceiveDataFromDevice != null) {
-                BluetoothIBridgeDevice ibridgeDevice = data.mReceiveDataFromDevice.getBluetoothIBridgeDevice();
+        if(InteractMonitorData.isReceiverEnabled(data) == true) {
+            if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED") && InteractMonitorData.getDeviceBridge(data) != null) {
+                BluetoothIBridgeDevice ibridgeDevice = InteractMonitorData.getDeviceBridge(data).getBluetoothIBridgeDevice();
                 // When discovery ends without a connected bridge device, the current link is torn
                 // down and a new search starts.
                 if (ibridgeDevice == null || ibridgeDevice.getState() != BluetoothIBridgeDevice.ConnectionState.CONNECTED
                         || ibridgeDevice.getState() != BluetoothIBridgeDevice.ConnectionState.CONNECTED && !ibridgeDevice.isConnected()) {
                     Toast.makeText(activity, "心电设备断开，正在重新连接...", Toast.LENGTH_SHORT).show();
-                    data.mReceiveDataFromDevice.destroy();
-                    data.mReceiveDataFromDevice.sendEndCmdToDevice();
-                    data.mReceiveDataFromDevice.disconnectDevice();
+                    InteractMonitorData.getDeviceBridge(data).destroy();
+                    InteractMonitorData.getDeviceBridge(data).sendEndCmdToDevice();
+                    InteractMonitorData.getDeviceBridge(data).disconnectDevice();
                     data.startSearch();     //重新搜索
                 }
             }

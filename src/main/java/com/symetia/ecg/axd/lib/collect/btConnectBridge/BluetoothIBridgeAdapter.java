@@ -127,6 +127,38 @@ public class BluetoothIBridgeAdapter {
     }
 
     /**
+     * Stops a running discovery before connecting; discovery slows down and disturbs RFCOMM connects.
+     */
+    public final void prepare() {
+        if (bluetoothAdapter != null) {
+            cancelDiscovery();
+        }
+    }
+
+    /**
+     * Registers the callback as an EventReceiver so connected and connect-failed events reach it.
+     * A callback set earlier is unregistered first, so only the latest one is told.
+     */
+    public final void setConnectCallback(EventReceiver callback) {
+        if (connectCallback != null && receivers != null) {
+            receivers.remove(connectCallback);
+        }
+        connectCallback = callback;
+        if (callback != null) {
+            registerEventReceiver(callback);
+        }
+    }
+
+    /**
+     * Unregisters the connect callback; the adapter itself stays usable for the next connect.
+     */
+    public final void release() {
+        setConnectCallback(null);
+    }
+
+    private EventReceiver connectCallback;
+
+    /**
      * Returns true only when Bluetooth is on, the device is non-null and bonded-type, and a
      * manager exists. True means the connect was handed to the manager, not that it completed. Any
      * other case reports connect-failed to receivers on the calling thread with "parameter

@@ -12,10 +12,10 @@ public class AppBluetoothMsg {
     public static byte g_remoteDeviceVersionrate = 0;
     public static String g_remoteDeviceVersionSourceString = "";
     /**
-     * Written fully qualified because it shares its simple name with the field above but comes
-     * from the autocheck package.
+     * Receiver of the autocheck screens, which use the same ReceiveDataFromDevice type as the
+     * field above.
      */
-    public static com.symetia.ecg.axd.lib.collect.autocheck.ReceiveDataFromDevice g_receiveDataFromDevice1=null;
+    public static ReceiveDataFromDevice g_receiveDataFromDevice1=null;
     /**
      * Evaluated once when the class loads, so the directory follows the external storage root at
      * that moment and always ends with a slash.

@@ -39,7 +39,7 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
         // While the receiver is disabled, every broadcast is ignored, including Bluetooth on/off
         // changes.
         if(InteractMonitorData.isReceiverEnabled(this.monitorData) == true) {
-            if (action.equals(BluetoothDevice.ACTION_DISCOVERY_FINISHED)) {
+            if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
                 // 当搜索结束调用
             }
 

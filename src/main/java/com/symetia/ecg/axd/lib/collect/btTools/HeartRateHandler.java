@@ -20,7 +20,7 @@ final class HeartRateHandler extends Handler {
             short[][] ecgSamples = (short[][]) msg.obj;
             // msg.obj must hold a short[][] of samples; a null result means no rate yet, so
             // nothing is reported.
-            int[] heartRates = monitor.heartRateDetector.detectHeartRate(ecgSamples);
+            int[] heartRates = monitor.mCalculateHeartRate4Leads.detectHeartRate(ecgSamples);
             if (heartRates != null) {
                 Log.v("heart:--", heartRates[0] + "");
                 monitor.heartRateChangeCallBack(heartRates[1]);
@@ -32,8 +32,8 @@ final class HeartRateHandler extends Handler {
                 // per 60 seconds.
                 if (monitor.CDownTimeCallback != null
                         && (heartRates[1] > 100 || heartRates[1] < 45)
-                        && System.currentTimeMillis() - monitor.timeForabnormity > 60 * 1000) {
-                    monitor.timeForabnormity = System.currentTimeMillis();
+                        && System.currentTimeMillis() - monitor.lastAlarmTime > 60 * 1000) {
+                    monitor.lastAlarmTime = System.currentTimeMillis();
                     //心率异常
                     monitor.CDownTimeCallback.onAlarm(2);
                 }

@@ -12,9 +12,11 @@ import com.symetia.ecg.axd.lib.utils.LogUtil;
  */
 final class InteractMonitorHandler extends Handler {
     final InteractMonitorData monitor;
+    final InteractMonitorData monitorData;
 
     InteractMonitorHandler(InteractMonitorData monitor) {
         this.monitor = monitor;
+        this.monitorData = monitor;
     }
 
     public final void handleMessage(Message message) {

@@ -23,29 +23,29 @@ final class PackageDataHandler extends Handler {
 
                 // Packets that arrive while no device is connected are dropped without touching
                 // counters.
-                if (monitor.device_is_connected) {
+                if (monitor.mDigestFlagSimulation) {
                     EffectivePackageData effectivePackageData = (EffectivePackageData) msg.obj;
                     short[][] msgobj = effectivePackageData.getDataFromPackage();
                 /*刷新电池电量和导联脱落状态*/
-                    monitor.refreshPower_LeadFall(InteractMonitorData.techFlag, InteractMonitorData.battery);
+                    monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
                     if (!monitor.getmIsLeadPitPowerJudge()) {
-                        InteractMonitorData.cardiographView.addEcgData(msgobj, InteractMonitorData.bluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addEcgData(msgobj, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                 /*添加一个包的数据包进入数组，并且刷新包计数*/
-                    monitor.ecgPackageDataList.add(monitor.totalIndex % 3000, effectivePackageData);
-                    monitor.totalPackageIndex(monitor.totalIndex);
+                    monitor.mSimulationHeartRatePackage.add(monitor.mReceiveTotalPackageIndexSimulation % 3000, effectivePackageData);
+                    monitor.totalPackageIndex(monitor.mReceiveTotalPackageIndexSimulation);
                 /*判断是否处于仿真状态下*/
 
-                    if (monitor.is_simulation) {
-                        monitor.simulationPackageList.add(effectivePackageData);
+                    if (monitor.mDigestCatchDataBehindSimulation) {
+                        monitor.mListDataSetSimulation.add(effectivePackageData);
                         // One time unit is 2*CutLength packets; e.g. timingCount 30, CutLength 125
                         // and 2500 collected packets leave 30 - 10 = 20.
-                        monitor.refreshExtraLeftTime(monitor.timingCount - monitor.simulationPackageList.size()
-                                / (monitor.CutLength << 1));
-                        if (monitor.timingCount - monitor.simulationPackageList.size()
-                                / (monitor.CutLength << 1) <= 0) {
-                            monitor.is_simulation = false;
-                            monitor.simulationLayout.setVisibility(View.VISIBLE);
+                        monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - monitor.mListDataSetSimulation.size()
+                                / (monitor.mPackageCountPerSecond << 1));
+                        if (monitor.mDigestTotalTime - monitor.mListDataSetSimulation.size()
+                                / (monitor.mPackageCountPerSecond << 1) <= 0) {
+                            monitor.mDigestCatchDataBehindSimulation = false;
+                            monitor.imgloading.setVisibility(View.VISIBLE);
                             // Saving runs on its own thread so this handler keeps taking packets.
                             new SaveSimulationThread(this).start();
                         }
@@ -53,25 +53,25 @@ final class PackageDataHandler extends Handler {
                     }
 
 
-                    if (monitor.is_save_twelve_lead) {
-                        if (monitor.simulation_12leadStartIndex == -1) {
-                            monitor.simulation_12leadStartIndex = monitor.totalIndex;// 开始保存index,持续保存
+                    if (monitor.mCatchExceptionFlagSimulation) {
+                        if (monitor.mCurrentPointerSimulationIndex == -1) {
+                            monitor.mCurrentPointerSimulationIndex = monitor.mReceiveTotalPackageIndexSimulation;// 开始保存index,持续保存
                             // Keeps beforeLength only if that much history exists, else shrinks
                             // it; e.g. CutLength 125, beforeLength 5 needs 1250 packets, so at
                             // totalIndex 500 it becomes 2.
-                            if (monitor.totalIndex >= monitor.CutLength * 2 * monitor.beforeLength) {
-                                monitor.afterLength = monitor.timingCount - monitor.beforeLength;
+                            if (monitor.mReceiveTotalPackageIndexSimulation >= monitor.mPackageCountPerSecond * 2 * monitor.mExceptionTimeHasCost) {
+                                monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                             } else {
-                                monitor.beforeLength = monitor.totalIndex / (monitor.CutLength << 1);
-                                monitor.afterLength = monitor.timingCount - monitor.totalIndex
-                                        / (monitor.CutLength << 1);
+                                monitor.mExceptionTimeHasCost = monitor.mReceiveTotalPackageIndexSimulation / (monitor.mPackageCountPerSecond << 1);
+                                monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mReceiveTotalPackageIndexSimulation
+                                        / (monitor.mPackageCountPerSecond << 1);
                             }
                         }
-                        monitor.refreshExtraLeftTime(monitor.afterLength
-                                - monitor.sampleIndex12Leads / (monitor.CutLength << 1));
-                        if (monitor.totalIndex >= monitor.simulation_12leadStartIndex + monitor.afterLength
-                                * (monitor.CutLength << 1)) {
-                            monitor.is_save_twelve_lead = false;
+                        monitor.refreshExtraLeftTime(monitor.mExceptionTimeExtraNeeded
+                                - monitor.mCatchExceptionPackageSimulationCount / (monitor.mPackageCountPerSecond << 1));
+                        if (monitor.mReceiveTotalPackageIndexSimulation >= monitor.mCurrentPointerSimulationIndex + monitor.mExceptionTimeExtraNeeded
+                                * (monitor.mPackageCountPerSecond << 1)) {
+                            monitor.mCatchExceptionFlagSimulation = false;
                             try {
                                 Thread t = new SaveSimulationBatchThread(this);
                                 t.start();
@@ -84,19 +84,19 @@ final class PackageDataHandler extends Handler {
                                 e.printStackTrace();
                             }
                         }
-                        if (monitor.is_save_twelve_lead) {// 如果还保存12导联
-                            monitor.sampleIndex12Leads++;// 在这里面单独+1， 不放在外面+1
+                        if (monitor.mCatchExceptionFlagSimulation) {// 如果还保存12导联
+                            monitor.mCatchExceptionPackageSimulationCount++;// 在这里面单独+1， 不放在外面+1
                         }
                     }
 
 
-                    monitor.totalIndex++;
+                    monitor.mReceiveTotalPackageIndexSimulation++;
                     // Fires once per showing of the layout, because hiding it makes the condition
                     // false afterwards.
-                    if (monitor.totalIndex >= 100 && monitor.simulationLayout != null
-                            && monitor.simulationLayout.getVisibility() == View.VISIBLE) {
+                    if (monitor.mReceiveTotalPackageIndexSimulation >= 100 && monitor.imgloading != null
+                            && monitor.imgloading.getVisibility() == View.VISIBLE) {
 
-                        monitor.simulationLayout.setVisibility(View.GONE);
+                        monitor.imgloading.setVisibility(View.GONE);
                         Log.v("connectedSuccess2", "connectedSuccess");
                         monitor.connectedSuccess();
                     }
@@ -107,8 +107,8 @@ final class PackageDataHandler extends Handler {
         } else if (msg.what == InteractMonitorData.DEAL_CLEAR_DATA) {
 
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ："
-                    + monitor.resetAllDataDouglas, 'i');
-            InteractMonitorData.cardiographView.resetData();
+                    + monitor.issave, 'i');
+            InteractMonitorData.mCardiograph12View.resetData();
         }
     }
 }

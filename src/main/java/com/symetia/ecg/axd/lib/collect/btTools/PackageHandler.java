@@ -40,70 +40,70 @@ final class PackageHandler extends Handler {
                     short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
                     // The rows are flattened, filtered in one call and reshaped, so filteredData
                     // keeps the row layout of leadsData, while leadsData itself stays unfiltered.
-                    short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                    short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
                     monitorData.setLeadStatus(packageData.getLeadStatus());
                     monitorData.setPower(packageData.getPower());
                     monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
                     Log.i("lyj", "--------filter result:" + filteredData.length);
                     // The save is skipped when the binder is missing or not ready, and packages
                     // that arrive meanwhile are not saved later by this handler.
-                    if (monitorData.isSaveDataToBtService() && (monitorData.binder != null) && (monitorData.binder.isServiceReady())) {
+                    if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null) && (monitorData.tutelageManager.isServiceReady())) {
                         // The bytes handed to the binder come from a fresh read of the package,
                         // not from filteredData.
                         short[][] sourceData = packageData.getDataFromPackage();
                         packageData.get12LeadsDataFromSourceArray(sourceData);
                         byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(sourceData);
-                        monitorData.binder.saveData(leadBytes);
+                        monitorData.tutelageManager.saveData(leadBytes);
                     }
-                    if (!monitorData.mIsUseDouglasLib) {
-                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                    if (!monitorData.isstopondraw) {
+                        monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                     // List.add(int, E) inserts and shifts later items, and throws
                     // IndexOutOfBoundsException when the index exceeds the list size, so
                     // totalPackageCount % 3000 must never run ahead of the list. The count is
                     // raised only further down, so this package goes in at the count it had on
                     // arrival.
-                    monitorData.all12LeadPackageDataList.add(monitorData.totalPackageCount % 3000, packageData);
-                    monitorData.totalPackageIndex(monitorData.totalPackageCount);
-                    if (monitorData.check3GValidity) {
-                        monitorData.need3GPackageDataList.add(packageData);
+                    monitorData.mRealTimeHeartRatePackage.add(monitorData.mReceiveTotalPackageIndex1 % 3000, packageData);
+                    monitorData.totalPackageIndex(monitorData.mReceiveTotalPackageIndex1);
+                    if (monitorData.mDigestCatchDataBehind1) {
+                        monitorData.mRealTimeHeartRatePackageBehind.add(packageData);
                         // Seconds left use integer division, e.g. 300 total seconds at 50 packages
                         // per second with 1000 buffered gives 300 - 20 = 280.
                         // packageCountPerSecond must not be zero here or in any of the other
                         // countdowns.
-                        monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - monitorData.need3GPackageDataList.size() / monitorData.packageCountPerSecond);
-                        if (monitorData.collectTotalSeconds - monitorData.need3GPackageDataList.size() / monitorData.packageCountPerSecond <= 0) {
+                        monitorData.refreshExtraLeftTime(monitorData.mDigestTotalTime - monitorData.mRealTimeHeartRatePackageBehind.size() / monitorData.mPackageCountPerSecond);
+                        if (monitorData.mDigestTotalTime - monitorData.mRealTimeHeartRatePackageBehind.size() / monitorData.mPackageCountPerSecond <= 0) {
                             // The flag is cleared before the thread starts, so the buffer is saved
                             // once. This thread is not joined and the handler keeps taking
                             // packages.
-                            monitorData.check3GValidity = false;
+                            monitorData.mDigestCatchDataBehind1 = false;
                             new BufferPackageSaveThread(this).start();
                         }
                     }
-                    if (monitorData.check5MinValidity) {
+                    if (monitorData.mCatchExceptionFlag1) {
                         // -1 marks a five-minute window that has not started; its start is fixed
                         // at the first package seen after the check is turned on.
-                        if (monitorData.startIndexFiveMin == -1) {
-                            monitorData.startIndexFiveMin = monitorData.totalPackageCount;
+                        if (monitorData.mCurrentPointerIndex1 == -1) {
+                            monitorData.mCurrentPointerIndex1 = monitorData.mReceiveTotalPackageIndex1;
                             // If enough pre-screen data already exists, only the rest of the total
                             // is still needed. Otherwise the pre-screen span shrinks to what was
                             // really received and the remainder grows: 300 total, 60 before
                             // screen, 50 per second and 1000 packages give 20 seconds before and
                             // 280 remaining.
-                            if (monitorData.totalPackageCount >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
-                                monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                            if (monitorData.mReceiveTotalPackageIndex1 >= monitorData.mExceptionTimeHasCost * monitorData.mPackageCountPerSecond) {
+                                monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mExceptionTimeHasCost);
                             } else {
-                                monitorData.collectSecondsBeforeScreen = (monitorData.totalPackageCount / monitorData.packageCountPerSecond);
-                                monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.totalPackageCount / monitorData.packageCountPerSecond);
+                                monitorData.mExceptionTimeHasCost = (monitorData.mReceiveTotalPackageIndex1 / monitorData.mPackageCountPerSecond);
+                                monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mReceiveTotalPackageIndex1 / monitorData.mPackageCountPerSecond);
                             }
                         }
-                        monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - monitorData.validFiveMinDataLength / monitorData.packageCountPerSecond);
+                        monitorData.refreshExtraLeftTime(monitorData.mExceptionTimeExtraNeeded - monitorData.mCatchExceptionPackageCount1 / monitorData.mPackageCountPerSecond);
                         // Saving fires once the packages since the start cover the remaining
                         // seconds, e.g. start 1000 with 280 seconds at 50 per second fires at
                         // package 15000.
-                        if (monitorData.totalPackageCount >= monitorData.startIndexFiveMin + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
+                        if (monitorData.mReceiveTotalPackageIndex1 >= monitorData.mCurrentPointerIndex1 + monitorData.mExceptionTimeExtraNeeded * monitorData.mPackageCountPerSecond) {
                             Log.i("blb", "-----blb try to save data");
-                            monitorData.check5MinValidity = false;
+                            monitorData.mCatchExceptionFlag1 = false;
                             try {
                                 Thread thread = new BufferSimulationSaveThread(this);
                                 thread.start();
@@ -117,16 +117,16 @@ final class PackageHandler extends Handler {
                             }
                         }
                         // The valid length stops growing once the save has fired.
-                        if (monitorData.check5MinValidity) {
-                            monitorData.validFiveMinDataLength++;
+                        if (monitorData.mCatchExceptionFlag1) {
+                            monitorData.mCatchExceptionPackageCount1++;
                         }
                     }
-                    if (monitorData.mIsNeedResend) {
-                        monitorData.mErrorReceivedPackageList.add(packageData);
+                    if (monitorData.mFactoryCatchDataBehind1) {
+                        monitorData.mFactoryCatchDataModeBehind.add(packageData);
                     }
                     // Raised only after every use above, so the list index and the window start
                     // refer to this package's own position.
-                    monitorData.totalPackageCount++;
+                    monitorData.mReceiveTotalPackageIndex1++;
                     // A setting of "0", in any case, makes this handler feed heart-rate data. Each
                     // sample goes out as its own message 301 holding leads 0, 1, 3 and 6, one
                     // value each. The loop bound comes from leadsData and the values from
@@ -135,18 +135,18 @@ final class PackageHandler extends Handler {
                     if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                         for (int i = 0; i < leadsData[0].length; i++) {
                             short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
-                            Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                            Message hrMessage = monitorData.mHandleCalHeartRate.obtainMessage();
                             hrMessage.obj = hrData;
                             hrMessage.what = 301;
-                            monitorData.workTextHandler.sendMessage(hrMessage);
+                            monitorData.mHandleCalHeartRate.sendMessage(hrMessage);
                         }
                     }
                     // Visibility 0 is View.VISIBLE. Hiding the view first means connectedSuccess
                     // runs only on the first pass after 50 packages are in.
-                    if (monitorData.all12LeadPackageDataList.size() >= 50) {
-                        if (monitorData.mWaitingSearchDevices != null) {
-                            if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
-                                monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                    if (monitorData.mRealTimeHeartRatePackage.size() >= 50) {
+                        if (monitorData.imgloading != null) {
+                            if (monitorData.imgloading.getVisibility() == 0) {
+                                monitorData.imgloading.setVisibility(View.GONE);
                                 monitorData.connectedSuccess();
                             }
                         }
@@ -155,62 +155,62 @@ final class PackageHandler extends Handler {
                     ErrorReceiveData receiveData = (ErrorReceiveData) msg.obj;
                     // The error record is tagged with the list size at arrival, which is the
                     // position the next package would take.
-                    receiveData.setErrorIndex(monitorData.all12LeadPackageDataList.size());
-                    monitorData.errorReceivedBluetoothPackageList.add(receiveData);
+                    receiveData.setErrorIndex(monitorData.mRealTimeHeartRatePackage.size());
+                    monitorData.mListErrorData.add(receiveData);
                 }
             }
         } else if (msg.what == InteractMonitorData.DEAL_CLEAR_DATA) {
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：true", 'i');
             // mAlgoHelper is reached through the class here, so the reset acts on the one shared
             // helper.
-            InteractMonitorData.mAlgoHelper.resetData();
+            InteractMonitorData.mCardiograph12View.resetData();
         } else if ((msg.what == 613) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
             Log.i("blb", "----receive data from remote device 2.0");
             if (monitorData.isParseService2Running()) {
                 CompletePackageData2 packageData = (CompletePackageData2) msg.obj;
                 short[][] leadsData = packageData.getDataFromPackage();
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
                 monitorData.setLeadStatus(packageData.getLeadStatus());
                 monitorData.setPower(packageData.getPower());
                 monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
                 Log.i("lyj", "--------filter result:" + filteredData.length);
                 // Counts every package, resent ones included; the lap check at sequence 0 compares
                 // against this count.
-                monitorData.mCurrentReceiveFrame += 1;
+                monitorData.mTotalReceivePackageCount2 += 1;
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < leadsData[0].length; i++) {
                         short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
-                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        Message hrMessage = monitorData.mHandleCalHeartRate.obtainMessage();
                         hrMessage.obj = hrData;
                         hrMessage.what = 301;
-                        monitorData.workTextHandler.sendMessage(hrMessage);
+                        monitorData.mHandleCalHeartRate.sendMessage(hrMessage);
                     }
                 }
                 int frameSequence = packageData.getFrameSequence();
                 // -1 means no frame has arrived since the last reset. The first frame defines
                 // mStartReceiveFrame, so its index is mEndReceiveFrame << 8, which is 0 before any
                 // lap.
-                if (monitorData.mLastReceiveFrame == -1) {
-                    monitorData.mLastReceiveFrame = frameSequence;
-                    monitorData.mStartReceiveFrame = frameSequence;
-                    if (!monitorData.mIsUseDouglasLib) {
-                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                if (monitorData.mLastReceiveDataFrameSequence == -1) {
+                    monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                    monitorData.mFistPackageDistanceFrom0_2 = frameSequence;
+                    if (!monitorData.isstopondraw) {
+                        monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                     // Index = laps * 256 + sequence - start sequence. With start 10, one lap done
                     // and sequence 5: 256 + 5 - 10 = 251.
-                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
-                    monitorData.mRealPackageDataList[monitorData.mCurrentRealIndex] = packageData;
-                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                    if (monitorData.mNeedLostData) {
-                        if (monitorData.mStartLostIndex == -1) {
+                    monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                    monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                    monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
+                    monitorData.mCompletePackageDataBuffer2[monitorData.mCurrentPointerWriteIndex2] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                    if (monitorData.mFactoryCatchDataBehind2) {
+                        if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
                             // mStartLostIndex is an absolute laps-and-sequence value, so the first
                             // stored lost-data entry lands at index 0.
-                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                            monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                         }
-                        monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                     }
                 } else {
                     // Sequence 0 opens a new lap of the 256-value counter only if at least 230
@@ -218,97 +218,97 @@ final class PackageHandler extends Handler {
                     // add a lap. While mEndReceiveFrame is still 0 the start sequence is added,
                     // because the first lap began partway through the counter.
                     if (frameSequence == 0) {
-                        if (monitorData.mEndReceiveFrame > 0) {
-                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                                monitorData.mEndReceiveFrame += 1;
+                        if (monitorData.mGroup256Count2 > 0) {
+                            if (monitorData.mTotalReceivePackageCount2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                                monitorData.mGroup256Count2 += 1;
                             }
-                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                            monitorData.mEndReceiveFrame += 1;
+                        } else if (monitorData.mTotalReceivePackageCount2 + monitorData.mFistPackageDistanceFrom0_2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                            monitorData.mGroup256Count2 += 1;
                         }
-                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                        monitorData.mLastReceive0PackageCountIndex = monitorData.mTotalReceivePackageCount2;
                     }
                     // not one of the next 19 frames: a lost package resent by the device
-                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
+                    if (frameSequence != (monitorData.mLastReceiveDataFrameSequence + 1) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 2) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 3) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 4) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 5) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 6) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 7) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 8) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 9) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 10) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 11) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 12) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 13) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 14) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 15) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 16) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 17) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 18) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 19) % 256) {
                         // A resent frame fills its own ring slot but leaves mReceiveIndex and
                         // mLastReceiveFrame alone, so the running position never moves backward.
                         // The device is then notified for this sequence with the flag true.
-                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                        int lostIndex = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                         lostIndex = ringIndex(lostIndex);
-                        monitorData.mIsReceivedData[lostIndex] = true;
-                        monitorData.mRealPackageDataList[lostIndex] = packageData;
+                        monitorData.mCompletePackageDataBufferFlag2[lostIndex] = true;
+                        monitorData.mCompletePackageDataBuffer2[lostIndex] = packageData;
                         // Adding 256 and taking % 256 leaves 0..255 unchanged; the byte cast then
                         // turns 128..255 into negative values, which is also why the log prints
                         // such sequences below zero.
-                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
-                        if (monitorData.mNeedLostData) {
-                            monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
-                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
-                        monitorData.mRealPackageDataList[monitorData.mCurrentRealIndex] = packageData;
+                        monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                        monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                        monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
+                        monitorData.mCompletePackageDataBuffer2[monitorData.mCurrentPointerWriteIndex2] = packageData;
                         // The guard keeps mReceiveIndex - 20 non-negative, so plain % 3000 is
                         // enough for the backward slots in this loop.
-                        if (monitorData.mReceiveIndex >= 20) {
+                        if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
                                 // The 20 slots ahead are cleared so flags left from the previous
                                 // pass through the 3000-slot ring cannot hide new gaps. Slots 20
                                 // back to 1 back that are still unset are reported with false as
                                 // sequence frameSequence - 21 + offset; for sequence 5 and offset
                                 // 1 that is (5 - 20 + 256) % 256 = 241.
-                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
-                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
-                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
                         }
                         // Set only for in-order frames, so the 19-frame window above always
                         // follows the newest in-order sequence.
-                        monitorData.mLastReceiveFrame = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
-                            if (monitorData.binder.isServiceReady()) {
+                        monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                            if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
-                                monitorData.binder.saveData(leadBytes);
+                                monitorData.tutelageManager.saveData(leadBytes);
                                 // A power reading of -1 is passed on to the saving service as
                                 // state 1.
                                 if (monitorData.getPower() == -1) {
-                                    monitorData.binder.notifyState(1);
+                                    monitorData.tutelageManager.notifyState(1);
                                 }
                             }
                         }
-                        if (!monitorData.mIsUseDouglasLib) {
-                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        if (!monitorData.isstopondraw) {
+                            monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
-                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                        if (monitorData.mNeedLostData) {
-                            if (monitorData.mStartLostIndex == -1) {
-                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
-                                monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, monitorData.generateCustomPackageData((byte) frame));
+                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                                monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, monitorData.generateCustomPackageData((byte) frame));
                             }
-                            monitorData.originalLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                            monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     }
                 }
                 // Same window rules as the version 1 five-minute check, but measured in
                 // mReceiveIndex, so sequence gaps count as elapsed time just like received
                 // packages.
-                if (monitorData.mIsCheckThreeGValidity) {
-                    if (monitorData.startThreeGIndex == -1) {
-                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
-                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                if (monitorData.mCatchExceptionFlag2) {
+                    if (monitorData.mCurrentPointerIndex2 == -1) {
+                        monitorData.mCurrentPointerIndex2 = monitorData.mTotalPackageIndex2;
+                        if (monitorData.mTotalPackageIndex2 >= monitorData.mExceptionTimeHasCost * monitorData.mPackageCountPerSecond) {
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mExceptionTimeHasCost);
                         } else {
-                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.mExceptionTimeHasCost = (monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
                         }
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
-                        monitorData.mIsCheckThreeGValidity = false;
+                    monitorData.refreshExtraLeftTime(monitorData.mExceptionTimeExtraNeeded - (monitorData.mTotalPackageIndex2 - monitorData.mCurrentPointerIndex2) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mTotalPackageIndex2 >= monitorData.mCurrentPointerIndex2 + monitorData.mExceptionTimeExtraNeeded * monitorData.mPackageCountPerSecond) {
+                        monitorData.mCatchExceptionFlag2 = false;
                         try {
                             // Joined like the version 1 save, so the handler takes no further
                             // package until this thread ends; an interrupt is only logged and the
@@ -324,25 +324,25 @@ final class PackageHandler extends Handler {
                 }
                 // autoAddEndIndex holds the index at which this countdown began, and -1 means it
                 // has not begun.
-                if (monitorData.mIsNeedWaitSendro) {
-                    if (monitorData.autoAddEndIndex == -1) {
-                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                if (monitorData.mDigestCatchDataBehind2) {
+                    if (monitorData.mDigestDataBehindStartIndex == -1) {
+                        monitorData.mDigestDataBehindStartIndex = monitorData.mTotalPackageIndex2;
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
-                        monitorData.mIsNeedWaitSendro = false;
+                    monitorData.refreshExtraLeftTime(monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond <= 0) {
+                        monitorData.mDigestCatchDataBehind2 = false;
                         // Copied to a local so later packages cannot change what the thread saves;
                         // this thread is not joined.
-                        int endIndex = monitorData.mReceiveIndex;
+                        int endIndex = monitorData.mTotalPackageIndex2;
                         new SavePackageThread(this, endIndex).start();
                     }
                 }
                 // Counts in mReceiveIndex rather than a list size, so skipped sequences count
                 // toward the 50.
-                if (monitorData.mReceiveIndex >= 50) {
-                    if (monitorData.mWaitingSearchDevices != null) {
-                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
-                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                if (monitorData.mTotalPackageIndex2 >= 50) {
+                    if (monitorData.imgloading != null) {
+                        if (monitorData.imgloading.getVisibility() == 0) {
+                            monitorData.imgloading.setVisibility(View.GONE);
                             Log.v("connectedSuccess1", "connectedSuccess");
                             monitorData.connectedSuccess();
                         }
@@ -358,114 +358,114 @@ final class PackageHandler extends Handler {
                 // filteredData and the heart-rate loop bound all use the converted length.
                 leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
                 monitorData.setLeadStatus(packageData.getLeadStatus());
                 monitorData.setPower(packageData.getPower());
                 monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
                 Log.i("lyj", "--------filter result:" + filteredData.length);
-                monitorData.mCurrentReceiveFrame += 1;
+                monitorData.mTotalReceivePackageCount2 += 1;
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < leadsData[0].length; i++) {
                         short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
-                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        Message hrMessage = monitorData.mHandleCalHeartRate.obtainMessage();
                         hrMessage.obj = hrData;
                         hrMessage.what = 301;
-                        monitorData.workTextHandler.sendMessage(hrMessage);
+                        monitorData.mHandleCalHeartRate.sendMessage(hrMessage);
                     }
                 }
                 int frameSequence = packageData.getFrameSequence();
-                if (monitorData.mLastReceiveFrame == -1) {
-                    monitorData.mLastReceiveFrame = frameSequence;
-                    monitorData.mStartReceiveFrame = frameSequence;
-                    if (!monitorData.mIsUseDouglasLib) {
-                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                if (monitorData.mLastReceiveDataFrameSequence == -1) {
+                    monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                    monitorData.mFistPackageDistanceFrom0_2 = frameSequence;
+                    if (!monitorData.isstopondraw) {
+                        monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
-                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                    monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                    monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                    monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
                     // This branch stores into rawPackageDataList and performedLostDataList; the
                     // index, lap and resend rules are those of the version 2 branch.
-                    monitorData.rawPackageDataList[monitorData.mCurrentRealIndex] = packageData;
-                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                    if (monitorData.mNeedLostData) {
-                        if (monitorData.mStartLostIndex == -1) {
-                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                    monitorData.completePackageData250Hz2s[monitorData.mCurrentPointerWriteIndex2] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                    if (monitorData.mFactoryCatchDataBehind2) {
+                        if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                            monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                         }
-                        monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                     }
                 } else {
                     if (frameSequence == 0) {
-                        if (monitorData.mEndReceiveFrame > 0) {
-                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                                monitorData.mEndReceiveFrame += 1;
+                        if (monitorData.mGroup256Count2 > 0) {
+                            if (monitorData.mTotalReceivePackageCount2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                                monitorData.mGroup256Count2 += 1;
                             }
-                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                            monitorData.mEndReceiveFrame += 1;
+                        } else if (monitorData.mTotalReceivePackageCount2 + monitorData.mFistPackageDistanceFrom0_2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                            monitorData.mGroup256Count2 += 1;
                         }
-                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                        monitorData.mLastReceive0PackageCountIndex = monitorData.mTotalReceivePackageCount2;
                     }
                     // not one of the next 19 frames: a lost package resent by the device
-                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
-                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                    if (frameSequence != (monitorData.mLastReceiveDataFrameSequence + 1) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 2) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 3) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 4) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 5) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 6) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 7) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 8) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 9) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 10) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 11) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 12) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 13) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 14) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 15) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 16) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 17) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 18) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 19) % 256) {
+                        int lostIndex = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                         lostIndex = ringIndex(lostIndex);
-                        monitorData.mIsReceivedData[lostIndex] = true;
-                        monitorData.rawPackageDataList[lostIndex] = packageData;
-                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        monitorData.mCompletePackageDataBufferFlag2[lostIndex] = true;
+                        monitorData.completePackageData250Hz2s[lostIndex] = packageData;
+                        monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
-                        if (monitorData.mNeedLostData) {
-                            monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
-                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
-                        monitorData.rawPackageDataList[monitorData.mCurrentRealIndex] = packageData;
-                        if (monitorData.mReceiveIndex >= 20) {
+                        monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                        monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                        monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
+                        monitorData.completePackageData250Hz2s[monitorData.mCurrentPointerWriteIndex2] = packageData;
+                        if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
-                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
-                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
-                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
                         }
-                        monitorData.mLastReceiveFrame = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
-                            if (monitorData.binder.isServiceReady()) {
+                        monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                            if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
-                                monitorData.binder.saveData(leadBytes);
+                                monitorData.tutelageManager.saveData(leadBytes);
                                 if (monitorData.getPower() == -1) {
-                                    monitorData.binder.notifyState(1);
+                                    monitorData.tutelageManager.notifyState(1);
                                 }
                             }
                         }
-                        if (!monitorData.mIsUseDouglasLib) {
-                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        if (!monitorData.isstopondraw) {
+                            monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
-                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                        if (monitorData.mNeedLostData) {
-                            if (monitorData.mStartLostIndex == -1) {
-                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
-                                monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, packageData);
+                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                                monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                             }
-                            monitorData.performedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                            monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     }
                 }
-                if (monitorData.mIsCheckThreeGValidity) {
-                    if (monitorData.startThreeGIndex == -1) {
-                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
-                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                if (monitorData.mCatchExceptionFlag2) {
+                    if (monitorData.mCurrentPointerIndex2 == -1) {
+                        monitorData.mCurrentPointerIndex2 = monitorData.mTotalPackageIndex2;
+                        if (monitorData.mTotalPackageIndex2 >= monitorData.mExceptionTimeHasCost * monitorData.mPackageCountPerSecond) {
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mExceptionTimeHasCost);
                         } else {
-                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.mExceptionTimeHasCost = (monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
                         }
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
-                        monitorData.mIsCheckThreeGValidity = false;
+                    monitorData.refreshExtraLeftTime(monitorData.mExceptionTimeExtraNeeded - (monitorData.mTotalPackageIndex2 - monitorData.mCurrentPointerIndex2) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mTotalPackageIndex2 >= monitorData.mCurrentPointerIndex2 + monitorData.mExceptionTimeExtraNeeded * monitorData.mPackageCountPerSecond) {
+                        monitorData.mCatchExceptionFlag2 = false;
                         try {
                             // Joined, so the handler stalls until this thread ends, as in the
                             // other validity saves.
@@ -478,22 +478,22 @@ final class PackageHandler extends Handler {
                         }
                     }
                 }
-                if (monitorData.mIsNeedWaitSendro) {
-                    if (monitorData.autoAddEndIndex == -1) {
-                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                if (monitorData.mDigestCatchDataBehind2) {
+                    if (monitorData.mDigestDataBehindStartIndex == -1) {
+                        monitorData.mDigestDataBehindStartIndex = monitorData.mTotalPackageIndex2;
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
-                        monitorData.mIsNeedWaitSendro = false;
-                        int endIndex = monitorData.mReceiveIndex;
+                    monitorData.refreshExtraLeftTime(monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond <= 0) {
+                        monitorData.mDigestCatchDataBehind2 = false;
+                        int endIndex = monitorData.mTotalPackageIndex2;
                         // Not joined; endIndex is fixed here as in the version 2 branch.
                         new SavePackage250HzThread(this, endIndex).start();
                     }
                 }
-                if (monitorData.mReceiveIndex >= 50) {
-                    if (monitorData.mWaitingSearchDevices != null) {
-                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
-                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                if (monitorData.mTotalPackageIndex2 >= 50) {
+                    if (monitorData.imgloading != null) {
+                        if (monitorData.imgloading.getVisibility() == 0) {
+                            monitorData.imgloading.setVisibility(View.GONE);
                             Log.v("connectedSuccess1", "connectedSuccess");
                             monitorData.connectedSuccess();
                         }
@@ -511,114 +511,114 @@ final class PackageHandler extends Handler {
                     leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
                 }
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mZeroPoint.filterRealTime(flatData, monitorData.need50HZFilter()));
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
                 monitorData.setmCurrentSingle1(packageData.getLeadStatus());
                 monitorData.setPower(packageData.getPower());
                 monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
                 Log.i("lyj", "--------filter result:" + filteredData.length);
-                monitorData.mCurrentReceiveFrame += 1;
+                monitorData.mTotalReceivePackageCount2 += 1;
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < leadsData[0].length; i++) {
                         short[][] hrData = new short[][]{{filteredData[0][i]}, {filteredData[1][i]}, {filteredData[3][i]}, {filteredData[6][i]}};
-                        Message hrMessage = monitorData.workTextHandler.obtainMessage();
+                        Message hrMessage = monitorData.mHandleCalHeartRate.obtainMessage();
                         hrMessage.obj = hrData;
                         hrMessage.what = 301;
-                        monitorData.workTextHandler.sendMessage(hrMessage);
+                        monitorData.mHandleCalHeartRate.sendMessage(hrMessage);
                     }
                 }
                 int frameSequence = packageData.getFrameSequence();
-                if (monitorData.mLastReceiveFrame == -1) {
-                    monitorData.mLastReceiveFrame = frameSequence;
-                    monitorData.mStartReceiveFrame = frameSequence;
-                    if (!monitorData.mIsUseDouglasLib) {
-                        monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                if (monitorData.mLastReceiveDataFrameSequence == -1) {
+                    monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                    monitorData.mFistPackageDistanceFrom0_2 = frameSequence;
+                    if (!monitorData.isstopondraw) {
+                        monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
-                    monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                    monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                    monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
+                    monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                    monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                    monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
                     // Version 3 packages go to mSingleCompletePackageOffestData2List and
                     // detectedLostDataList under the same ring and lap rules as version 2.
-                    monitorData.mSingleCompletePackageOffestData2List[monitorData.mCurrentRealIndex] = packageData;
-                    monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                    if (monitorData.mNeedLostData) {
-                        if (monitorData.mStartLostIndex == -1) {
-                            monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                    monitorData.mCompletePackageDataBuffer3[monitorData.mCurrentPointerWriteIndex2] = packageData;
+                    monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                    if (monitorData.mFactoryCatchDataBehind2) {
+                        if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                            monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                         }
-                        monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                     }
                 } else {
                     if (frameSequence == 0) {
-                        if (monitorData.mEndReceiveFrame > 0) {
-                            if (monitorData.mCurrentReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                                monitorData.mEndReceiveFrame += 1;
+                        if (monitorData.mGroup256Count2 > 0) {
+                            if (monitorData.mTotalReceivePackageCount2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                                monitorData.mGroup256Count2 += 1;
                             }
-                        } else if (monitorData.mCurrentReceiveFrame + monitorData.mStartReceiveFrame - monitorData.mCurrentDataRecordIndex >= 230) {
-                            monitorData.mEndReceiveFrame += 1;
+                        } else if (monitorData.mTotalReceivePackageCount2 + monitorData.mFistPackageDistanceFrom0_2 - monitorData.mLastReceive0PackageCountIndex >= 230) {
+                            monitorData.mGroup256Count2 += 1;
                         }
-                        monitorData.mCurrentDataRecordIndex = monitorData.mCurrentReceiveFrame;
+                        monitorData.mLastReceive0PackageCountIndex = monitorData.mTotalReceivePackageCount2;
                     }
                     // not one of the next 19 frames: a lost package resent by the device
-                    if (frameSequence != (monitorData.mLastReceiveFrame + 1) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 2) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 3) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 4) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 5) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 6) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 7) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 8) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 9) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 10) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 11) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 12) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 13) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 14) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 15) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 16) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 17) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 18) % 256 && frameSequence != (monitorData.mLastReceiveFrame + 19) % 256) {
-                        int lostIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
+                    if (frameSequence != (monitorData.mLastReceiveDataFrameSequence + 1) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 2) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 3) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 4) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 5) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 6) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 7) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 8) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 9) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 10) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 11) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 12) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 13) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 14) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 15) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 16) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 17) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 18) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 19) % 256) {
+                        int lostIndex = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                         lostIndex = ringIndex(lostIndex);
-                        monitorData.mIsReceivedData[lostIndex] = true;
-                        monitorData.mSingleCompletePackageOffestData2List[lostIndex] = packageData;
-                        monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
+                        monitorData.mCompletePackageDataBufferFlag2[lostIndex] = true;
+                        monitorData.mCompletePackageDataBuffer3[lostIndex] = packageData;
+                        monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
-                        if (monitorData.mNeedLostData) {
-                            monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
-                        monitorData.mReceiveIndex = (monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartReceiveFrame;
-                        monitorData.mCurrentRealIndex = ringIndex(monitorData.mReceiveIndex);
-                        monitorData.mIsReceivedData[monitorData.mCurrentRealIndex] = true;
-                        monitorData.mSingleCompletePackageOffestData2List[monitorData.mCurrentRealIndex] = packageData;
-                        if (monitorData.mReceiveIndex >= 20) {
+                        monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
+                        monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
+                        monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
+                        monitorData.mCompletePackageDataBuffer3[monitorData.mCurrentPointerWriteIndex2] = packageData;
+                        if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
-                                monitorData.mIsReceivedData[((monitorData.mReceiveIndex + offset) % 3000)] = false;
-                                if ((monitorData.mIsReceivedData[((monitorData.mReceiveIndex - 21 + offset) % 3000)] ? false : true)) {
-                                    monitorData.mBtService.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                    monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
                         }
-                        monitorData.mLastReceiveFrame = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.binder != null)) {
-                            if (monitorData.binder.isServiceReady()) {
+                        monitorData.mLastReceiveDataFrameSequence = frameSequence;
+                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                            if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
-                                monitorData.binder.saveData(leadBytes);
+                                monitorData.tutelageManager.saveData(leadBytes);
                                 if (monitorData.getPower() == -1) {
-                                    monitorData.binder.notifyState(1);
+                                    monitorData.tutelageManager.notifyState(1);
                                 }
                             }
                         }
-                        if (!monitorData.mIsUseDouglasLib) {
-                            monitorData.mAlgoHelper.addData(filteredData, monitorData.mZeroPoint.getMuscleFilterSwitch());
+                        if (!monitorData.isstopondraw) {
+                            monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
-                        monitorData.totalPackageIndex(monitorData.mReceiveIndex);
-                        if (monitorData.mNeedLostData) {
-                            if (monitorData.mStartLostIndex == -1) {
-                                monitorData.mStartLostIndex = ((monitorData.mEndReceiveFrame << 8) + frameSequence);
+                        monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
+                        if (monitorData.mFactoryCatchDataBehind2) {
+                            if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveFrame + 1; frame < frameSequence; frame++) {
-                                monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frame - monitorData.mStartLostIndex, packageData);
+                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                                monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                             }
-                            monitorData.detectedLostDataList.add((monitorData.mEndReceiveFrame << 8) + frameSequence - monitorData.mStartLostIndex, packageData);
+                            monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     }
                 }
-                if (monitorData.mIsCheckThreeGValidity) {
-                    if (monitorData.startThreeGIndex == -1) {
-                        monitorData.startThreeGIndex = monitorData.mReceiveIndex;
-                        if (monitorData.mReceiveIndex >= monitorData.collectSecondsBeforeScreen * monitorData.packageCountPerSecond) {
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.collectSecondsBeforeScreen);
+                if (monitorData.mCatchExceptionFlag2) {
+                    if (monitorData.mCurrentPointerIndex2 == -1) {
+                        monitorData.mCurrentPointerIndex2 = monitorData.mTotalPackageIndex2;
+                        if (monitorData.mTotalPackageIndex2 >= monitorData.mExceptionTimeHasCost * monitorData.mPackageCountPerSecond) {
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mExceptionTimeHasCost);
                         } else {
-                            monitorData.collectSecondsBeforeScreen = (monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
-                            monitorData.remainFiveMinLeftSecond = (monitorData.collectTotalSeconds - monitorData.mReceiveIndex / monitorData.packageCountPerSecond);
+                            monitorData.mExceptionTimeHasCost = (monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
+                            monitorData.mExceptionTimeExtraNeeded = (monitorData.mDigestTotalTime - monitorData.mTotalPackageIndex2 / monitorData.mPackageCountPerSecond);
                         }
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.remainFiveMinLeftSecond - (monitorData.mReceiveIndex - monitorData.startThreeGIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.mReceiveIndex >= monitorData.startThreeGIndex + monitorData.remainFiveMinLeftSecond * monitorData.packageCountPerSecond) {
-                        monitorData.mIsCheckThreeGValidity = false;
+                    monitorData.refreshExtraLeftTime(monitorData.mExceptionTimeExtraNeeded - (monitorData.mTotalPackageIndex2 - monitorData.mCurrentPointerIndex2) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mTotalPackageIndex2 >= monitorData.mCurrentPointerIndex2 + monitorData.mExceptionTimeExtraNeeded * monitorData.mPackageCountPerSecond) {
+                        monitorData.mCatchExceptionFlag2 = false;
                         try {
                             Thread thread = new SaveTwelveLeadsWithVersionThread(this);
                             thread.start();
@@ -629,21 +629,21 @@ final class PackageHandler extends Handler {
                         }
                     }
                 }
-                if (monitorData.mIsNeedWaitSendro) {
-                    if (monitorData.autoAddEndIndex == -1) {
-                        monitorData.autoAddEndIndex = monitorData.mReceiveIndex;
+                if (monitorData.mDigestCatchDataBehind2) {
+                    if (monitorData.mDigestDataBehindStartIndex == -1) {
+                        monitorData.mDigestDataBehindStartIndex = monitorData.mTotalPackageIndex2;
                     }
-                    monitorData.refreshExtraLeftTime(monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond);
-                    if (monitorData.collectTotalSeconds - (monitorData.mReceiveIndex - monitorData.autoAddEndIndex) / monitorData.packageCountPerSecond <= 0) {
-                        monitorData.mIsNeedWaitSendro = false;
-                        int endIndex = monitorData.mReceiveIndex;
+                    monitorData.refreshExtraLeftTime(monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond);
+                    if (monitorData.mDigestTotalTime - (monitorData.mTotalPackageIndex2 - monitorData.mDigestDataBehindStartIndex) / monitorData.mPackageCountPerSecond <= 0) {
+                        monitorData.mDigestCatchDataBehind2 = false;
+                        int endIndex = monitorData.mTotalPackageIndex2;
                         new SavePackageWithVersionThread(this, endIndex).start();
                     }
                 }
-                if (monitorData.mReceiveIndex >= 50) {
-                    if (monitorData.mWaitingSearchDevices != null) {
-                        if (monitorData.mWaitingSearchDevices.getVisibility() == 0) {
-                            monitorData.mWaitingSearchDevices.setVisibility(View.GONE);
+                if (monitorData.mTotalPackageIndex2 >= 50) {
+                    if (monitorData.imgloading != null) {
+                        if (monitorData.imgloading.getVisibility() == 0) {
+                            monitorData.imgloading.setVisibility(View.GONE);
                             Log.v("connectedSuccess1", "connectedSuccess");
                             monitorData.connectedSuccess();
                         }

@@ -16,16 +16,16 @@ final class PackageSendTask extends TimerTask {
     public final void run() {
         // Sends one stored simulation packet per timer tick as message 611, starting again at
         // index 0 after the last.
-        Message msg = monitor.handlerDealPackage.obtainMessage();
+        Message msg = monitor.mHandlerDigestSimulation.obtainMessage();
         msg.what = 611;
         /*取完仿真数据后从头开始循环*/
-        if (monitor.simulationDataIndex >= monitor.is_simulation_Data.size()) {
-            monitor.simulationDataIndex = 0;
+        if (monitor.mSimulationDataIndex >= monitor.mSimulationDataSetSource.size()) {
+            monitor.mSimulationDataIndex = 0;
 
         }
-        msg.obj = monitor.is_simulation_Data.get(monitor.simulationDataIndex);
-        monitor.simulationDataIndex++;
-        monitor.handlerDealPackage.sendMessage(msg);
+        msg.obj = monitor.mSimulationDataSetSource.get(monitor.mSimulationDataIndex);
+        monitor.mSimulationDataIndex++;
+        monitor.mHandlerDigestSimulation.sendMessage(msg);
 
     }
 }

@@ -729,7 +729,7 @@ public abstract class ReceiveDataFromDevice {
             mEnRead = true;
             if (mTimerFree2 == null && mTaskFree2 == null) {
                 mTimerFree2 = new Timer();
-                mTaskFree2 = new FreeTimerTask2(this);
+                mTaskFree2 = new FreeCommandTask(this);
                 mTimerFree2.schedule(mTaskFree2, 1000, 4000);
             }
             /**
@@ -768,7 +768,7 @@ public abstract class ReceiveDataFromDevice {
             mCheckResultTimer2.scheduleAtFixedRate(mCheckResultTimerTask2, 1000, 16);
             //开启定时发送处理包丢失的命令
             mWriteLostCmdTimer = new Timer();
-            mTimerTaskSendLostCmd = new LostCmdTask250Hz(this);
+            mTimerTaskSendLostCmd = new LostPackageResendTask(this);
             mWriteLostCmdTimer.schedule(mTimerTaskSendLostCmd, 500, 200);
 
         } else if (mDeviceVersionFlag == REMOTE_DEVICE_VERSION_3) {
@@ -780,7 +780,7 @@ public abstract class ReceiveDataFromDevice {
             mEnRead = true;
             if (mTimerFree2 == null && mTaskFree2 == null) {
                 mTimerFree2 = new Timer();
-                mTaskFree2 = new FreeTimerTask3(this);
+                mTaskFree2 = new FreeCommandTask(this);
                 mTimerFree2.schedule(mTaskFree2, 1000, 4000);
             }
             /**
@@ -793,7 +793,7 @@ public abstract class ReceiveDataFromDevice {
             mCheckResultTimer2.scheduleAtFixedRate(mCheckResultTimerTask2, 1000, 16);
             //开启定时发送处理包丢失的命令
             mWriteLostCmdTimer = new Timer();
-            mTimerTaskSendLostCmd = new LostCmdTask3(this);
+            mTimerTaskSendLostCmd = new LostPackageResendTask(this);
             mWriteLostCmdTimer.schedule(mTimerTaskSendLostCmd, 500, 200);
 
         }
@@ -2050,7 +2050,7 @@ public abstract class ReceiveDataFromDevice {
     }
 
 
-    private final class LostPackage {
+    final class LostPackage {
         private byte sequence;
         private long timeStamp;
         private boolean receiveStatus;

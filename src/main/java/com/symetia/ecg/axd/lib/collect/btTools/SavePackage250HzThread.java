@@ -19,13 +19,13 @@ final class SavePackage250HzThread extends Thread {
     public final void run() {
         super.run();
         /*保存用户选定的片段*/
-        for (int i = callback.monitorData.startIndex; i < endIndex; i++) {
-            InteractMonitorData.ecgSamplePackageLast250Hz.add(callback.monitorData.ecgSamplePackage250hz[i
+        for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
+            InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.add(callback.monitorData.completePackageData250Hz2s[i
                     % 3000]);
         }
-        String path = InteractMonitorData.bluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.ecgSamplePackageLast250Hz, callback.monitorData.bt86Version);
+        String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.mRealTimeHeartRatePackage250hzBehind, callback.monitorData.mTargetBinFileNamePrefix);
         // Cleared after saving so the shared static list carries no samples into the next span.
-        InteractMonitorData.ecgSamplePackageLast250Hz.clear();
+        InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.clear();
         File binFile = new File(path);
         if (binFile.exists() && (binFile.length() != 0)) {
             callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
@@ -34,6 +34,6 @@ final class SavePackage250HzThread extends Thread {
             callback.monitorData.binFileIsAlreadySave(false, null, null,
                     0);
         }
-        callback.monitorData.startIndex = -1;
+        callback.monitorData.mDigestDataBehindStartIndex = -1;
     }
 }

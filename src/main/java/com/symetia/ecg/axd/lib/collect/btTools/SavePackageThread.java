@@ -17,12 +17,12 @@ final class SavePackageThread extends Thread {
         super.run();
         // endIndex is exclusive and may pass 3000; e.g. 2990 to 3010 reads slots 2990-2999 then
         // 0-9.
-        for (int i = callback.monitorData.startIndex; i < endIndex; i++) {
-            InteractMonitorData.ecgSamplePackageLast.add(callback.monitorData.ecgSamplePackage[i % 3000]);
+        for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
+            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(callback.monitorData.mCompletePackageDataBuffer2[i % 3000]);
         }
-        String path = InteractMonitorData.bluetoothTools.saveCompletePackageData2(InteractMonitorData.ecgSamplePackageLast, callback.monitorData.bt86Version);
+        String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData2(InteractMonitorData.mRealTimeHeartRatePackage2Behind, callback.monitorData.mTargetBinFileNamePrefix);
         // Cleared right after saving so the shared static list starts empty for the next span.
-        InteractMonitorData.ecgSamplePackageLast.clear();
+        InteractMonitorData.mRealTimeHeartRatePackage2Behind.clear();
         File binFile = new File(path);
         if (binFile.exists() && (binFile.length() != 0)) {
             callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
@@ -31,6 +31,6 @@ final class SavePackageThread extends Thread {
             callback.monitorData.binFileIsAlreadySave(false, null, null,
                     0);
         }
-        callback.monitorData.startIndex = -1;
+        callback.monitorData.mDigestDataBehindStartIndex = -1;
     }
 }

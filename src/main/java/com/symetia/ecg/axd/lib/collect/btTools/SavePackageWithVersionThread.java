@@ -20,13 +20,13 @@ final class SavePackageWithVersionThread extends Thread {
     public final void run() {
         super.run();
         /*保存用户选定的片段*/
-        for (int i = callback.monitorData.startIndex; i < endIndex; i++) {
+        for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
             // endIndex is exclusive and slots wrap modulo 3000.
-            InteractMonitorData.ecgSamplePackageLastWithVersion.add(callback.monitorData.ecgSamplePackageWithVersion[i
+            InteractMonitorData.mRealTimeHeartRatePackage3Behind.add(callback.monitorData.mCompletePackageDataBuffer3[i
                     % 3000]);
         }
-        String path = InteractMonitorData.bluetoothTools.saveCompletePackageData3(InteractMonitorData.ecgSamplePackageLastWithVersion, callback.monitorData.bt86Version,AppBluetoothMsg.g_remoteDeviceVersionrate);
-        InteractMonitorData.ecgSamplePackageLastWithVersion.clear();
+        String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData3(InteractMonitorData.mRealTimeHeartRatePackage3Behind, callback.monitorData.mTargetBinFileNamePrefix,AppBluetoothMsg.g_remoteDeviceVersionrate);
+        InteractMonitorData.mRealTimeHeartRatePackage3Behind.clear();
         File binFile = new File(path);
         if (binFile.exists() && (binFile.length() != 0)) {
             callback.monitorData.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),
@@ -36,6 +36,6 @@ final class SavePackageWithVersionThread extends Thread {
                     0);
         }
         // -1 marks that no span is pending.
-        callback.monitorData.startIndex = -1;
+        callback.monitorData.mDigestDataBehindStartIndex = -1;
     }
 }

@@ -15,17 +15,17 @@ final class SaveSimulationBatchThread extends Thread {
     @Override
     public final void run() {
         super.run();
-            handler.monitor.simulationPackageList2.clear();
+            handler.monitor.mExceptionPackageSimulation.clear();
             // The window uses the handler's time unit of 2*CutLength packets; e.g. start 1000,
             // CutLength 125, before 2, after 3 reads 500 to 1749, modulo 3000.
-            for (int j = handler.monitor.simulation_12leadStartIndex - ((handler.monitor.beforeLength << 1)
-                    * handler.monitor.CutLength); j < handler.monitor.simulation_12leadStartIndex
-                    + ((handler.monitor.afterLength << 1) * handler.monitor.CutLength); j++) {
-                handler.monitor.simulationPackageList2.add(handler.monitor.ecgPackageDataList.get(j
+            for (int j = handler.monitor.mCurrentPointerSimulationIndex - ((handler.monitor.mExceptionTimeHasCost << 1)
+                    * handler.monitor.mPackageCountPerSecond); j < handler.monitor.mCurrentPointerSimulationIndex
+                    + ((handler.monitor.mExceptionTimeExtraNeeded << 1) * handler.monitor.mPackageCountPerSecond); j++) {
+                handler.monitor.mExceptionPackageSimulation.add(handler.monitor.mSimulationHeartRatePackage.get(j
                         % 3000));
             }
-            String binFilePathName = BluetoothTools.saveToFile12LeadsSimulation(handler.monitor.simulationPackageList2,
-                    handler.monitor.bt86Version);
+            String binFilePathName = BluetoothTools.saveToFile12LeadsSimulation(handler.monitor.mExceptionPackageSimulation,
+                    handler.monitor.mTargetBinFileNamePrefix);
             Log.i("blb", "----blb save data");
             File binFile = new File(binFilePathName);
             if (binFile.exists() && (binFile.length() != 0)) {
@@ -38,8 +38,8 @@ final class SaveSimulationBatchThread extends Thread {
 
             Log.i("blb", "-----blb save handler");
             // Resetting the counter to 0 and the start to -1 lets the handler begin a new save.
-            handler.monitor.sampleIndex12Leads = 0;
-            handler.monitor.simulationPackageList2.clear();
-            handler.monitor.simulation_12leadStartIndex = -1;
+            handler.monitor.mCatchExceptionPackageSimulationCount = 0;
+            handler.monitor.mExceptionPackageSimulation.clear();
+            handler.monitor.mCurrentPointerSimulationIndex = -1;
     }
 }

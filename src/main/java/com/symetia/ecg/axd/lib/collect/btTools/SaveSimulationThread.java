@@ -16,8 +16,8 @@ final class SaveSimulationThread extends Thread {
         super.run();
         // The list is cleared after writing so the next simulation run starts empty; the result is
         // reported as type 0.
-        String path = BluetoothTools.saveToFile12LeadsSimulation(handler.monitor.simulationPackageList, handler.monitor.bt86Version);
-        handler.monitor.simulationPackageList.clear();
+        String path = BluetoothTools.saveToFile12LeadsSimulation(handler.monitor.mListDataSetSimulation, handler.monitor.mTargetBinFileNamePrefix);
+        handler.monitor.mListDataSetSimulation.clear();
         File binFile = new File(path);
         if (binFile.exists() && (binFile.length() != 0)) {
             handler.monitor.binFileIsAlreadySave(true, binFile.getName(), binFile.getAbsolutePath(),

@@ -20,14 +20,14 @@ final class SaveTwelveLeads250HzThread extends Thread {
     public final void run() {
         super.run();
         /*保存12导联数据，250hz的*/
-        callback.monitorData.twelveLeadData250hz.clear();
+        callback.monitorData.mExceptionPackage2_250hz.clear();
         // Indices wrap modulo 3000, so the window may cross the end of the buffer.
-        for (int j = callback.monitorData.twelveLeadStartIndex - callback.monitorData.beforeLength * callback.monitorData.CutLength; j < callback.monitorData.twelveLeadStartIndex + callback.monitorData.afterLength * callback.monitorData.CutLength; j++) {
-            callback.monitorData.twelveLeadData250hz
-                    .add(callback.monitorData.ecgSamplePackage250hz[j % 3000]);
+        for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
+            callback.monitorData.mExceptionPackage2_250hz
+                    .add(callback.monitorData.completePackageData250Hz2s[j % 3000]);
         }
-        String binFilePathName = BluetoothTools.saveToFile12Leads2_250hz(callback.monitorData.bt86Version,
-                callback.monitorData.twelveLeadData250hz);
+        String binFilePathName = BluetoothTools.saveToFile12Leads2_250hz(callback.monitorData.mTargetBinFileNamePrefix,
+                callback.monitorData.mExceptionPackage2_250hz);
         Log.i("blb", "----blb save data");
         File binFile = new File(binFilePathName);
         if (binFile.exists() && (binFile.length() != 0)) {
@@ -40,9 +40,9 @@ final class SaveTwelveLeads250HzThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         /*清空临时数组*/
-        callback.monitorData.twelveLeadData250hz.clear();
+        callback.monitorData.mExceptionPackage2_250hz.clear();
         // Reset only after the callback, so the start index is still set while the result is being
         // reported.
-        callback.monitorData.twelveLeadStartIndex = -1;
+        callback.monitorData.mCurrentPointerIndex2 = -1;
     }
 }

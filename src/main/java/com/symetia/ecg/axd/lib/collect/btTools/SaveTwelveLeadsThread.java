@@ -15,16 +15,16 @@ final class SaveTwelveLeadsThread extends Thread {
     @Override
     public final void run() {
         super.run();
-        callback.monitorData.twelveLeadData.clear();
+        callback.monitorData.mExceptionPackage2.clear();
         // The window runs from beforeLength*CutLength samples before the start to
         // afterLength*CutLength after, wrapping at 3000; e.g. start 2900, CutLength 100, before 1,
         // after 2 reads 2800 to 3099, i.e. slots 2800-2999 then 0-99.
-        for (int j = callback.monitorData.twelveLeadStartIndex - callback.monitorData.beforeLength * callback.monitorData.CutLength; j < callback.monitorData.twelveLeadStartIndex + callback.monitorData.afterLength * callback.monitorData.CutLength; j++) {
-            callback.monitorData.twelveLeadData
-                    .add(callback.monitorData.ecgSamplePackage[j % 3000]);
+        for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
+            callback.monitorData.mExceptionPackage2
+                    .add(callback.monitorData.mCompletePackageDataBuffer2[j % 3000]);
         }
-        String binFilePathName = BluetoothTools.saveToFile12Leads2(callback.monitorData.bt86Version,
-                callback.monitorData.twelveLeadData);
+        String binFilePathName = BluetoothTools.saveToFile12Leads2(callback.monitorData.mTargetBinFileNamePrefix,
+                callback.monitorData.mExceptionPackage2);
         Log.i("blb", "----blb save data");
         File binFile = new File(binFilePathName);
         // A missing or empty file is reported as a failure with null name and path.
@@ -38,8 +38,8 @@ final class SaveTwelveLeadsThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         /*清空临时数组*/
-        callback.monitorData.twelveLeadData.clear();
+        callback.monitorData.mExceptionPackage2.clear();
         // -1 marks that no twelve-lead save is pending.
-        callback.monitorData.twelveLeadStartIndex = -1;
+        callback.monitorData.mCurrentPointerIndex2 = -1;
     }
 }

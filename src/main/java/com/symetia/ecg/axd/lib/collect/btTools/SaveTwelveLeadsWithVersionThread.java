@@ -20,15 +20,15 @@ final class SaveTwelveLeadsWithVersionThread extends Thread {
     public final void run() {
         super.run();
         /*保存12导联数据，带设备版本频率*/
-        callback.monitorData.twelveLeadDataWithVersion.clear();
-        for (int j = callback.monitorData.twelveLeadStartIndex - callback.monitorData.beforeLength * callback.monitorData.CutLength; j < callback.monitorData.twelveLeadStartIndex + callback.monitorData.afterLength * callback.monitorData.CutLength; j++) {
-            callback.monitorData.twelveLeadDataWithVersion
-                    .add(callback.monitorData.ecgSamplePackageWithVersion[j % 3000]);
+        callback.monitorData.mExceptionPackage3.clear();
+        for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
+            callback.monitorData.mExceptionPackage3
+                    .add(callback.monitorData.mCompletePackageDataBuffer3[j % 3000]);
         }
         // g_remoteDeviceVersionrate is read when this thread runs, so it must already be set;
         // until then it is 0.
-        String binFilePathName = BluetoothTools.saveToFile12Leads3(callback.monitorData.bt86Version,
-                callback.monitorData.twelveLeadDataWithVersion, AppBluetoothMsg.g_remoteDeviceVersionrate);
+        String binFilePathName = BluetoothTools.saveToFile12Leads3(callback.monitorData.mTargetBinFileNamePrefix,
+                callback.monitorData.mExceptionPackage3, AppBluetoothMsg.g_remoteDeviceVersionrate);
         Log.i("blb", "----blb save data");
         File binFile = new File(binFilePathName);
         if (binFile.exists() && (binFile.length() != 0)) {
@@ -41,8 +41,8 @@ final class SaveTwelveLeadsWithVersionThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         /*清空临时数组*/
-        callback.monitorData.twelveLeadDataWithVersion.clear();
+        callback.monitorData.mExceptionPackage3.clear();
         // -1 marks that no twelve-lead save is pending.
-        callback.monitorData.twelveLeadStartIndex = -1;
+        callback.monitorData.mCurrentPointerIndex2 = -1;
     }
 }

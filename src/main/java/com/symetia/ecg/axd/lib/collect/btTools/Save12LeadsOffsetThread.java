@@ -8,10 +8,10 @@ import java.io.File;
  * Saves a window around access$4900 from array access$5900, passing g_remoteDeviceVersionrate, and
  * reports the result with type 1.
  */
-final class Save12LeadsWithRateThread extends Thread {
+final class Save12LeadsOffsetThread extends Thread {
     final PackageReceiveHandler holder;
 
-    Save12LeadsWithRateThread(PackageReceiveHandler holder) {
+    Save12LeadsOffsetThread(PackageReceiveHandler holder) {
         this.holder = holder;
     }
 

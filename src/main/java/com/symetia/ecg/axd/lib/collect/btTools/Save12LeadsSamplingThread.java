@@ -7,10 +7,10 @@ import java.io.File;
 /**
  * 保存选中的那部分数据
  */
-final class SimulationSaveThread2 extends Thread{
+final class Save12LeadsSamplingThread extends Thread{
     final InteractMonitorHandler handler;
 
-    SimulationSaveThread2(InteractMonitorHandler handler) {
+    Save12LeadsSamplingThread(InteractMonitorHandler handler) {
         this.handler = handler;
     }
 
@@ -26,7 +26,7 @@ final class SimulationSaveThread2 extends Thread{
         for(index -= InteractMonitorData.getPreWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1; index < InteractMonitorData.getSimulationPosition(this.handler.monitorData) + (InteractMonitorData.getPostWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1); ++index) {
             // Index is taken modulo 3000, so a window that runs past the end wraps to the start of
             // the source.
-            InteractMonitorData.getSimulationBuffer(this.handler.monitorData).add((short[])InteractMonitorData.getSimulationSource(this.handler.monitorData).get(index % 3000));
+            InteractMonitorData.getSimulationBuffer(this.handler.monitorData).add(InteractMonitorData.getSimulationSource(this.handler.monitorData).get(index % 3000));
         }
 
         InteractMonitorData.getBluetoothTools();

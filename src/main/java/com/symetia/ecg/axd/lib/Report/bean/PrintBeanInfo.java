@@ -1,0 +1,7 @@
+package com.symetia.ecg.axd.lib.Report.bean;
+
+/**
+ * The print information handed with a report to the view that draws it.
+ */
+public class PrintBeanInfo {
+}

@@ -1,0 +1,4 @@
+package com.symetia.ecg.axd.lib.utils;
+
+public class FileSaveUtils {
+}
