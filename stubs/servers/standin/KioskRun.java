@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -190,10 +189,11 @@ public class KioskRun {
     }
 
     private void observe() {
-        if (ShadowToast.shownToastCount() > toasts) {
-            toasts = ShadowToast.shownToastCount();
-            say("toast: " + ShadowToast.getTextOfLatestToast());
+        List<android.widget.Toast> shownToasts = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getShownToasts();
+        for (int i = toasts; i < shownToasts.size(); i++) {
+            say("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(shownToasts.get(i)), "text"));
         }
+        toasts = shownToasts.size();
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null) {
             List<String> said = shadowOf(tts).getSpokenTextList();

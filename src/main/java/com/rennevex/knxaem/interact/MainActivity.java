@@ -286,6 +286,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onResponse(String response, int id) {
+                        if (isDestroyed()) return; // Glide refuses a closed activity
                         String s = response.toString();
                         try {
                             JSONObject jsonObject = new JSONObject(s);
@@ -830,7 +831,7 @@ public class MainActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                can_scan = intent.getStringExtra("can_scan");
+                if (intent.hasExtra("can_scan")) can_scan = intent.getStringExtra("can_scan");
                 String power = intent.getStringExtra("power");
                 if ("0".equals(power)) {
                     if (rl_power_low != null) {

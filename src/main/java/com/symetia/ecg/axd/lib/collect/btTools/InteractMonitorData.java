@@ -914,7 +914,7 @@ public abstract class InteractMonitorData {
     boolean isSaveDataToBtService() { return isTuelageMode; }
     boolean need50HZFilter() { return getFilterMode(); }
     boolean getmIsLeadPitPowerJudge() { return isstopondraw; }
-    void setmCurrentSingle1(int[][] status) { mLeadFallStatus3 = status; }
+    void setmCurrentSingle1(int[][] status) { setLeadStatusV3(status); }
     static List<CompletePackageData> getPackageBuffer() { return mRealTimeHeartRatePackageBehind; }
     static List<CompletePackageData> getPackageSource() { return mRealTimeHeartRatePackage; }
     static List<CompletePackageData> getLeadsBuffer(InteractMonitorData d) { return d.mExceptionPackage1; }
@@ -987,7 +987,7 @@ public abstract class InteractMonitorData {
     static boolean isConnectionReady() { return mDigestFlag2; }
     static int[] getLeadStatus() { return mLeadFallStatus; }
     static void setLeadStatus(int[] status) { mLeadFallStatus = status; }
-    static void setLeadStatusV3(int[][] status) { mLeadFallStatus3 = status; }
+    static void setLeadStatusV3(int[][] status) { mLeadFallStatus3 = status; mLeadFallStatus = status[0]; }
     static int getPower() { return mPowerStatus; }
     static void setPower(int power) { mPowerStatus = power; }
     static List<CompletePackageData> getPackageList() { return mRealTimeHeartRatePackage; }
@@ -1057,6 +1057,8 @@ public abstract class InteractMonitorData {
     static List<CompletePackageData2> getSaveList(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind2; }
     static List<CompletePackageData250Hz2> getSaveList250(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind250HZ; }
     static List<CompletePackageOffestData2> getSaveListOffset(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind3; }
+    /** A resent package takes the place kept for it in a factory capture. */
+    static <T> void putResent(List<T> list, int index, T item) { if (index >= 0 && index < list.size()) list.set(index, item); }
 
     static Handler getPlaybackHandler(InteractMonitorData d) { return d.mHandlerDigestSimulation; }
     static List<EffectivePackageData> getPlaybackList(InteractMonitorData d) { return d.mSimulationDataSetSource; }

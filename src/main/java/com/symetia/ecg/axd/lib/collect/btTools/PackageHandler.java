@@ -242,7 +242,7 @@ final class PackageHandler extends Handler {
                         monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
                         if (monitorData.mFactoryCatchDataBehind2) {
-                            monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
+                            InteractMonitorData.putResent(monitorData.mFactoryCatchDataModeBehind2, (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
                         monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
@@ -286,7 +286,7 @@ final class PackageHandler extends Handler {
                             if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
                                 monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                            for (int frame = monitorData.mFactoryCatchDataModeBehind2.size() + monitorData.mFactoryCatchDataBehindStartIndexDistance - (monitorData.mGroup256Count2 << 8); frame < frameSequence; frame++) {
                                 monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, monitorData.generateCustomPackageData((byte) frame));
                             }
                             monitorData.mFactoryCatchDataModeBehind2.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
@@ -413,7 +413,7 @@ final class PackageHandler extends Handler {
                         monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
                         if (monitorData.mFactoryCatchDataBehind2) {
-                            monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
+                            InteractMonitorData.putResent(monitorData.mFactoryCatchDataModeBehind250HZ, (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
                         monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
@@ -446,7 +446,7 @@ final class PackageHandler extends Handler {
                             if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
                                 monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                            for (int frame = monitorData.mFactoryCatchDataModeBehind250HZ.size() + monitorData.mFactoryCatchDataBehindStartIndexDistance - (monitorData.mGroup256Count2 << 8); frame < frameSequence; frame++) {
                                 monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                             }
                             monitorData.mFactoryCatchDataModeBehind250HZ.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
@@ -566,7 +566,7 @@ final class PackageHandler extends Handler {
                         monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence + 256) % 256), true);
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSequence + ", insert index:" + lostIndex);
                         if (monitorData.mFactoryCatchDataBehind2) {
-                            monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
+                            InteractMonitorData.putResent(monitorData.mFactoryCatchDataModeBehind3, (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                         }
                     } else {
                         monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
@@ -599,7 +599,7 @@ final class PackageHandler extends Handler {
                             if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
                                 monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                             }
-                            for (int frame = monitorData.mLastReceiveDataFrameSequence + 1; frame < frameSequence; frame++) {
+                            for (int frame = monitorData.mFactoryCatchDataModeBehind3.size() + monitorData.mFactoryCatchDataBehindStartIndexDistance - (monitorData.mGroup256Count2 << 8); frame < frameSequence; frame++) {
                                 monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frame - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);
                             }
                             monitorData.mFactoryCatchDataModeBehind3.add((monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFactoryCatchDataBehindStartIndexDistance, packageData);

@@ -325,7 +325,7 @@ final class PackageReceiveHandler extends Handler {
                         if (InteractMonitorData.isSaveRingEnabled(monitor)) {
                             // A resent package goes into the save list at its own position
                             // relative to the save start.
-                            InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
+                            InteractMonitorData.putResent(InteractMonitorData.getSaveList(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
                         }
                     } else {
                         InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
@@ -381,7 +381,7 @@ final class PackageReceiveHandler extends Handler {
                                 InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
                             }
 
-                            for (int i = InteractMonitorData.getLastFrameSequence(monitor) + 1; i < frameSeq; i++) {
+                            for (int i = InteractMonitorData.getSaveList(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
                                 InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), monitor.generateCustomPackageData((byte) i));
                             }
                             InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
@@ -541,7 +541,7 @@ final class PackageReceiveHandler extends Handler {
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
 
                         if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
+                            InteractMonitorData.putResent(InteractMonitorData.getSaveList250(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
                         }
                     } else {
                         InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
@@ -584,7 +584,7 @@ final class PackageReceiveHandler extends Handler {
                                 InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
                             }
 
-                            for (int i = InteractMonitorData.getLastFrameSequence(monitor) + 1; i < frameSeq; i++) {
+                            for (int i = InteractMonitorData.getSaveList250(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
                                 InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
                             }
                             InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
@@ -740,7 +740,7 @@ final class PackageReceiveHandler extends Handler {
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
 
                         if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
+                            InteractMonitorData.putResent(InteractMonitorData.getSaveListOffset(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
                         }
                     } else {
                         InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
@@ -783,7 +783,7 @@ final class PackageReceiveHandler extends Handler {
                                 InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
                             }
 
-                            for (int i = InteractMonitorData.getLastFrameSequence(monitor) + 1; i < frameSeq; i++) {
+                            for (int i = InteractMonitorData.getSaveListOffset(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
                                 InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
                             }
                             InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);

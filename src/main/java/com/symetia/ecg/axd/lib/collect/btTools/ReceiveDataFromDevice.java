@@ -1151,9 +1151,9 @@ public abstract class ReceiveDataFromDevice {
      */
     public void judgeRemoteDeviceVersionUpgradeOrNot() {
         DATA_READ_TYPE_FLAG = 6;
+        mEnRead = true;
         mReadThread = new ReadThread();
         mReadThread.start();
-        mEnRead = true;
         Timer mTaskTimer = new Timer();
         TimerTask mTask = new VersionQueryTask(this);
         mTaskTimer.schedule(mTask, 300);
