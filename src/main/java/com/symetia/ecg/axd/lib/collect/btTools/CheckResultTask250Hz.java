@@ -8,20 +8,28 @@ import java.util.TimerTask;
  * 250 Hz (version 4) counterpart of ReadBlockCheckTask: parses at most one 138-byte frame per run
  * and stops its timer after mBlockMaxCount2 runs without movement.
  */
-final class CheckResultTask250Hz extends TimerTask {
+class CheckResultTask250Hz extends TimerTask {
     final ReceiveDataFromDevice device;
 
     CheckResultTask250Hz(ReceiveDataFromDevice device) {
         this.device = device;
     }
 
+    int frameLength() {
+        return device.ATotalPackageLength2_250hz;
+    }
+
+    int parse(int from, int to) {
+        return device.checkAndConstructObject2_250hz(device.mDataReceiveTotal, from, to);
+    }
+
     @Override
     public final void run() {
         if (this.device.mReadFlag2) {
-            if (this.device.mIndexTotalReadBytes < this.device.mIndexTotalWriteBytes - (this.device.ATotalPackageLength2_250hz << 1)) {
+            if (this.device.mIndexTotalReadBytes < this.device.mIndexTotalWriteBytes - (frameLength() << 1)) {
                 this.device.isSendstartcmdagain = false;
                 int readIndex = this.device.mIndexTotalRead;
-                readIndex = this.device.checkAndConstructObject2_250hz(this.device.mDataReceiveTotal, readIndex, readIndex + (this.device.ATotalPackageLength2_250hz << 1));
+                readIndex = parse(readIndex, readIndex + (frameLength() << 1));
                 this.device.mIndexTotalReadBytes = readIndex - this.device.mIndexTotalRead + this.device.mIndexTotalReadBytes;
                 if (readIndex >= this.device.MAX_EFFECTIVE_LENGTH) {
                     this.device.mIndexTotalRead = readIndex % this.device.MAX_EFFECTIVE_LENGTH;
@@ -37,7 +45,7 @@ final class CheckResultTask250Hz extends TimerTask {
             this.device.mLastRead2 = this.device.mIndexTotalRead;
             this.device.mLastTotal2 = this.device.mIndexTotal;
             if (this.device.mBlockCount2 >= this.device.mBlockMaxCount2) {
-                Log.i(this.device.Tag, "arrange block max, stop check 250Hz data from bluetooth device");
+                Log.i(this.device.Tag, "arrange block max, stop check " + getClass().getSimpleName());
                 this.device.mReadFlag2 = false;
                 try {
                     this.device.mCheckResultTimer2.cancel();

@@ -1,53 +1,20 @@
 package com.symetia.ecg.axd.lib.collect.btTools;
 
-import android.util.Log;
-
-import java.util.TimerTask;
-
 /**
- * Version 3 counterpart of ReadBlockCheckTask: parses at most one frame of header-given length per run
- * and stops its timer after mBlockMaxCount2 runs without movement.
+ * Version 3 counterpart of ReadBlockCheckTask: the 250 Hz task's loop over frames of header-given length.
  */
-final class CheckResultTask3 extends TimerTask {
-    final ReceiveDataFromDevice device;
-
+final class CheckResultTask3 extends CheckResultTask250Hz {
     CheckResultTask3(ReceiveDataFromDevice device) {
-        this.device = device;
+        super(device);
     }
 
     @Override
-    public final void run() {
-        if (this.device.mReadFlag2) {
-            if (this.device.mIndexTotalReadBytes < this.device.mIndexTotalWriteBytes - (this.device.ATotalPackageLength3 << 1)) {
-                this.device.isSendstartcmdagain = false;
-                int readIndex = this.device.mIndexTotalRead;
-                readIndex = this.device.checkAndConstructObject3(this.device.mDataReceiveTotal, readIndex, readIndex + (this.device.ATotalPackageLength3 << 1));
-                this.device.mIndexTotalReadBytes = readIndex - this.device.mIndexTotalRead + this.device.mIndexTotalReadBytes;
-                if (readIndex >= this.device.MAX_EFFECTIVE_LENGTH) {
-                    this.device.mIndexTotalRead = readIndex % this.device.MAX_EFFECTIVE_LENGTH;
-                } else {
-                    this.device.mIndexTotalRead = readIndex;
-                }
-            }
-            if (this.device.mLastRead2 == this.device.mIndexTotalRead && this.device.mLastTotal2 == this.device.mIndexTotal) {
-                ++this.device.mBlockCount2;
-            } else {
-                this.device.mBlockCount2 = 0;
-            }
-            this.device.mLastRead2 = this.device.mIndexTotalRead;
-            this.device.mLastTotal2 = this.device.mIndexTotal;
-            if (this.device.mBlockCount2 >= this.device.mBlockMaxCount2) {
-                Log.i(this.device.Tag, "arrange block max, stop check version 3 data from bluetooth device");
-                this.device.mReadFlag2 = false;
-                try {
-                    this.device.mCheckResultTimer2.cancel();
-                } catch (Exception e) {
-                    Log.i("blb", "----cancel check timer 2 exception");
-                } finally {
-                    this.device.mCheckResultTimer2 = null;
-                    this.device.mCheckResultTimerTask2 = null;
-                }
-            }
-        }
+    int frameLength() {
+        return device.ATotalPackageLength3;
+    }
+
+    @Override
+    int parse(int from, int to) {
+        return device.checkAndConstructObject3(device.mDataReceiveTotal, from, to);
     }
 }
