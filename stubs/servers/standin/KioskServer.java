@@ -76,10 +76,6 @@ public class KioskServer extends HttpStandIn {
         return pushServer.getLocalPort();
     }
 
-    public File getUploadDir() {
-        return uploadDir;
-    }
-
     public List<Upload> getUploads() {
         synchronized (uploads) {
             return new ArrayList<>(uploads);
@@ -236,7 +232,6 @@ public class KioskServer extends HttpStandIn {
         dir.mkdirs();
         Upload upload = new Upload(member, new LinkedHashMap<>(r.params), new File(dir, new File((String) ecg[0]).getName()));
         Files.write(upload.file.toPath(), (byte[]) ecg[1]);
-        Files.write(new File(dir, "fields.json").toPath(), GSON.toJson(upload.fields).getBytes(StandardCharsets.UTF_8));
         uploads.add(upload);
         return answer(0, "上传成功", map("id", dir.getName()));
     }

@@ -50,10 +50,7 @@ public class KioskStart {
             SocketUtil.ADDRESS = "127.0.0.1";
             SocketUtil.PORT = backend.getSocketPort();
             AppSettings.setCloudBase(cloud.getBaseUrl());
-            Properties ribbons = new Properties();
-            try (java.io.Reader r = new java.io.FileReader(new File(data, "ribbons.properties"), StandardCharsets.UTF_8)) {
-                ribbons.load(r);
-            }
+            Properties ribbons = backend.load("ribbons.properties");
             String ribbon = ribbons.stringPropertyNames().stream().sorted().findFirst().orElse("");
             EcgRecorder recorder = new EcgRecorder();
             recorder.attach(ribbons.getProperty(ribbon));

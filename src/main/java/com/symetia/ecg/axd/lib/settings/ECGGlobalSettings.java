@@ -29,24 +29,12 @@ public class ECGGlobalSettings {
         appId = value;
     }
 
-    public static String getAppSecret() {
-        return appSecret;
-    }
-
     public static void setAppSecret(String value) {
         appSecret = value;
     }
 
-    public static String getEcgCardNo() {
-        return ecgCardNo;
-    }
-
     public static void setEcgCardNo(String value) {
         ecgCardNo = value;
-    }
-
-    public static String getEcgCardKey() {
-        return ecgCardKey;
     }
 
     public static void setEcgCardKey(String value) {

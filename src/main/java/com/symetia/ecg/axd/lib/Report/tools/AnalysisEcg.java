@@ -1,6 +1,7 @@
 package com.symetia.ecg.axd.lib.Report.tools;
 
 import com.symetia.ecg.axd.lib.collect.bean.EffectivePointData;
+import com.symetia.ecg.axd.lib.collect.bean.LeadDecoder;
 import com.symetia.ecg.axd.lib.utils.LogUtil;
 
 import java.io.File;
@@ -16,7 +17,6 @@ import java.util.List;
  */
 public class AnalysisEcg {
     private static final String TAG = "AnalysisEcg";
-    private static final int CHANNELS = 8;
     private static final int LEADS = 12;
     private static final int SAMPLE_RATE = 500;
     private static final float UNITS_PER_MV = 400f;
@@ -102,22 +102,11 @@ public class AnalysisEcg {
         } catch (IOException e) {
             LogUtil.log(TAG, "cannot read " + binPath + ": " + e, 'e');
         }
-        int samples = bytes.length / (CHANNELS * 2);
-        int[][] leads = new int[LEADS][samples];
-        for (int s = 0; s < samples; s++) {
-            int[] channel = new int[CHANNELS];
-            for (int c = 0; c < CHANNELS; c++) {
-                int position = (s * CHANNELS + c) * 2;
-                channel[c] = (short) ((bytes[position] & 0xff) | (bytes[position + 1] << 8));
-            }
-            leads[0][s] = channel[0];
-            leads[1][s] = channel[1];
-            leads[2][s] = channel[1] - channel[0];
-            leads[3][s] = -(channel[0] + channel[1]) / 2;
-            leads[4][s] = channel[0] - channel[1] / 2;
-            leads[5][s] = channel[1] - channel[0] / 2;
-            for (int c = 2; c < CHANNELS; c++) {
-                leads[c + 4][s] = channel[c];
+        short[][] decoded = LeadDecoder.decode(bytes, 0, bytes.length / (LeadDecoder.CHANNELS * 2));
+        int[][] leads = new int[LEADS][decoded[0].length];
+        for (int lead = 0; lead < LEADS; lead++) {
+            for (int s = 0; s < decoded[lead].length; s++) {
+                leads[lead][s] = decoded[lead][s];
             }
         }
         return leads;

@@ -1,5 +1,8 @@
 package com.symetia.ecg.axd.lib.collect.bean;
 
+import com.symetia.ecg.axd.lib.collect.btTools.ReceiveDataFromDevice;
+import com.symetia.ecg.axd.lib.utils.AndroidUtils;
+
 /**
  * A version 1 package as cut by checkAndConstructObject1: 3 head bytes, 1 type byte, the data
  * length (big-endian) at 4..5, the data, then one XOR byte over the whole package. The data are
@@ -22,31 +25,14 @@ public class CompletePackageData {
     }
 
     public static String bytesToHexString(byte[] src) {
-        if (src == null || src.length <= 0) {
-            return null;
-        }
-        StringBuilder stringBuilder = new StringBuilder();
-        for (byte b : src) {
-            stringBuilder.append(String.format("%02x", b & 0xff));
-        }
-        return stringBuilder.toString();
+        return ReceiveDataFromDevice.bytesToHexString(src, src == null ? 0 : src.length);
     }
 
     /**
      * Upper-case bytes separated by spaces, for logs.
      */
     public static String bytesToHexString1(byte[] src) {
-        if (src == null || src.length <= 0) {
-            return null;
-        }
-        StringBuilder stringBuilder = new StringBuilder();
-        for (byte b : src) {
-            if (stringBuilder.length() > 0) {
-                stringBuilder.append(' ');
-            }
-            stringBuilder.append(String.format("%02X", b & 0xff));
-        }
-        return stringBuilder.toString();
+        return src == null || src.length <= 0 ? null : AndroidUtils.toHexString(src);
     }
 
     public short[][] getDataFromPackage() {

@@ -5,14 +5,14 @@ package com.symetia.ecg.axd.lib.collect.bean;
  * little-endian, sample-major, in the order LI, LII, V1..V6. Decoded rows are the 12 leads
  * I, II, III, aVR, aVL, aVF, V1..V6.
  */
-final class LeadDecoder {
-    static final int CHANNELS = 8;
+public final class LeadDecoder {
+    public static final int CHANNELS = 8;
     static final int LEADS = 12;
 
     private LeadDecoder() {
     }
 
-    static short[][] decode(byte[] source, int offset, int samples) {
+    public static short[][] decode(byte[] source, int offset, int samples) {
         short[][] leads = new short[LEADS][samples];
         for (int s = 0; s < samples; s++) {
             int position = offset + s * CHANNELS * 2;

@@ -16,8 +16,8 @@ import java.util.UUID;
  * Opens one SPP (RFCOMM) socket per device on a worker thread and reports the outcome to the
  * adapter's handler: what=6 with the device on success, what=8 with a Bundle "exception" on failure.
  */
-final class BluetoothConnectionManager {
-    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+public final class BluetoothConnectionManager {
+    public static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private final Handler handler;
     private final Map<BluetoothIBridgeDevice, BluetoothSocket> sockets = new HashMap<BluetoothIBridgeDevice, BluetoothSocket>();
 

@@ -154,7 +154,7 @@ public class BluetoothTools {
     }
 
     public String saveCompletePackageData250Hz2(List<CompletePackageData250Hz2> packages, String prefix) {
-        return saveCompletePackageData2_250hz(packages, prefix);
+        return saveToFile12Leads2_250hz(prefix, packages);
     }
 
     /**
@@ -165,50 +165,33 @@ public class BluetoothTools {
     }
 
     public static String saveToFile12Leads(String prefix, List<CompletePackageData> packages) {
-        List<short[][]> leads = new ArrayList<>();
-        for (CompletePackageData data : packages) {
-            if (data != null) {
-                leads.add(data.getDataFromPackage());
-            }
-        }
-        return writeLeads(prefix, leads);
+        return save(prefix, packages, CompletePackageData::getDataFromPackage);
     }
 
     public static String saveToFile12Leads2(String prefix, List<CompletePackageData2> packages) {
-        List<short[][]> leads = new ArrayList<>();
-        for (CompletePackageData2 data : packages) {
-            if (data != null) {
-                leads.add(data.getDataFromPackage());
-            }
-        }
-        return writeLeads(prefix, leads);
+        return save(prefix, packages, CompletePackageData2::getDataFromPackage);
     }
 
     public static String saveToFile12Leads2_250hz(String prefix, List<CompletePackageData250Hz2> packages) {
-        List<short[][]> leads = new ArrayList<>();
-        for (CompletePackageData250Hz2 data : packages) {
-            if (data != null) {
-                leads.add(data.getleadsFrom250Hzto500Hz(data.getDataFromPackage()));
-            }
-        }
-        return writeLeads(prefix, leads);
+        return save(prefix, packages, data -> data.getleadsFrom250Hzto500Hz(data.getDataFromPackage()));
     }
 
     public static String saveToFile12Leads3(String prefix, List<CompletePackageOffestData2> packages, byte rate) {
-        List<short[][]> leads = new ArrayList<>();
-        for (CompletePackageOffestData2 data : packages) {
-            if (data != null) {
-                leads.add(rate == 1 ? data.getleadsFrom250Hzto500Hz(data.getDataFromPackage()) : data.getDataFromPackage());
-            }
-        }
-        return writeLeads(prefix, leads);
+        return save(prefix, packages, data -> rate == 1 ? data.getleadsFrom250Hzto500Hz(data.getDataFromPackage()) : data.getDataFromPackage());
     }
 
     public static String saveToFile12LeadsSimulation(List<EffectivePackageData> packages, String prefix) {
+        return save(prefix, packages, EffectivePackageData::getDataFromPackage);
+    }
+
+    /**
+     * Decodes the non-null packages in order, then writes them.
+     */
+    private static <T> String save(String prefix, List<T> packages, Leads<T> decoder) {
         List<short[][]> leads = new ArrayList<>();
-        for (EffectivePackageData data : packages) {
+        for (T data : packages) {
             if (data != null) {
-                leads.add(data.getDataFromPackage());
+                leads.add(decoder.of(data));
             }
         }
         return writeLeads(prefix, leads);
@@ -233,6 +216,13 @@ public class BluetoothTools {
             LogUtil.log(TAG, "save failed: " + e, 'e');
         }
         return file.getAbsolutePath();
+    }
+
+    /**
+     * How one package becomes its 12 lead rows (java.util.function needs API 24; minSdk is 21).
+     */
+    private interface Leads<T> {
+        short[][] of(T data);
     }
 
     /**

@@ -38,7 +38,7 @@ final class PackageDataHandler extends Handler {
 
                     if (monitor.mDigestCatchDataBehindSimulation) {
                         monitor.mListDataSetSimulation.add(effectivePackageData);
-                        // One time unit is 2*CutLength packets; e.g. timingCount 30, CutLength 125
+                        // One time unit is 2*mPackageCountPerSecond packets; e.g. mDigestTotalTime 30, mPackageCountPerSecond 125
                         // and 2500 collected packets leave 30 - 10 = 20.
                         monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - monitor.mListDataSetSimulation.size()
                                 / (monitor.mPackageCountPerSecond << 1));
@@ -56,9 +56,9 @@ final class PackageDataHandler extends Handler {
                     if (monitor.mCatchExceptionFlagSimulation) {
                         if (monitor.mCurrentPointerSimulationIndex == -1) {
                             monitor.mCurrentPointerSimulationIndex = monitor.mReceiveTotalPackageIndexSimulation;// 开始保存index,持续保存
-                            // Keeps beforeLength only if that much history exists, else shrinks
-                            // it; e.g. CutLength 125, beforeLength 5 needs 1250 packets, so at
-                            // totalIndex 500 it becomes 2.
+                            // Keeps mExceptionTimeHasCost only if that much history exists, else shrinks
+                            // it; e.g. mPackageCountPerSecond 125, mExceptionTimeHasCost 5 needs 1250 packets, so at
+                            // mReceiveTotalPackageIndexSimulation 500 it becomes 2.
                             if (monitor.mReceiveTotalPackageIndexSimulation >= monitor.mPackageCountPerSecond * 2 * monitor.mExceptionTimeHasCost) {
                                 monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                             } else {

@@ -45,10 +45,10 @@ final class PackageHandler extends Handler {
                     monitorData.setPower(packageData.getPower());
                     monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
                     Log.i("lyj", "--------filter result:" + filteredData.length);
-                    // The save is skipped when the binder is missing or not ready, and packages
+                    // The save is skipped when the tutelageManager is missing or not ready, and packages
                     // that arrive meanwhile are not saved later by this handler.
                     if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null) && (monitorData.tutelageManager.isServiceReady())) {
-                        // The bytes handed to the binder come from a fresh read of the package,
+                        // The bytes handed to the tutelageManager come from a fresh read of the package,
                         // not from filteredData.
                         short[][] sourceData = packageData.getDataFromPackage();
                         packageData.get12LeadsDataFromSourceArray(sourceData);
@@ -60,7 +60,7 @@ final class PackageHandler extends Handler {
                     }
                     // List.add(int, E) inserts and shifts later items, and throws
                     // IndexOutOfBoundsException when the index exceeds the list size, so
-                    // totalPackageCount % 3000 must never run ahead of the list. The count is
+                    // mReceiveTotalPackageIndex1 % 3000 must never run ahead of the list. The count is
                     // raised only further down, so this package goes in at the count it had on
                     // arrival.
                     monitorData.mRealTimeHeartRatePackage.add(monitorData.mReceiveTotalPackageIndex1 % 3000, packageData);
@@ -69,7 +69,7 @@ final class PackageHandler extends Handler {
                         monitorData.mRealTimeHeartRatePackageBehind.add(packageData);
                         // Seconds left use integer division, e.g. 300 total seconds at 50 packages
                         // per second with 1000 buffered gives 300 - 20 = 280.
-                        // packageCountPerSecond must not be zero here or in any of the other
+                        // mPackageCountPerSecond must not be zero here or in any of the other
                         // countdowns.
                         monitorData.refreshExtraLeftTime(monitorData.mDigestTotalTime - monitorData.mRealTimeHeartRatePackageBehind.size() / monitorData.mPackageCountPerSecond);
                         if (monitorData.mDigestTotalTime - monitorData.mRealTimeHeartRatePackageBehind.size() / monitorData.mPackageCountPerSecond <= 0) {
@@ -161,7 +161,7 @@ final class PackageHandler extends Handler {
             }
         } else if (msg.what == InteractMonitorData.DEAL_CLEAR_DATA) {
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：true", 'i');
-            // mAlgoHelper is reached through the class here, so the reset acts on the one shared
+            // mCardiograph12View is reached through the class here, so the reset acts on the one shared
             // helper.
             InteractMonitorData.mCardiograph12View.resetData();
         } else if ((msg.what == 613) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
@@ -189,7 +189,7 @@ final class PackageHandler extends Handler {
                 }
                 int frameSequence = packageData.getFrameSequence();
                 // -1 means no frame has arrived since the last reset. The first frame defines
-                // mStartReceiveFrame, so its index is mEndReceiveFrame << 8, which is 0 before any
+                // mFistPackageDistanceFrom0_2, so its index is mGroup256Count2 << 8, which is 0 before any
                 // lap.
                 if (monitorData.mLastReceiveDataFrameSequence == -1) {
                     monitorData.mLastReceiveDataFrameSequence = frameSequence;
@@ -206,7 +206,7 @@ final class PackageHandler extends Handler {
                     monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
                     if (monitorData.mFactoryCatchDataBehind2) {
                         if (monitorData.mFactoryCatchDataBehindStartIndexDistance == -1) {
-                            // mStartLostIndex is an absolute laps-and-sequence value, so the first
+                            // mFactoryCatchDataBehindStartIndexDistance is an absolute laps-and-sequence value, so the first
                             // stored lost-data entry lands at index 0.
                             monitorData.mFactoryCatchDataBehindStartIndexDistance = ((monitorData.mGroup256Count2 << 8) + frameSequence);
                         }
@@ -215,7 +215,7 @@ final class PackageHandler extends Handler {
                 } else {
                     // Sequence 0 opens a new lap of the 256-value counter only if at least 230
                     // packages arrived since the last 0, so a repeated or resent frame 0 does not
-                    // add a lap. While mEndReceiveFrame is still 0 the start sequence is added,
+                    // add a lap. While mGroup256Count2 is still 0 the start sequence is added,
                     // because the first lap began partway through the counter.
                     if (frameSequence == 0) {
                         if (monitorData.mGroup256Count2 > 0) {
@@ -229,8 +229,8 @@ final class PackageHandler extends Handler {
                     }
                     // not one of the next 19 frames: a lost package resent by the device
                     if (frameSequence != (monitorData.mLastReceiveDataFrameSequence + 1) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 2) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 3) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 4) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 5) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 6) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 7) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 8) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 9) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 10) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 11) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 12) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 13) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 14) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 15) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 16) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 17) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 18) % 256 && frameSequence != (monitorData.mLastReceiveDataFrameSequence + 19) % 256) {
-                        // A resent frame fills its own ring slot but leaves mReceiveIndex and
-                        // mLastReceiveFrame alone, so the running position never moves backward.
+                        // A resent frame fills its own ring slot but leaves mTotalPackageIndex2 and
+                        // mLastReceiveDataFrameSequence alone, so the running position never moves backward.
                         // The device is then notified for this sequence with the flag true.
                         int lostIndex = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                         lostIndex = ringIndex(lostIndex);
@@ -249,7 +249,7 @@ final class PackageHandler extends Handler {
                         monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
                         monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
                         monitorData.mCompletePackageDataBuffer2[monitorData.mCurrentPointerWriteIndex2] = packageData;
-                        // The guard keeps mReceiveIndex - 20 non-negative, so plain % 3000 is
+                        // The guard keeps mTotalPackageIndex2 - 20 non-negative, so plain % 3000 is
                         // enough for the backward slots in this loop.
                         if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
@@ -294,7 +294,7 @@ final class PackageHandler extends Handler {
                     }
                 }
                 // Same window rules as the version 1 five-minute check, but measured in
-                // mReceiveIndex, so sequence gaps count as elapsed time just like received
+                // mTotalPackageIndex2, so sequence gaps count as elapsed time just like received
                 // packages.
                 if (monitorData.mCatchExceptionFlag2) {
                     if (monitorData.mCurrentPointerIndex2 == -1) {
@@ -322,7 +322,7 @@ final class PackageHandler extends Handler {
                         }
                     }
                 }
-                // autoAddEndIndex holds the index at which this countdown began, and -1 means it
+                // mDigestDataBehindStartIndex holds the index at which this countdown began, and -1 means it
                 // has not begun.
                 if (monitorData.mDigestCatchDataBehind2) {
                     if (monitorData.mDigestDataBehindStartIndex == -1) {
@@ -337,7 +337,7 @@ final class PackageHandler extends Handler {
                         new SavePackageThread(this, endIndex).start();
                     }
                 }
-                // Counts in mReceiveIndex rather than a list size, so skipped sequences count
+                // Counts in mTotalPackageIndex2 rather than a list size, so skipped sequences count
                 // toward the 50.
                 if (monitorData.mTotalPackageIndex2 >= 50) {
                     if (monitorData.imgloading != null) {
@@ -383,7 +383,7 @@ final class PackageHandler extends Handler {
                     monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                     monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
                     monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
-                    // This branch stores into rawPackageDataList and performedLostDataList; the
+                    // This branch stores into completePackageData250Hz2s and mFactoryCatchDataModeBehind250HZ; the
                     // index, lap and resend rules are those of the version 2 branch.
                     monitorData.completePackageData250Hz2s[monitorData.mCurrentPointerWriteIndex2] = packageData;
                     monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
@@ -536,8 +536,8 @@ final class PackageHandler extends Handler {
                     monitorData.mTotalPackageIndex2 = (monitorData.mGroup256Count2 << 8) + frameSequence - monitorData.mFistPackageDistanceFrom0_2;
                     monitorData.mCurrentPointerWriteIndex2 = ringIndex(monitorData.mTotalPackageIndex2);
                     monitorData.mCompletePackageDataBufferFlag2[monitorData.mCurrentPointerWriteIndex2] = true;
-                    // Version 3 packages go to mSingleCompletePackageOffestData2List and
-                    // detectedLostDataList under the same ring and lap rules as version 2.
+                    // Version 3 packages go to mCompletePackageDataBuffer3 and
+                    // mFactoryCatchDataModeBehind3 under the same ring and lap rules as version 2.
                     monitorData.mCompletePackageDataBuffer3[monitorData.mCurrentPointerWriteIndex2] = packageData;
                     monitorData.totalPackageIndex(monitorData.mTotalPackageIndex2);
                     if (monitorData.mFactoryCatchDataBehind2) {

@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * Saves the user-selected span from the 250 Hz ring buffer, reports it as type 0, then resets
- * startIndex to -1.
+ * mDigestDataBehindStartIndex to -1.
  */
 final class SavePackage250HzThread extends Thread {
     final PackageHandler callback;

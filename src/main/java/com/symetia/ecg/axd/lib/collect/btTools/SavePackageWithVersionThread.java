@@ -3,7 +3,7 @@ package com.symetia.ecg.axd.lib.collect.btTools;
 import java.io.File;
 
 /**
- * Saves the user-selected span from ecgSamplePackageWithVersion together with the version rate and
+ * Saves the user-selected span from mCompletePackageDataBuffer3 together with the version rate and
  * reports it as type 0.
  */
 final class SavePackageWithVersionThread extends Thread {

@@ -16,8 +16,8 @@ final class SaveSimulationBatchThread extends Thread {
     public final void run() {
         super.run();
             handler.monitor.mExceptionPackageSimulation.clear();
-            // The window uses the handler's time unit of 2*CutLength packets; e.g. start 1000,
-            // CutLength 125, before 2, after 3 reads 500 to 1749, modulo 3000.
+            // The window uses the handler's time unit of 2*mPackageCountPerSecond packets; e.g. start 1000,
+            // mPackageCountPerSecond 125, before 2, after 3 reads 500 to 1749, modulo 3000.
             for (int j = handler.monitor.mCurrentPointerSimulationIndex - ((handler.monitor.mExceptionTimeHasCost << 1)
                     * handler.monitor.mPackageCountPerSecond); j < handler.monitor.mCurrentPointerSimulationIndex
                     + ((handler.monitor.mExceptionTimeExtraNeeded << 1) * handler.monitor.mPackageCountPerSecond); j++) {

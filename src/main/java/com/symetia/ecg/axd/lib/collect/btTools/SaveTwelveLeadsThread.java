@@ -16,8 +16,8 @@ final class SaveTwelveLeadsThread extends Thread {
     public final void run() {
         super.run();
         callback.monitorData.mExceptionPackage2.clear();
-        // The window runs from beforeLength*CutLength samples before the start to
-        // afterLength*CutLength after, wrapping at 3000; e.g. start 2900, CutLength 100, before 1,
+        // The window runs from mExceptionTimeHasCost*mPackageCountPerSecond samples before the start to
+        // mExceptionTimeExtraNeeded*mPackageCountPerSecond after, wrapping at 3000; e.g. start 2900, mPackageCountPerSecond 100, before 1,
         // after 2 reads 2800 to 3099, i.e. slots 2800-2999 then 0-99.
         for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
             callback.monitorData.mExceptionPackage2

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Twelve-lead save that reads ecgSamplePackageWithVersion and passes the device version rate to
+ * Twelve-lead save that reads mCompletePackageDataBuffer3 and passes the device version rate to
  * the file writer.
  */
 final class SaveTwelveLeadsWithVersionThread extends Thread {

@@ -2,12 +2,14 @@ package com.symetia.ecg.axd.lib.collect.btTools;
 
 import android.util.Log;
 
-import java.io.ByteArrayOutputStream;
+import com.symetia.ecg.axd.lib.collect.httputils.OkHttpUtil;
+
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
+
+import okhttp3.Call;
+import okhttp3.Response;
 
 /**
  * Posts the device version to the cloud and hands the compared result on; when the cloud cannot
@@ -26,27 +28,27 @@ final class ServerDataThread extends Thread {
 
     @Override
     public final void run() {
-        try {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            connection.setDoOutput(true);
-            OutputStream out = connection.getOutputStream();
-            out.write(("device_version=" + currentVersion).getBytes("UTF-8"));
-            out.close();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = connection.getInputStream();
-            byte[] buffer = new byte[1024];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, n);
+        OkHttpUtil.getInstance().post(url.toString(), Collections.singletonMap("device_version", String.valueOf(currentVersion)), new OkHttpUtil.NetCall() {
+            @Override
+            public void success(Call call, Response response) {
+                try {
+                    if (!response.isSuccessful()) {
+                        response.close();
+                        throw new IOException("HTTP " + response.code());
+                    }
+                    ServerUpdateCallback answer = new ServerUpdateCallback(device, "", currentVersion);
+                    int upgrade = answer.compare(response.body().string());
+                    device.getUpgradeCompareResult(upgrade, answer.details, answer.binUrl, answer.newVersion, currentVersion);
+                } catch (IOException e) {
+                    failed(call, e);
+                }
             }
-            in.close();
-            ServerUpdateCallback answer = new ServerUpdateCallback(device, "", currentVersion);
-            int upgrade = answer.compare(body.toString("UTF-8"));
-            device.getUpgradeCompareResult(upgrade, answer.details, answer.binUrl, answer.newVersion, currentVersion);
-        } catch (IOException e) {
-            Log.i("ReceiveDataFromDevice", "server data error:" + e);
-            device.mHandlerEvent.sendEmptyMessage(456);
-        }
+
+            @Override
+            public void failed(Call call, IOException e) {
+                Log.i("ReceiveDataFromDevice", "server data error:" + e);
+                device.mHandlerEvent.sendEmptyMessage(456);
+            }
+        });
     }
 }
