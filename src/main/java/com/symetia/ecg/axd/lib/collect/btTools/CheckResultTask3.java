@@ -1,9 +1,9 @@
 package com.symetia.ecg.axd.lib.collect.btTools;
 
 /**
- * Version 3 counterpart of ReadBlockCheckTask: the 250 Hz task's loop over frames of header-given length.
+ * Version 3 counterpart of ReadBlockCheckTask: the same loop over frames of header-given length.
  */
-final class CheckResultTask3 extends CheckResultTask250Hz {
+final class CheckResultTask3 extends ReadBlockCheckTask {
     CheckResultTask3(ReceiveDataFromDevice device) {
         super(device);
     }

@@ -8,11 +8,20 @@ import java.util.TimerTask;
  * Timer task that parses buffered bytes and stops its own timer once neither read nor total index
  * has moved for mBlockMaxCount2 consecutive runs.
  */
-final class ReadBlockCheckTask extends TimerTask {
+class ReadBlockCheckTask extends TimerTask {
     final ReceiveDataFromDevice device;
 
     ReadBlockCheckTask(ReceiveDataFromDevice device) {
         this.device = device;
+    }
+
+    /** The frame length of the device version this task parses; subclasses parse other versions. */
+    int frameLength() {
+        return device.ATotalPackageLength2;
+    }
+
+    int parse(int from, int to) {
+        return device.checkAndConstructObject2(device.mDataReceiveTotal, from, to);
     }
 
     public final void run() {
@@ -20,10 +29,10 @@ final class ReadBlockCheckTask extends TimerTask {
             // Parses only when more than two package lengths of unread bytes are buffered, and
             // passes a window of exactly that size. With ATotalPackageLength2 = 50, more than 100
             // unread bytes are needed.
-            if (this.device.mIndexTotalReadBytes < this.device.mIndexTotalWriteBytes - (this.device.ATotalPackageLength2 << 1)) {
+            if (this.device.mIndexTotalReadBytes < this.device.mIndexTotalWriteBytes - (frameLength() << 1)) {
                 this.device.isSendstartcmdagain = false;
                 int readIndex = this.device.mIndexTotalRead;
-                readIndex = this.device.checkAndConstructObject2(this.device.mDataReceiveTotal, readIndex, readIndex + (this.device.ATotalPackageLength2 << 1));
+                readIndex = parse(readIndex, readIndex + (frameLength() << 1));
                 // Adds the bytes consumed this run from the unwrapped index, so this must come
                 // before the wrap below.
                 this.device.mIndexTotalReadBytes = readIndex - this.device.mIndexTotalRead + this.device.mIndexTotalReadBytes;
