@@ -908,6 +908,12 @@ public abstract class InteractMonitorData {
         this.CDownTimeCallback = callback;
     }
 
+    /** Appends until the list holds 3000 packages, then replaces the one in slot index % 3000. */
+    static <T> void putInRing(List<T> ring, int index, T packageData) {
+        if (ring.size() < 3000) ring.add(index % 3000, packageData);
+        else ring.set(index % 3000, packageData);
+    }
+
     // Used by PackageHandler and the save threads of the 8-argument constructor.
     boolean isParseServiceRunning() { return mDigestFlag1; }
     boolean isParseService2Running() { return mDigestFlag2; }

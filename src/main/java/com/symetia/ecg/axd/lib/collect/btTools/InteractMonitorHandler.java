@@ -34,9 +34,8 @@ final class InteractMonitorHandler extends Handler {
                 InteractMonitorData.access$1500().addData(dataFromPackage, InteractMonitorData.access$1000().getMuscleFilterSwitch());
             }
 
-            // The position wraps modulo 3000. List.add(int, E) inserts at that position and does
-            // not replace.
-            InteractMonitorData.access$6500(this.monitor).add(InteractMonitorData.access$6400(this.monitor) % 3000, packageData);
+            // The position wraps modulo 3000: past 3000 packages the one in that slot is replaced.
+            InteractMonitorData.putInRing(InteractMonitorData.access$6500(this.monitor), InteractMonitorData.access$6400(this.monitor), packageData);
             this.monitor.totalPackageIndex(InteractMonitorData.access$6400(this.monitor));
             if (InteractMonitorData.access$6600(this.monitor)) {
                 InteractMonitorData.access$6700(this.monitor).add(packageData);

@@ -32,7 +32,7 @@ final class PackageDataHandler extends Handler {
                         InteractMonitorData.mCardiograph12View.addEcgData(msgobj, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                 /*添加一个包的数据包进入数组，并且刷新包计数*/
-                    monitor.mSimulationHeartRatePackage.add(monitor.mReceiveTotalPackageIndexSimulation % 3000, effectivePackageData);
+                    InteractMonitorData.putInRing(monitor.mSimulationHeartRatePackage, monitor.mReceiveTotalPackageIndexSimulation, effectivePackageData);
                     monitor.totalPackageIndex(monitor.mReceiveTotalPackageIndexSimulation);
                 /*判断是否处于仿真状态下*/
 

@@ -58,12 +58,9 @@ final class PackageHandler extends Handler {
                     if (!monitorData.isstopondraw) {
                         monitorData.mCardiograph12View.addData(filteredData, monitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
-                    // List.add(int, E) inserts and shifts later items, and throws
-                    // IndexOutOfBoundsException when the index exceeds the list size, so
-                    // mReceiveTotalPackageIndex1 % 3000 must never run ahead of the list. The count is
-                    // raised only further down, so this package goes in at the count it had on
-                    // arrival.
-                    monitorData.mRealTimeHeartRatePackage.add(monitorData.mReceiveTotalPackageIndex1 % 3000, packageData);
+                    // The count is raised only further down, so this package goes in at the count it
+                    // had on arrival.
+                    InteractMonitorData.putInRing(monitorData.mRealTimeHeartRatePackage, monitorData.mReceiveTotalPackageIndex1, packageData);
                     monitorData.totalPackageIndex(monitorData.mReceiveTotalPackageIndex1);
                     if (monitorData.mDigestCatchDataBehind1) {
                         monitorData.mRealTimeHeartRatePackageBehind.add(packageData);

@@ -81,8 +81,8 @@ final class PackageReceiveHandler extends Handler {
 
                     // The position is the total count modulo 3000, read before the increment at
                     // the end of this branch.
-                    InteractMonitorData.getPackageList().add(
-                            InteractMonitorData.getTotalPackageCount(monitor) % 3000,
+                    InteractMonitorData.putInRing(InteractMonitorData.getPackageList(),
+                            InteractMonitorData.getTotalPackageCount(monitor),
                             completePackageData);
                     monitor.totalPackageIndex(InteractMonitorData.getTotalPackageCount(monitor));
 

@@ -130,6 +130,20 @@ public class RecorderVersionsTest {
     }
 
     @Test
+    public void windowAfterMoreThan3000PackagesHoldsThePackagesItCovers() throws Exception {
+        v = 1;
+        rig.monitor(true, null).startSearch();
+        AppBluetoothMsg.g_remoteDeviceVersion = 1;
+        // the packages are kept in a ring of 3000: past it each one takes the slot of the one 3000 before
+        push(3014);
+        int call = rig.index + 1;
+        rig.monitor.catchExceptionAction("ring", 2);
+        push(call + 33);
+        assertTrue(rig.until(() -> rig.saw("save true ring.bin 1"), 4000));
+        same(MonitorRig.bin("ring"), call - 32, 64, false);
+    }
+
+    @Test
     public void lostFramesAreRequestedAndTheResentFrameLandsInPlace() throws Exception {
         for (int version : new int[]{3, 4}) {
             rig.close();
