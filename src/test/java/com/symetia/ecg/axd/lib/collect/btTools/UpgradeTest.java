@@ -88,6 +88,9 @@ public class UpgradeTest {
     public void offeredUpgradeDownloadsWritesBlocksAndReconnects() throws Exception {
         open(new File(DATA), M2);
         assertTrue(run.until(() -> run.saw("dialog: 心电记录仪有新版本2.6（当前版本0.0），是否升级？\nSteadier lead-off detection | 暂不升级 | 升级"), 8000));
+        // answer as a user would, after the recorder's version reply was read (and dropped at RDD:1733):
+        // read in upgrade mode it would end the link at RDD:1310
+        assertTrue(run.until(() -> rdd.mBTOutputStream == null, 3000));
         ShadowDialog.getLatestDialog().findViewById(R.id.wr_dialog_yes).performClick();
         assertTrue(run.until(() -> run.saw("dialog: 升级文件准备完毕，升级中"), 8000));
         assertTrue(run.saw("dialog: 正在下载升级文件"));
@@ -140,6 +143,7 @@ public class UpgradeTest {
         Files.writeString(p, Files.readString(p).replace("force=0", "force=1"));
         open(d, M2);
         assertTrue(run.until(() -> run.saw("dialog: 心电记录仪版本0.0需要升级后使用"), 8000));
+        assertTrue(run.until(() -> rdd.mBTOutputStream == null, 3000));
         assertFalse(shadowOf(rdd.mForceUpgradeDialog).isCancelable());
         assertEquals(View.GONE, rdd.mForceUpgradeDialog.findViewById(R.id.wr_dialog_no).getVisibility());
         TextView yes = rdd.mForceUpgradeDialog.findViewById(R.id.wr_dialog_yes);
