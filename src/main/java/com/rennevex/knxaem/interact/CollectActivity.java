@@ -1079,8 +1079,8 @@ public class CollectActivity extends Activity {
             public void onResponse(Call call, Response response) throws IOException {
 
                 // Runs on an OkHttp thread, and results go back through handler. A server "code"
-                // of 0 means accepted (message 5), and any other value means failure (message 9).
-                // A body that is not JSON posts nothing.
+                // of 0 means accepted (message 5), and any other value or a body that is not JSON
+                // means failure (message 9).
                 String result = response.body().string();
 
                 Log.e("TAG", "" + result);
@@ -1099,6 +1099,7 @@ public class CollectActivity extends Activity {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(9);
                 }
             }
         });
@@ -1294,10 +1295,11 @@ public class CollectActivity extends Activity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Handles request code 1001. If all four results are granted, acquisition starts.
-        // Otherwise the activity finishes, and it first offers the settings dialog when no
-        // rationale is to be shown.
-        if (requestCode == 1001) {
+        // Handles request code 1005, the code both requests use. If the first four results are
+        // granted, acquisition starts. Otherwise the activity finishes, and it first offers the
+        // settings dialog when no rationale is to be shown. Empty results are a request cancelled
+        // because another one was still open.
+        if (requestCode == 1005 && grantResults.length > 0) {
 
             if (Build.VERSION.SDK_INT >= 23) {
 

@@ -197,7 +197,13 @@ public class MainActivity extends Activity {
     private void initSocket() {
         IntentFilter filter = new IntentFilter("SocketUtil");
         connectOkReceiver = new ConnectOkReceiver();
-        this.registerReceiver(connectOkReceiver, filter);
+        // Only this app's own broadcasts reach it: not exported, or before Android 13 guarded by a
+        // signature permission.
+        if (Build.VERSION.SDK_INT >= 33) {
+            this.registerReceiver(connectOkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.registerReceiver(connectOkReceiver, filter, getPackageName() + ".permission.SOCKET", null);
+        }
         new SocketUtil(this);
         socketClient = new SocketClient(new SocketClientResponseInterface() {
             @Override
@@ -216,12 +222,14 @@ public class MainActivity extends Activity {
                         if (s.contains("{") && s.contains("}") && s.contains("notice")) {
                             Intent intent = new Intent();
                             intent.setAction("SocketUtil");
+                            intent.setPackage(getPackageName());
                             intent.putExtra("info", s);
                             MainActivity.this.sendBroadcast(intent);
                         }
                         if (s.contains("{") && s.contains("}") && s.contains("client_id")) {
                             Intent intent = new Intent();
                             intent.setAction("SocketUtil");
+                            intent.setPackage(getPackageName());
                             intent.putExtra("concent_ok", s);
                             MainActivity.this.sendBroadcast(intent);
                         }
@@ -529,7 +537,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-
+                        Toast.makeText(MainActivity.this, "网络或服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
                     }
                 });
     }

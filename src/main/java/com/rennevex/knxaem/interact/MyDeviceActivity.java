@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -211,9 +210,14 @@ public class MyDeviceActivity extends Activity {
                                             if(Build.VERSION.SDK_INT >= 21){
                                                 systemTTS.playText("绑定成功");
                                             }
-                                            SystemClock.sleep(3000);
-                                            setResult(RESULT_OK);
-                                            finish();
+                                            // Closes 3 s later, so the text shows and the speech plays.
+                                            tv_sn.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    setResult(RESULT_OK);
+                                                    finish();
+                                                }
+                                            }, 3000);
                                         } else {
                                             tv_sn.setText("序列号：未绑定");
                                             tv_prompting.setText("未绑定设备");
@@ -225,14 +229,13 @@ public class MyDeviceActivity extends Activity {
                                 FileUtil.setCache(new Gson().toJson(datas), MyDeviceActivity.this,
                                         cacheFileName, Context.MODE_PRIVATE);
                                 setResult(RESULT_OK);
-                                finish();
 
                             } else {
                                 Toast.makeText(MyDeviceActivity.this, object.optString("msg"), Toast.LENGTH_SHORT).show();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            Toast.makeText(MyDeviceActivity.this, "网络或服务器异常，请稍后再试", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -17,6 +19,8 @@ import com.symetia.ecg.axd.lib.collect.btTools.AppBluetoothMsg;
 import com.symetia.ecg.axd.lib.collect.btTools.CollectBase;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -68,6 +72,21 @@ public class CollectActivityTest extends CollectBase {
         assertFalse(a.isFinishing());
         assertTrue(kiosk.until(() -> kiosk.saw("closed: CollectActivity"), 4000));
         assertTrue(System.currentTimeMillis() - t >= 1900);
+    }
+
+    @Test
+    public void permissionsAllowedAtThePromptStartTheSearch() throws Exception {
+        String[] needed = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(needed);
+        CollectActivity a = kiosk.start(CollectActivity.class, new Intent().putExtra("app_user_id", "M1001"));
+        kiosk.run(1000);
+        assertEquals(0, versionQueries());
+        // the person allows them in the system prompt, which answers the request
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(needed);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        assertTrue(kiosk.until(() -> versionQueries() == 1, 5000));
     }
 
     @Test

@@ -148,6 +148,13 @@ public class KioskScreensTest {
         scan("M1001");
         assertTrue(run.until(() -> run.top() instanceof CollectActivity, 10000));
         assertEquals("M1001", run.top().getIntent().getStringExtra("app_user_id"));
+        // the pushed messages stay in the app: sent to its own package, taken by a receiver not exported
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "SocketUtil".equals(i.getAction())));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> "SocketUtil".equals(i.getAction()))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction("SocketUtil"))
+                .allMatch(w -> (w.flags & android.content.Context.RECEIVER_NOT_EXPORTED) != 0));
         scan("M1002");
         toast("正在采集中，不能重复启动采集");
         scan("");
@@ -251,6 +258,7 @@ public class KioskScreensTest {
         run.type("knx2a0001");
         waitFor("closed: MyDeviceActivity");
         assertTrue(run.saw("speech: 绑定成功"));
+        assertTrue(run.saw("您已绑定设备，序列号：KNX2A0001"));
         assertEquals(BOUND, FileUtil.getCache(a, "MyDevice.txt"));
         assertEquals("序列号：KNX2A0001", text(a, R.id.tv_sn));
     }
