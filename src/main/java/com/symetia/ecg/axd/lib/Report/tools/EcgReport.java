@@ -143,8 +143,10 @@ public abstract class EcgReport {
             Log.i("lyj", "已经保存");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return f;
     }

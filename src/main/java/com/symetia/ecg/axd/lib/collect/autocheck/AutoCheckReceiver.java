@@ -33,7 +33,7 @@ final class AutoCheckReceiver extends BroadcastReceiver {
                 BluetoothIBridgeDevice ibridgeDevice = InteractMonitorData.getDeviceBridge(data).getBluetoothIBridgeDevice();
                 // When discovery ends without a connected bridge device, the current link is torn
                 // down and a new search starts.
-                if (ibridgeDevice == null || ibridgeDevice.getState() != BluetoothIBridgeDevice.ConnectionState.CONNECTED
+                if (ibridgeDevice == null
                         || ibridgeDevice.getState() != BluetoothIBridgeDevice.ConnectionState.CONNECTED && !ibridgeDevice.isConnected()) {
                     Toast.makeText(activity, "心电设备断开，正在重新连接...", Toast.LENGTH_SHORT).show();
                     InteractMonitorData.getDeviceBridge(data).destroy();

@@ -368,10 +368,10 @@ public abstract class InteractMonitorData {
         if (this.mRealTime_Simulation) {
             //实时数据处理
             AppBluetoothMsg.g_reviewActivity = g_reviewActivity;
-            // When turnoffSoftwareFilter is true, the base, muscle and frequency filters are
-            // switched on with the given muscle level. When it is false, all three are off and the
+            // When turnoffSoftwareFilter is false, the base, muscle and frequency filters are
+            // switched on with the given muscle level. When it is true, all three are off and the
             // muscle level is 0.
-            if (turnoffSoftwareFilter) {
+            if (!turnoffSoftwareFilter) {
                 this.mBluetoothTools.setBaseFilter(true);
                 this.mBluetoothTools.setMuscleFilter(muscleFilterLevel);
                 this.mBluetoothTools.setFreFilter(true);
@@ -735,7 +735,8 @@ public abstract class InteractMonitorData {
 
     /**
      * A null version yields false. Otherwise the scan looks for the three-byte marker and reads
-     * the two bytes 9 and 10 past it. The i + 10 bound keeps that read inside the array.
+     * the two bytes 9 and 10 past it. The i + 10 bound keeps that read inside the array. Only
+     * bytes of at least 2 and 14 there yield true.
      */
     public static boolean judgeCurrentDeviceSupportHolter(String version) {
         if (version == null) {
@@ -751,7 +752,7 @@ public abstract class InteractMonitorData {
                 }
             }
         }
-        return true;
+        return false;
     }
 
     /**

@@ -474,7 +474,7 @@ public abstract class ReceiveDataFromDevice {
         }
 
         if (nameBytes != null) {
-            System.arraycopy(nameBytes, 0, sendCmdBytes, 5, nameBytes.length);
+            System.arraycopy(nameBytes, 0, sendCmdBytes, 5, Math.min(nameBytes.length, NAME_LEN));
             for (int i = nameBytes.length; i < NAME_LEN; i++) {
                 sendCmdBytes[i + 5] = 0;
             }
@@ -1397,7 +1397,7 @@ public abstract class ReceiveDataFromDevice {
                 Log.i("", "binFilePath:" + mBinFileAbsolutePath + ", length:" + inputStream.available());
             } catch (Exception e) {
                 Log.i(Tag, "assert bin file not found exception");
-
+                return;
             }
             try {
                 mTempAppUpgradeBytes = new byte[inputStream.available()];
@@ -1408,6 +1408,7 @@ public abstract class ReceiveDataFromDevice {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.i(Tag, "read assert file error");
+                return;
             }
             //all file check sum value
 
@@ -1667,8 +1668,8 @@ public abstract class ReceiveDataFromDevice {
             for (int i = 0; i < length - 3 && length - i > 8; i++) {
                 if (deviceStatusBytes[i] == (byte) 0xaa && deviceStatusBytes[i + 1] == (byte) 0x55
                         && deviceStatusBytes[i + 2] == (byte) 0x81 && deviceStatusBytes[i + 8] == (byte) 0xcb) {
-                    datatype = mTempStrInThread.substring(12, 14);
-                    samplingrate = mTempStrInThread.substring(14, 16);
+                    datatype = mTempStrInThread.substring(2 * i + 12, 2 * i + 14);
+                    samplingrate = mTempStrInThread.substring(2 * i + 14, 2 * i + 16);
 
                     LogUtils.e("datatype--->" + datatype);
                     LogUtils.e("samplingrate--->" + samplingrate);

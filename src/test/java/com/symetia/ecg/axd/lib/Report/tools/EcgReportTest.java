@@ -146,6 +146,10 @@ public class EcgReportTest {
         assertEquals("[]", "" + results);
         assertFalse(new File(new File(path).getParent(), ".png").exists());
         assertFalse(new File(new File(path).getParent(), "report2.png").exists());
+        // a picture that can't be written is reported as failed
+        report().generateTargetPicture(new PrintBeanInfo(), path, "gone/report2");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals("[false null]", "" + results);
     }
 
     @Test

@@ -170,6 +170,9 @@ public class MonitorModesTest {
         byte[] holter = null;
         for (byte[] c : rig.recorder.commands()) if (c[2] == 7) holter = c;
         assertArrayEquals(expected, holter);
+        // the version check a caller makes first: 2.14 and later take the command
+        assertTrue(InteractMonitorData.judgeCurrentDeviceSupportHolter("AA 55 86 0F 89 00 01 00 00 02 0E CB"));
+        assertFalse(InteractMonitorData.judgeCurrentDeviceSupportHolter("AA 55 86 0F 89 00 01 00 00 01 0E CB"));
     }
 
     @Test

@@ -55,7 +55,7 @@ public class MonitorRig {
     public EcgRecorder recorder;
     CloudServer cloud;
 
-    /** The monitor as a caller builds it; filter null takes the 8-argument constructor. */
+    /** The monitor as a caller builds it; filter null takes the 8-argument constructor, else the software filters are on or off. */
     public InteractMonitorData monitor(boolean real, Boolean filter) {
         List<String> macs = new ArrayList<>(Collections.singletonList(MAC));
         monitor = filter == null ? new Monitor(real, macs) : new Monitor(real, macs, filter);
@@ -68,7 +68,8 @@ public class MonitorRig {
         }
 
         Monitor(boolean real, List<String> macs, boolean filter) {
-            super(host, R.id.rl_disgest_view, real, R.id.rootview, 1, "cc1612", macs, R.id.knx_img_loading, filter);
+            // the 9th argument turns the software filters off
+            super(host, R.id.rl_disgest_view, real, R.id.rootview, 1, "cc1612", macs, R.id.knx_img_loading, !filter);
         }
 
         public void binFileIsAlreadySave(boolean ok, String name, String path, int type) {

@@ -103,6 +103,11 @@ public class UpgradeTest {
         rdd.mDeviceVersionFlag = 2;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         rdd.mBTOutputStream = out;
+        // a bin file that is gone sends no start command
+        rdd.mBinFileAbsolutePath = "gone.bin";
+        rdd.sendUpgradeDeviceVersionCmdToDevice();
+        assertEquals(0, out.size());
+        rdd.mBinFileAbsolutePath = "ECG-2.6.bin";
         rdd.sendUpgradeDeviceVersionCmdToDevice();
         int c = crc(fw, 0, fw.length);
         byte[] start = {(byte) 0xAA, 0x55, 11, 8, 3, (byte) (c >> 8), (byte) c, 0, 0, (byte) (fw.length >> 8), (byte) fw.length, 2, 12, 0, (byte) 0xCB};
