@@ -20,10 +20,10 @@ final class BufferPackageSaveThread extends Thread{
     @Override
     public final void run() {
         super.run();
-        String savedPath = InteractMonitorData.getBluetoothTools().saveCompletePackageData(InteractMonitorData.getPackageBuffer(), InteractMonitorData.getSavePath(this.handler.monitorData));
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData(InteractMonitorData.mRealTimeHeartRatePackageBehind, this.handler.monitorData.mTargetBinFileNamePrefix);
         // The buffer is cleared right after the save call, even if the save failed, so its data is
         // not kept for a retry.
-        InteractMonitorData.getPackageBuffer().clear();
+        InteractMonitorData.mRealTimeHeartRatePackageBehind.clear();
         File savedFile;
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
             this.handler.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 0);

@@ -16,18 +16,17 @@ final class BufferSimulationSaveThread extends Thread {
     @Override
     public final void run() {
         super.run();
-        InteractMonitorData.getLeadsBuffer(this.handler.monitorData).clear();
-        int index = InteractMonitorData.getPackagePosition(this.handler.monitorData);
+        this.handler.monitorData.mExceptionPackage1.clear();
+        int index = this.handler.monitorData.mCurrentPointerIndex1;
         // Unlike the simulation save, the window is not doubled. With position 500, window size
         // 100 and pre = post = 2, it copies indices 300 to 699, wrapping modulo 3000 over the
         // shared package source.
-        for(index -= InteractMonitorData.getPreWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData); index < InteractMonitorData.getPackagePosition(this.handler.monitorData) + InteractMonitorData.getPostWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData); ++index) {
-            InteractMonitorData.getLeadsBuffer(this.handler.monitorData).add(InteractMonitorData.getPackageSource().get(index % 3000));
+        for(index -= this.handler.monitorData.mExceptionTimeHasCost * this.handler.monitorData.mPackageCountPerSecond; index < this.handler.monitorData.mCurrentPointerIndex1 + this.handler.monitorData.mExceptionTimeExtraNeeded * this.handler.monitorData.mPackageCountPerSecond; ++index) {
+            this.handler.monitorData.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(index % 3000));
         }
 
-        InteractMonitorData.getBluetoothTools();
-        String savedPath = BluetoothTools.saveToFile12Leads(InteractMonitorData.getSavePath(this.handler.monitorData),
-                InteractMonitorData.getLeadsBuffer(this.handler.monitorData));//缓冲区
+        String savedPath = BluetoothTools.saveToFile12Leads(this.handler.monitorData.mTargetBinFileNamePrefix,
+                this.handler.monitorData.mExceptionPackage1);//缓冲区
 
         Log.i("blb", "----blb save data");
         File savedFile;
@@ -39,8 +38,8 @@ final class BufferSimulationSaveThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         // Reset after reporting: state 0, empty buffer and position -1.
-        InteractMonitorData.setLeadsState(this.handler.monitorData, 0);
-        InteractMonitorData.getLeadsBuffer(this.handler.monitorData).clear();
-        InteractMonitorData.setPackagePosition(this.handler.monitorData, -1);
+        this.handler.monitorData.mCatchExceptionPackageCount1 = 0;
+        this.handler.monitorData.mExceptionPackage1.clear();
+        this.handler.monitorData.mCurrentPointerIndex1 = -1;
     }
 }

@@ -18,8 +18,8 @@ final class CompletePackageSaveThread extends Thread{
     @Override
     public final void run() {
         super.run();
-        String savedPath = InteractMonitorData.getBluetoothTools().saveCompletePackageData2(InteractMonitorData.getCompletePackageData2(this.monitorData),
-                InteractMonitorData.getSavePath(this.monitorData));
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2(this.monitorData.mFactoryCatchDataModeBehind2,
+                this.monitorData.mTargetBinFileNamePrefix);
         File savedFile;
         // Success needs an existing, non-empty file. Otherwise null name and path are reported.
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
@@ -31,6 +31,6 @@ final class CompletePackageSaveThread extends Thread{
         }
 
         // The complete state is set to -1 after reporting, whether or not the save succeeded.
-        InteractMonitorData.setCompleteState(this.monitorData, -1);
+        this.monitorData.mFactoryCatchDataBehindStartIndexDistance = -1;
     }
 }

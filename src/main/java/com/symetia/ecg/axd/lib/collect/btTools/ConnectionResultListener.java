@@ -51,10 +51,10 @@ final class ConnectionResultListener implements ReceiveDataFromDevice.ConnectedR
     public final void getVersionFail() {
         Log.e("bt", "SEND_RESULT_VERSION_FAIL");
         // Hides the simulation layout if it is visible before reporting the version failure.
-        if (InteractMonitorData.getLoadingView(monitor) != null
-                && InteractMonitorData.getLoadingView(monitor)
+        if (monitor.imgloading != null
+                && monitor.imgloading
                 .getVisibility() == View.VISIBLE) {
-            InteractMonitorData.getLoadingView(monitor).setVisibility(View.GONE);
+            monitor.imgloading.setVisibility(View.GONE);
         }
         monitor.getVersionFailed();
 

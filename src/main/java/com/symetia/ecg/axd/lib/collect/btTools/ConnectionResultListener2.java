@@ -49,8 +49,8 @@ final class ConnectionResultListener2 implements ReceiveDataFromDevice.Connected
         Log.e("bt", "SEND_RESULT_VERSION_FAIL");
         // The status view is hidden only when present and visible, before the failure is passed
         // on.
-        if (InteractMonitorData.getStatusView(this.monitorData) != null && InteractMonitorData.getStatusView(this.monitorData).getVisibility() == View.VISIBLE) {
-            InteractMonitorData.getStatusView(this.monitorData).setVisibility(View.GONE);
+        if (this.monitorData.imgloading != null && this.monitorData.imgloading.getVisibility() == View.VISIBLE) {
+            this.monitorData.imgloading.setVisibility(View.GONE);
         }
 
         this.monitorData.getVersionFailed();

@@ -20,10 +20,10 @@ final class HolterCmdHandler extends Handler {
                 monitorData.sendEndCMDToDevice();
                 // 104 sends the end command, then posts 105 to the main handler 400 ms later, so
                 // the holter command follows it after that gap.
-                InteractMonitorData.getMainHandler(monitorData).sendEmptyMessageDelayed(105, 400L);
+                monitorData.mHandlerDrawView.sendEmptyMessageDelayed(105, 400L);
             } else {
                 if (message.what == 105) {
-                    monitorData.sendHolterCmdToDevice(InteractMonitorData.getHolterCmd(monitorData));
+                    monitorData.sendHolterCmdToDevice(monitorData.mPersonInfoHolter);
                 }
 
             }

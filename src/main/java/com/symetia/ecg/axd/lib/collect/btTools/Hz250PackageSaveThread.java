@@ -19,7 +19,7 @@ final class Hz250PackageSaveThread extends Thread{
     @Override
     public final void run() {
         super.run();
-        String savedPath = InteractMonitorData.getBluetoothTools().saveCompletePackageData250Hz2(InteractMonitorData.get250HzPackageData(this.monitorData), InteractMonitorData.getSavePath(this.monitorData));
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData250Hz2(this.monitorData.mFactoryCatchDataModeBehind250HZ, this.monitorData.mTargetBinFileNamePrefix);
         File savedFile;
         // Success needs an existing, non-empty file. Otherwise null name and path are reported.
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
@@ -28,6 +28,6 @@ final class Hz250PackageSaveThread extends Thread{
             this.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 0);
         }
         // The complete state is reset to -1 whatever the save result.
-        InteractMonitorData.setCompleteState(this.monitorData, -1);
+        this.monitorData.mFactoryCatchDataBehindStartIndexDistance = -1;
     }
 }

@@ -55,7 +55,7 @@ public abstract class InteractMonitorData {
     private static final int SAVE_HEART_RATE_DATA = 0x0067;
     private static final int SEND_END_CMD_TO_DEVICE_BEFORE_HOLTER = 0x0068;
     private static final int SEND_HOLTER_CMD_TO_DEVICE = 0x0069;
-    private static int[] mLeadFallStatus;
+    static int[] mLeadFallStatus;
     private static int[][] mLeadFallStatus3;
 
     public static Handler mHandlerDigestRealTime;
@@ -108,9 +108,9 @@ public abstract class InteractMonitorData {
     FileSaveUtils fileSaveUtils;
     HeartRateCalculator mCalculateHeartRate4Leads;
     int mLastReceive0PackageCountIndex;
-    private static int mPowerStatus;
-    private static boolean mDigestFlag1;
-    private static boolean mDigestFlag2;
+    static int mPowerStatus;
+    static boolean mDigestFlag1;
+    static boolean mDigestFlag2;
     boolean mDigestFlagSimulation;
     boolean mDigestCatchDataBehind1;
     boolean mDigestCatchDataBehind2;
@@ -133,7 +133,7 @@ public abstract class InteractMonitorData {
     int mCatchExceptionPackageSimulationCount;
     int mCurrentPointerIndex1;
     int mCurrentPointerIndex2;
-    private List<CompletePackageData> mExceptionPackage1;
+    List<CompletePackageData> mExceptionPackage1;
     List<CompletePackageData2> mExceptionPackage2;
     List<CompletePackageOffestData2> mExceptionPackage3;
     List<CompletePackageData250Hz2> mExceptionPackage2_250hz;
@@ -157,7 +157,7 @@ public abstract class InteractMonitorData {
     int mReceiveTotalPackageIndexSimulation;
     private final int NOTIFY_DATA_CHANGE;
     private final int SAVE_VIEW_TO_PICTURE;
-    private Handler mHandlerDrawView;
+    Handler mHandlerDrawView;
 
     Handler mHandleCalHeartRate;
     Handler mHandlerDigestSimulation;
@@ -182,7 +182,7 @@ public abstract class InteractMonitorData {
     private Timer mSimulationTimer;
     private TimerTask mSimulationTimerTask;
     private int ATotalEffectiveDataLength;
-    private boolean isTuelageMode;
+    boolean isTuelageMode;
     boolean isstopondraw;
     private String mRemoteDeviceMac;
     TutelageManager tutelageManager;
@@ -517,7 +517,7 @@ public abstract class InteractMonitorData {
         mReceiveDataFromDevice.send24HourCmdToDevice(personInfo);
         Log.i("blb", "---holter send holter cmd to deivce");
     }
-    private PersonInfoFor24Hours mPersonInfoHolter;
+    PersonInfoFor24Hours mPersonInfoHolter;
     /**
      * Ends a factory capture and starts the save thread that matches the device version. Versions
      * 2 to 4 also switch mDigestFlag2 back on. In simulation mode or with any other version,
@@ -915,168 +915,10 @@ public abstract class InteractMonitorData {
         else ring.set(index % 3000, packageData);
     }
 
-    // Used by PackageHandler and the save threads of the 8-argument constructor.
-    boolean isParseServiceRunning() { return mDigestFlag1; }
-    boolean isParseService2Running() { return mDigestFlag2; }
-    boolean isSaveDataToBtService() { return isTuelageMode; }
-    boolean need50HZFilter() { return getFilterMode(); }
-    boolean getmIsLeadPitPowerJudge() { return isstopondraw; }
-    void setmCurrentSingle1(int[][] status) { setLeadStatusV3(status); }
-    static List<CompletePackageData> getPackageBuffer() { return mRealTimeHeartRatePackageBehind; }
-    static List<CompletePackageData> getPackageSource() { return mRealTimeHeartRatePackage; }
-    static List<CompletePackageData> getLeadsBuffer(InteractMonitorData d) { return d.mExceptionPackage1; }
-    static int getPackagePosition(InteractMonitorData d) { return d.mCurrentPointerIndex1; }
-    static void setPackagePosition(InteractMonitorData d, int v) { d.mCurrentPointerIndex1 = v; }
-    static void setLeadsState(InteractMonitorData d, int v) { d.mCatchExceptionPackageCount1 = v; }
-    static List<CompletePackageData> getCompletePackageData(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind; }
-    static List<CompletePackageData2> getCompletePackageData2(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind2; }
-    static List<CompletePackageOffestData2> getVersionedPackageData(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind3; }
-    static List<CompletePackageData250Hz2> get250HzPackageData(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind250HZ; }
-    static void setCompleteState(InteractMonitorData d, int v) { d.mFactoryCatchDataBehindStartIndexDistance = v; }
-    static Handler getMainHandler(InteractMonitorData d) { return d.mHandlerDrawView; }
-    static PersonInfoFor24Hours getHolterCmd(InteractMonitorData d) { return d.mPersonInfoHolter; }
-    static GifView getStatusView(InteractMonitorData d) { return d.imgloading; }
-
-
-    // Static accessors used by the split-out handlers and save threads.
-    static BluetoothTools access$1000() { return mBluetoothTools; }
-    static int[] access$1100() { return mLeadFallStatus; }
-    static int access$1200() { return mPowerStatus; }
-    static boolean access$1400(InteractMonitorData d) { return d.isstopondraw; }
-    static Cardiograph12View1 access$1500() { return mCardiograph12View; }
-    static List<CompletePackageData> access$1700() { return mRealTimeHeartRatePackage; }
-    static List<CompletePackageData> access$1900() { return mRealTimeHeartRatePackageBehind; }
-    static int access$2000(InteractMonitorData d) { return d.mDigestTotalTime; }
-    static int access$2100(InteractMonitorData d) { return d.mPackageCountPerSecond; }
-    static String access$2200(InteractMonitorData d) { return d.mTargetBinFileNamePrefix; }
-    static int access$2400(InteractMonitorData d) { return d.mCurrentPointerIndex1; }
-    static int access$2402(InteractMonitorData d, int v) { return d.mCurrentPointerIndex1 = v; }
-    static int access$2500(InteractMonitorData d) { return d.mExceptionTimeHasCost; }
-    static int access$2502(InteractMonitorData d, int v) { return d.mExceptionTimeHasCost = v; }
-    static int access$2600(InteractMonitorData d) { return d.mExceptionTimeExtraNeeded; }
-    static int access$2602(InteractMonitorData d, int v) { return d.mExceptionTimeExtraNeeded = v; }
-    static int access$2702(InteractMonitorData d, int v) { return d.mCatchExceptionPackageCount1 = v; }
-    static List<CompletePackageData> access$2800(InteractMonitorData d) { return d.mExceptionPackage1; }
-    static CompletePackageData2[] access$4100(InteractMonitorData d) { return d.mCompletePackageDataBuffer2; }
-    static int access$4900(InteractMonitorData d) { return d.mCurrentPointerIndex2; }
-    static int access$4902(InteractMonitorData d, int v) { return d.mCurrentPointerIndex2 = v; }
-    static List<CompletePackageData2> access$5000(InteractMonitorData d) { return d.mExceptionPackage2; }
-    static int access$5200(InteractMonitorData d) { return d.mDigestDataBehindStartIndex; }
-    static int access$5202(InteractMonitorData d, int v) { return d.mDigestDataBehindStartIndex = v; }
-    static List<CompletePackageData2> access$5300() { return mRealTimeHeartRatePackage2Behind; }
-    static CompletePackageData250Hz2[] access$5400(InteractMonitorData d) { return d.completePackageData250Hz2s; }
-    static List<CompletePackageData250Hz2> access$5600(InteractMonitorData d) { return d.mExceptionPackage2_250hz; }
-    static List<CompletePackageData250Hz2> access$5700() { return mRealTimeHeartRatePackage250hzBehind; }
-    static CompletePackageOffestData2[] access$5900(InteractMonitorData d) { return d.mCompletePackageDataBuffer3; }
-    static List<CompletePackageOffestData2> access$6100(InteractMonitorData d) { return d.mExceptionPackage3; }
-    static List<CompletePackageOffestData2> access$6200() { return mRealTimeHeartRatePackage3Behind; }
-    static boolean access$6300(InteractMonitorData d) { return d.mDigestFlagSimulation; }
-    static int access$6400(InteractMonitorData d) { return d.mReceiveTotalPackageIndexSimulation; }
-    static int access$6408(InteractMonitorData d) { return d.mReceiveTotalPackageIndexSimulation++; }
-    static List<EffectivePackageData> access$6500(InteractMonitorData d) { return d.mSimulationHeartRatePackage; }
-    static boolean access$6600(InteractMonitorData d) { return d.mDigestCatchDataBehindSimulation; }
-    static boolean access$6602(InteractMonitorData d, boolean v) { return d.mDigestCatchDataBehindSimulation = v; }
-    static List<EffectivePackageData> access$6700(InteractMonitorData d) { return d.mListDataSetSimulation; }
-    static GifView access$700(InteractMonitorData d) { return d.imgloading; }
-    static boolean access$6800(InteractMonitorData d) { return d.mCatchExceptionFlagSimulation; }
-    static boolean access$6802(InteractMonitorData d, boolean v) { return d.mCatchExceptionFlagSimulation = v; }
-    static int access$6900(InteractMonitorData d) { return d.mCurrentPointerSimulationIndex; }
-    static int access$6902(InteractMonitorData d, int v) { return d.mCurrentPointerSimulationIndex = v; }
-    static int access$7000(InteractMonitorData d) { return d.mCatchExceptionPackageSimulationCount; }
-    static int access$7008(InteractMonitorData d) { return d.mCatchExceptionPackageSimulationCount++; }
-    static boolean access$7200(InteractMonitorData d) { return d.issave; }
-
-    static BluetoothTools getFilter() { return mBluetoothTools; }
-    static BluetoothTools getBluetoothTools() { return mBluetoothTools; }
-    static boolean getFilterMode() { return mBluetoothTools.isFreFilter(); }
-    static Cardiograph12View1 getEcgProcessor() { return mCardiograph12View; }
-    static boolean isReceiving() { return mDigestFlag1; }
-    static boolean isConnectionReady() { return mDigestFlag2; }
-    static int[] getLeadStatus() { return mLeadFallStatus; }
-    static void setLeadStatus(int[] status) { mLeadFallStatus = status; }
+    static boolean need50HZFilter() { return mBluetoothTools.isFreFilter(); }
     static void setLeadStatusV3(int[][] status) { mLeadFallStatus3 = status; mLeadFallStatus = status[0]; }
-    static int getPower() { return mPowerStatus; }
-    static void setPower(int power) { mPowerStatus = power; }
-    static List<CompletePackageData> getPackageList() { return mRealTimeHeartRatePackage; }
-    static List<CompletePackageData> getCountDownPackages() { return mRealTimeHeartRatePackageBehind; }
-
-    static boolean isSave12LeadsEnabled(InteractMonitorData d) { return d.isTuelageMode; }
-    static TutelageManager getCardiograph12View(InteractMonitorData d) { return d.tutelageManager; }
-    static boolean isProcessingPaused(InteractMonitorData d) { return d.isstopondraw; }
-    static Handler getUiHandler(InteractMonitorData d) { return d.mHandleCalHeartRate; }
-    static GifView getLoadingView(InteractMonitorData d) { return d.imgloading; }
-    static List<ErrorReceiveData> getErrorPackages(InteractMonitorData d) { return d.mListErrorData; }
-    static ReceiveDataFromDevice getLostPackageNotifier(InteractMonitorData d) { return d.mReceiveDataFromDevice; }
-    static int getCountDownTotal(InteractMonitorData d) { return d.mDigestTotalTime; }
-    static int getPackagesPerSecond(InteractMonitorData d) { return d.mPackageCountPerSecond; }
-    static int getWindowSize(InteractMonitorData d) { return d.mPackageCountPerSecond; }
-    static String getSavePath(InteractMonitorData d) { return d.mTargetBinFileNamePrefix; }
-    static int getSaveSeconds(InteractMonitorData d) { return d.mExceptionTimeHasCost; }
-    static void setSaveSeconds(InteractMonitorData d, int v) { d.mExceptionTimeHasCost = v; }
-    static int getPreWindow(InteractMonitorData d) { return d.mExceptionTimeHasCost; }
-    static int getSaveLeftTime(InteractMonitorData d) { return d.mExceptionTimeExtraNeeded; }
-    static void setSaveLeftTime(InteractMonitorData d, int v) { d.mExceptionTimeExtraNeeded = v; }
-    static int getPostWindow(InteractMonitorData d) { return d.mExceptionTimeExtraNeeded; }
-
-    static int getTotalPackageCount(InteractMonitorData d) { return d.mReceiveTotalPackageIndex1; }
-    static void incrementTotalPackageCount(InteractMonitorData d) { d.mReceiveTotalPackageIndex1++; }
-    static boolean isCountingDown(InteractMonitorData d) { return d.mDigestCatchDataBehind1; }
-    static void setCountingDown(InteractMonitorData d, boolean v) { d.mDigestCatchDataBehind1 = v; }
-    static boolean isSavingData(InteractMonitorData d) { return d.mCatchExceptionFlag1; }
-    static void setSavingData(InteractMonitorData d, boolean v) { d.mCatchExceptionFlag1 = v; }
-    static int getSaveStartIndex(InteractMonitorData d) { return d.mCurrentPointerIndex1; }
-    static void setSaveStartIndex(InteractMonitorData d, int v) { d.mCurrentPointerIndex1 = v; }
-    static int getSaveElapsed(InteractMonitorData d) { return d.mCatchExceptionPackageCount1; }
-    static void incrementSaveElapsed(InteractMonitorData d) { d.mCatchExceptionPackageCount1++; }
-    static boolean isAppendEnabled(InteractMonitorData d) { return d.mFactoryCatchDataBehind1; }
-    static List<CompletePackageData> getAppendPackages(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind; }
-
-    static int getLastFrameSequence(InteractMonitorData d) { return d.mLastReceiveDataFrameSequence; }
-    static void setLastFrameSequence(InteractMonitorData d, int v) { d.mLastReceiveDataFrameSequence = v; }
-    static int getFrameWrapCount(InteractMonitorData d) { return d.mGroup256Count2; }
-    static void incrementFrameWrapCount(InteractMonitorData d) { d.mGroup256Count2++; }
-    static int getPackageIndex(InteractMonitorData d) { return d.mTotalPackageIndex2; }
-    static void setPackageIndex(InteractMonitorData d, int v) { d.mTotalPackageIndex2 = v; }
-    static int getFrameBase(InteractMonitorData d) { return d.mFistPackageDistanceFrom0_2; }
-    static void setFrameBase(InteractMonitorData d, int v) { d.mFistPackageDistanceFrom0_2 = v; }
-    static int getLastRawFrameCounter(InteractMonitorData d) { return d.mLastReceive0PackageCountIndex; }
-    static void setLastRawFrameCounter(InteractMonitorData d, int v) { d.mLastReceive0PackageCountIndex = v; }
-    static int getRawFrameCounter(InteractMonitorData d) { return d.mTotalReceivePackageCount2; }
-    static void incrementRawFrameCounter(InteractMonitorData d) { d.mTotalReceivePackageCount2++; }
-    static int getRingIndex(InteractMonitorData d) { return d.mCurrentPointerWriteIndex2; }
-    static void setRingIndex(InteractMonitorData d, int v) { d.mCurrentPointerWriteIndex2 = v; }
-    static boolean[] getReceivedFlags(InteractMonitorData d) { return d.mCompletePackageDataBufferFlag2; }
-    static CompletePackageData2[] getPackageRing(InteractMonitorData d) { return d.mCompletePackageDataBuffer2; }
-    static CompletePackageData250Hz2[] getPackageRing250(InteractMonitorData d) { return d.completePackageData250Hz2s; }
-    static CompletePackageOffestData2[] getPackageRingOffset(InteractMonitorData d) { return d.mCompletePackageDataBuffer3; }
-
-    static boolean isSegmentEnabled(InteractMonitorData d) { return d.mCatchExceptionFlag2; }
-    static void setSegmentEnabled(InteractMonitorData d, boolean v) { d.mCatchExceptionFlag2 = v; }
-    static int getSegmentStart(InteractMonitorData d) { return d.mCurrentPointerIndex2; }
-    static void setSegmentStart(InteractMonitorData d, int v) { d.mCurrentPointerIndex2 = v; }
-    static boolean isCountdown2Enabled(InteractMonitorData d) { return d.mDigestCatchDataBehind2; }
-    static void setCountdown2Enabled(InteractMonitorData d, boolean v) { d.mDigestCatchDataBehind2 = v; }
-    static int getCountdown2Start(InteractMonitorData d) { return d.mDigestDataBehindStartIndex; }
-    static void setCountdown2Start(InteractMonitorData d, int v) { d.mDigestDataBehindStartIndex = v; }
-    static boolean isSaveRingEnabled(InteractMonitorData d) { return d.mFactoryCatchDataBehind2; }
-    static int getSaveStartSequence(InteractMonitorData d) { return d.mFactoryCatchDataBehindStartIndexDistance; }
-    static void setSaveStartSequence(InteractMonitorData d, int v) { d.mFactoryCatchDataBehindStartIndexDistance = v; }
-    static List<CompletePackageData2> getSaveList(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind2; }
-    static List<CompletePackageData250Hz2> getSaveList250(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind250HZ; }
-    static List<CompletePackageOffestData2> getSaveListOffset(InteractMonitorData d) { return d.mFactoryCatchDataModeBehind3; }
     /** A resent package takes the place kept for it in a factory capture. */
     static <T> void putResent(List<T> list, int index, T item) { if (index >= 0 && index < list.size()) list.set(index, item); }
-
-    static Handler getPlaybackHandler(InteractMonitorData d) { return d.mHandlerDigestSimulation; }
-    static List<EffectivePackageData> getPlaybackList(InteractMonitorData d) { return d.mSimulationDataSetSource; }
-    static int getPlaybackIndex(InteractMonitorData d) { return d.mSimulationDataIndex; }
-    static void setPlaybackIndex(InteractMonitorData d, int v) { d.mSimulationDataIndex = v; }
-    static void incrementPlaybackIndex(InteractMonitorData d) { d.mSimulationDataIndex++; }
-    static List<EffectivePackageData> getSimulationSource(InteractMonitorData d) { return d.mSimulationHeartRatePackage; }
-    static List<EffectivePackageData> getSimulationBuffer(InteractMonitorData d) { return d.mExceptionPackageSimulation; }
-    static int getSimulationPosition(InteractMonitorData d) { return d.mCurrentPointerSimulationIndex; }
-    static void setSimulationPosition(InteractMonitorData d, int v) { d.mCurrentPointerSimulationIndex = v; }
-    static void setSimulationState(InteractMonitorData d, int v) { d.mCatchExceptionPackageSimulationCount = v; }
 
     public static boolean isReceiverEnabled(InteractMonitorData d) { return d.mReceiveBluetoothAction; }
     public static ReceiveDataFromDevice getDeviceBridge(InteractMonitorData d) { return d.mReceiveDataFromDevice; }

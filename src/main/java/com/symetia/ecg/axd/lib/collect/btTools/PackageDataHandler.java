@@ -27,8 +27,8 @@ final class PackageDataHandler extends Handler {
                     EffectivePackageData effectivePackageData = (EffectivePackageData) msg.obj;
                     short[][] msgobj = effectivePackageData.getDataFromPackage();
                 /*刷新电池电量和导联脱落状态*/
-                    monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
-                    if (!monitor.getmIsLeadPitPowerJudge()) {
+                    monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
+                    if (!monitor.isstopondraw) {
                         InteractMonitorData.mCardiograph12View.addEcgData(msgobj, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                 /*添加一个包的数据包进入数组，并且刷新包计数*/

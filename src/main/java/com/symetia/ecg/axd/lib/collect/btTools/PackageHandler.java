@@ -33,21 +33,21 @@ final class PackageHandler extends Handler {
         // Version 1 devices send message 611. Here arg1 0 carries a package and 408 an error
         // record, and nothing is parsed unless the parse service is running.
         if ((msg.what == 611) && (AppBluetoothMsg.g_remoteDeviceVersion == 1)) {
-            if (monitorData.isParseServiceRunning()) {
+            if (InteractMonitorData.mDigestFlag1) {
                 if (msg.arg1 == 0) {
                     CompletePackageData packageData = (CompletePackageData) msg.obj;
                     short[][] leadsData = packageData.getDataFromPackage();
                     short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
                     // The rows are flattened, filtered in one call and reshaped, so filteredData
                     // keeps the row layout of leadsData, while leadsData itself stays unfiltered.
-                    short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
-                    monitorData.setLeadStatus(packageData.getLeadStatus());
-                    monitorData.setPower(packageData.getPower());
-                    monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                    short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, InteractMonitorData.need50HZFilter()));
+                    InteractMonitorData.mLeadFallStatus = packageData.getLeadStatus();
+                    InteractMonitorData.mPowerStatus = packageData.getPower();
+                    monitorData.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
                     Log.i("lyj", "--------filter result:" + filteredData.length);
                     // The save is skipped when the tutelageManager is missing or not ready, and packages
                     // that arrive meanwhile are not saved later by this handler.
-                    if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null) && (monitorData.tutelageManager.isServiceReady())) {
+                    if (monitorData.isTuelageMode && (monitorData.tutelageManager != null) && (monitorData.tutelageManager.isServiceReady())) {
                         // The bytes handed to the tutelageManager come from a fresh read of the package,
                         // not from filteredData.
                         short[][] sourceData = packageData.getDataFromPackage();
@@ -163,14 +163,14 @@ final class PackageHandler extends Handler {
             InteractMonitorData.mCardiograph12View.resetData();
         } else if ((msg.what == 613) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
             Log.i("blb", "----receive data from remote device 2.0");
-            if (monitorData.isParseService2Running()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData2 packageData = (CompletePackageData2) msg.obj;
                 short[][] leadsData = packageData.getDataFromPackage();
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
-                monitorData.setLeadStatus(packageData.getLeadStatus());
-                monitorData.setPower(packageData.getPower());
-                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, InteractMonitorData.need50HZFilter()));
+                InteractMonitorData.mLeadFallStatus = packageData.getLeadStatus();
+                InteractMonitorData.mPowerStatus = packageData.getPower();
+                monitorData.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
                 Log.i("lyj", "--------filter result:" + filteredData.length);
                 // Counts every package, resent ones included; the lap check at sequence 0 compares
                 // against this count.
@@ -264,13 +264,13 @@ final class PackageHandler extends Handler {
                         // Set only for in-order frames, so the 19-frame window above always
                         // follows the newest in-order sequence.
                         monitorData.mLastReceiveDataFrameSequence = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                        if (monitorData.isTuelageMode && (monitorData.tutelageManager != null)) {
                             if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
                                 monitorData.tutelageManager.saveData(leadBytes);
                                 // A power reading of -1 is passed on to the saving service as
                                 // state 1.
-                                if (monitorData.getPower() == -1) {
+                                if (InteractMonitorData.mPowerStatus == -1) {
                                     monitorData.tutelageManager.notifyState(1);
                                 }
                             }
@@ -348,17 +348,17 @@ final class PackageHandler extends Handler {
             }
         } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 4)) {
             Log.i("blb", "----receive data from remote device 2.0 _250hz");
-            if (monitorData.isParseService2Running()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData250Hz2 packageData = (CompletePackageData250Hz2) msg.obj;
                 short[][] leadsData = packageData.getDataFromPackage();
                 // Converted before flattening and reassigned to leadsData, so the filter,
                 // filteredData and the heart-rate loop bound all use the converted length.
                 leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
-                monitorData.setLeadStatus(packageData.getLeadStatus());
-                monitorData.setPower(packageData.getPower());
-                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, InteractMonitorData.need50HZFilter()));
+                InteractMonitorData.mLeadFallStatus = packageData.getLeadStatus();
+                InteractMonitorData.mPowerStatus = packageData.getPower();
+                monitorData.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
                 Log.i("lyj", "--------filter result:" + filteredData.length);
                 monitorData.mTotalReceivePackageCount2 += 1;
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
@@ -426,11 +426,11 @@ final class PackageHandler extends Handler {
                             }
                         }
                         monitorData.mLastReceiveDataFrameSequence = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                        if (monitorData.isTuelageMode && (monitorData.tutelageManager != null)) {
                             if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
                                 monitorData.tutelageManager.saveData(leadBytes);
-                                if (monitorData.getPower() == -1) {
+                                if (InteractMonitorData.mPowerStatus == -1) {
                                     monitorData.tutelageManager.notifyState(1);
                                 }
                             }
@@ -499,7 +499,7 @@ final class PackageHandler extends Handler {
             }
         } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 3)) {
             Log.i("blb", "----receive data from remote device 3.0");
-            if (monitorData.isParseService2Running()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageOffestData2 packageData = (CompletePackageOffestData2) msg.obj;
                 short[][] leadsData = packageData.getDataFromPackage();
                 // Version 3 converts only when g_remoteDeviceVersionrate is 1; otherwise the rows
@@ -508,10 +508,10 @@ final class PackageHandler extends Handler {
                     leadsData = packageData.getleadsFrom250Hzto500Hz(leadsData);
                 }
                 short[] flatData = packageData.transformTwoDimensArrayToOneDimenArray(leadsData);
-                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, monitorData.need50HZFilter()));
-                monitorData.setmCurrentSingle1(packageData.getLeadStatus());
-                monitorData.setPower(packageData.getPower());
-                monitorData.refreshPower_LeadFall(monitorData.getPower(), monitorData.getLeadStatus());
+                short[][] filteredData = packageData.transformOneDimenArrayToTwoDimensArray(monitorData.mBluetoothTools.filterRealTime(flatData, InteractMonitorData.need50HZFilter()));
+                InteractMonitorData.setLeadStatusV3(packageData.getLeadStatus());
+                InteractMonitorData.mPowerStatus = packageData.getPower();
+                monitorData.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
                 Log.i("lyj", "--------filter result:" + filteredData.length);
                 monitorData.mTotalReceivePackageCount2 += 1;
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
@@ -579,11 +579,11 @@ final class PackageHandler extends Handler {
                             }
                         }
                         monitorData.mLastReceiveDataFrameSequence = frameSequence;
-                        if (monitorData.isSaveDataToBtService() && (monitorData.tutelageManager != null)) {
+                        if (monitorData.isTuelageMode && (monitorData.tutelageManager != null)) {
                             if (monitorData.tutelageManager.isServiceReady()) {
                                 byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(packageData.getDataFromPackage());
                                 monitorData.tutelageManager.saveData(leadBytes);
-                                if (monitorData.getPower() == -1) {
+                                if (InteractMonitorData.mPowerStatus == -1) {
                                     monitorData.tutelageManager.notifyState(1);
                                 }
                             }

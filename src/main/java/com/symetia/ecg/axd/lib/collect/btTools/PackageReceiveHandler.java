@@ -42,62 +42,62 @@ final class PackageReceiveHandler extends Handler {
         // Version 1 device data (message 611)
         if (message.what == 611 && AppBluetoothMsg.g_remoteDeviceVersion == 1) {
             // Version 1 packages are handled only while receiving; the other versions check
-            // isConnectionReady instead.
-            if (InteractMonitorData.isReceiving()) {
+            // mDigestFlag2 instead.
+            if (InteractMonitorData.mDigestFlag1) {
                 // arg1 0 carries a data package and 408 an error record; other values are ignored.
                 if (message.arg1 == 0) {
                     CompletePackageData completePackageData = (CompletePackageData) message.obj;
                     short[][] sourceDataArray = completePackageData.getDataFromPackage();
 
                     short[] flattenedData = completePackageData.transformTwoDimensArrayToOneDimenArray(sourceDataArray);
-                    flattenedData = InteractMonitorData.getFilter().filterRealTime(flattenedData, InteractMonitorData.getFilterMode());
+                    flattenedData = InteractMonitorData.mBluetoothTools.filterRealTime(flattenedData, InteractMonitorData.need50HZFilter());
 
                     short[][] filteredData = completePackageData.transformOneDimenArrayToTwoDimensArray(flattenedData);
 
-                    InteractMonitorData.setLeadStatus(completePackageData.getLeadStatus());
-                    InteractMonitorData.setPower(completePackageData.getPower());
-                    monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
+                    InteractMonitorData.mLeadFallStatus = completePackageData.getLeadStatus();
+                    InteractMonitorData.mPowerStatus = completePackageData.getPower();
+                    monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
 
                     Log.i("lyj", "--------filter result:" + filteredData.length);
 
                     // Forward the 12-lead bytes when enabled and the receiver is ready
-                    if (InteractMonitorData.isSave12LeadsEnabled(monitor) && InteractMonitorData.getCardiograph12View(monitor) != null) {
-                        if (InteractMonitorData.getCardiograph12View(monitor).isReady()) {
+                    if (monitor.isTuelageMode && monitor.tutelageManager != null) {
+                        if (monitor.tutelageManager.isReady()) {
                             // The 12-lead bytes are built from the unfiltered package data, not
                             // the filtered rows.
                             short[][] sourceData = completePackageData.getDataFromPackage();
                             completePackageData.get12LeadsDataFromSourceArray(sourceData);
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(sourceData);
-                            InteractMonitorData.getCardiograph12View(monitor).sendData(leadBytes);
+                            monitor.tutelageManager.sendData(leadBytes);
                         }
                     }
 
                     // Pass filtered data to the ECG processor
-                    if (!InteractMonitorData.isProcessingPaused(monitor)) {
+                    if (!monitor.isstopondraw) {
                         // A pause only skips the processor; storing, countdown and save tracking
                         // below still run.
-                        InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     // The position is the total count modulo 3000, read before the increment at
                     // the end of this branch.
-                    InteractMonitorData.putInRing(InteractMonitorData.getPackageList(),
-                            InteractMonitorData.getTotalPackageCount(monitor),
+                    InteractMonitorData.putInRing(InteractMonitorData.mRealTimeHeartRatePackage,
+                            monitor.mReceiveTotalPackageIndex1,
                             completePackageData);
-                    monitor.totalPackageIndex(InteractMonitorData.getTotalPackageCount(monitor));
+                    monitor.totalPackageIndex(monitor.mReceiveTotalPackageIndex1);
 
-                    if (InteractMonitorData.isCountingDown(monitor)) {
-                        InteractMonitorData.getCountDownPackages().add(completePackageData);
+                    if (monitor.mDigestCatchDataBehind1) {
+                        InteractMonitorData.mRealTimeHeartRatePackageBehind.add(completePackageData);
                         // Remaining seconds are countDownTotal minus whole seconds collected,
                         // using integer division. A total of 30 with 260 packages at 50 per second
                         // gives 30 - 5 = 25.
-                        monitor.refreshExtraLeftTime(InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getCountDownPackages().size() / InteractMonitorData.getPackagesPerSecond(monitor));
+                        monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - InteractMonitorData.mRealTimeHeartRatePackageBehind.size() / monitor.mPackageCountPerSecond);
 
-                        if (InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getCountDownPackages().size() / InteractMonitorData.getPackagesPerSecond(monitor) <= 0) {
+                        if (monitor.mDigestTotalTime - InteractMonitorData.mRealTimeHeartRatePackageBehind.size() / monitor.mPackageCountPerSecond <= 0) {
                             // Cleared before the thread starts so the countdown triggers only one
                             // save. This thread is not joined, so packages keep arriving while it
                             // runs.
-                            InteractMonitorData.setCountingDown(monitor, false);
+                            monitor.mDigestCatchDataBehind1 = false;
 
                             // Hand the collected packages to a background thread
                             Thread saveThread = new SavePackageThread2(this);
@@ -105,33 +105,33 @@ final class PackageReceiveHandler extends Handler {
                         }
                     }
 
-                    if (InteractMonitorData.isSavingData(monitor)) {
+                    if (monitor.mCatchExceptionFlag1) {
                         // -1 marks a save not yet started; the first package after enabling fixes
                         // the start at the current total count.
-                        if (InteractMonitorData.getSaveStartIndex(monitor) == -1) {
-                            InteractMonitorData.setSaveStartIndex(monitor, InteractMonitorData.getTotalPackageCount(monitor));
+                        if (monitor.mCurrentPointerIndex1 == -1) {
+                            monitor.mCurrentPointerIndex1 = monitor.mReceiveTotalPackageIndex1;
                             // If enough packages exist for saveSeconds, the full span is used;
                             // otherwise saveSeconds shrinks to the whole seconds received. At 50
                             // per second, with saveSeconds 10 and 300 packages, 300 < 500, so
                             // saveSeconds becomes 6 and the left time becomes countDownTotal - 6.
-                            if (InteractMonitorData.getTotalPackageCount(monitor) >= InteractMonitorData.getPackagesPerSecond(monitor) * InteractMonitorData.getSaveSeconds(monitor)) {
-                                InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getSaveSeconds(monitor));
+                            if (monitor.mReceiveTotalPackageIndex1 >= monitor.mPackageCountPerSecond * monitor.mExceptionTimeHasCost) {
+                                monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                             } else {
-                                InteractMonitorData.setSaveSeconds(monitor, InteractMonitorData.getTotalPackageCount(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
-                                InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getTotalPackageCount(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
+                                monitor.mExceptionTimeHasCost = monitor.mReceiveTotalPackageIndex1 / monitor.mPackageCountPerSecond;
+                                monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mReceiveTotalPackageIndex1 / monitor.mPackageCountPerSecond;
                             }
                         }
                         // The shown remaining time is saveLeftTime minus the elapsed save packages
                         // in whole seconds.
-                        monitor.refreshExtraLeftTime(InteractMonitorData.getSaveLeftTime(monitor) - InteractMonitorData.getSaveElapsed(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
+                        monitor.refreshExtraLeftTime(monitor.mExceptionTimeExtraNeeded - monitor.mCatchExceptionPackageCount1 / monitor.mPackageCountPerSecond);
 
                         // The save ends once the total count reaches the start plus saveLeftTime
                         // seconds' worth of packages.
-                        if (InteractMonitorData.getTotalPackageCount(monitor) >= InteractMonitorData.getSaveStartIndex(monitor) + InteractMonitorData.getSaveLeftTime(monitor) * InteractMonitorData.getPackagesPerSecond(monitor)) {
+                        if (monitor.mReceiveTotalPackageIndex1 >= monitor.mCurrentPointerIndex1 + monitor.mExceptionTimeExtraNeeded * monitor.mPackageCountPerSecond) {
                             android.util.Log.i("blb", "-----blb try to save data");
                             // Cleared before the thread starts so later packages cannot start a
                             // second save.
-                            InteractMonitorData.setSavingData(monitor, false);
+                            monitor.mCatchExceptionFlag1 = false;
                             try {
                                 // Save the data in a background thread and wait for it
                                 Thread saveThread12Leads = new Save12LeadsThread(this);
@@ -148,18 +148,18 @@ final class PackageReceiveHandler extends Handler {
 
                         // Elapsed advances only while the save is still running, after the end
                         // check above.
-                        if (InteractMonitorData.isSavingData(monitor)) {
-                            InteractMonitorData.incrementSaveElapsed(monitor);
+                        if (monitor.mCatchExceptionFlag1) {
+                            monitor.mCatchExceptionPackageCount1++;
                         }
                     }
 
-                    if (InteractMonitorData.isAppendEnabled(monitor)) {
-                        InteractMonitorData.getAppendPackages(monitor).add(completePackageData);
+                    if (monitor.mFactoryCatchDataBehind1) {
+                        monitor.mFactoryCatchDataModeBehind.add(completePackageData);
                     }
 
                     // Incremented last, so the list position, save start and end checks above all
                     // use this package's count before it is added.
-                    InteractMonitorData.incrementTotalPackageCount(monitor);
+                    monitor.mReceiveTotalPackageIndex1++;
 
                     // When the setting is "0", each sample column of this package goes to the UI
                     // handler as its own message 301, holding rows 0, 1, 3 and 6 of the filtered
@@ -174,26 +174,26 @@ final class PackageReceiveHandler extends Handler {
                             twoLeadsArray[2][0] = filteredData[3][i];
                             twoLeadsArray[3][0] = filteredData[6][i];
 
-                            Message uiMessage = InteractMonitorData.getUiHandler(monitor).obtainMessage();
+                            Message uiMessage = monitor.mHandleCalHeartRate.obtainMessage();
                             uiMessage.obj = twoLeadsArray;
                             uiMessage.what = 301;
-                            InteractMonitorData.getUiHandler(monitor).sendMessage(uiMessage);
+                            monitor.mHandleCalHeartRate.sendMessage(uiMessage);
                         }
                     }
 
                     // 0 and 8 are View.VISIBLE and View.GONE. Once 50 packages are stored, the
                     // loading view is hidden and the connection reported, only while the view is
                     // still visible.
-                    if (InteractMonitorData.getPackageList().size() >= 50 && InteractMonitorData.getLoadingView(monitor) != null && InteractMonitorData.getLoadingView(monitor).getVisibility() == 0) {
-                        InteractMonitorData.getLoadingView(monitor).setVisibility(8);
+                    if (InteractMonitorData.mRealTimeHeartRatePackage.size() >= 50 && monitor.imgloading != null && monitor.imgloading.getVisibility() == 0) {
+                        monitor.imgloading.setVisibility(8);
                         monitor.connectedSuccess();
                     }
                 } else if (message.arg1 == 408) {
                     ErrorReceiveData errorReceiveData = (ErrorReceiveData) message.obj;
                     // The error is tagged with the package list size at arrival, which is the
                     // position the next stored package takes.
-                    errorReceiveData.setErrorIndex(InteractMonitorData.getPackageList().size());
-                    InteractMonitorData.getErrorPackages(monitor).add(errorReceiveData);
+                    errorReceiveData.setErrorIndex(InteractMonitorData.mRealTimeHeartRatePackage.size());
+                    monitor.mListErrorData.add(errorReceiveData);
                 }
             }
         }
@@ -201,29 +201,29 @@ final class PackageReceiveHandler extends Handler {
         else if (message.what == InteractMonitorData.DEAL_CLEAR_DATA) {
             // The clear request resets the processor whatever the device version.
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：true", 'i');
-            InteractMonitorData.getEcgProcessor().resetAllData();
+            InteractMonitorData.mCardiograph12View.resetAllData();
         }
         // Version 2 device data (message 613)
         else if (message.what == 613 && AppBluetoothMsg.g_remoteDeviceVersion == 2) {
             Log.i("blb", "----receive data from remote device 2.0");
-            if (InteractMonitorData.isConnectionReady()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData2 completePackageData2 = (CompletePackageData2) message.obj;
                 short[][] sourceDataArray = completePackageData2.getDataFromPackage();
 
                 short[] flattenedData = completePackageData2.transformTwoDimensArrayToOneDimenArray(sourceDataArray);
-                flattenedData = InteractMonitorData.getFilter().filterRealTime(flattenedData, InteractMonitorData.getFilterMode());
+                flattenedData = InteractMonitorData.mBluetoothTools.filterRealTime(flattenedData, InteractMonitorData.need50HZFilter());
 
                 short[][] filteredData = completePackageData2.transformOneDimenArrayToTwoDimensArray(flattenedData);
 
-                InteractMonitorData.setLeadStatus(completePackageData2.getLeadStatus());
-                InteractMonitorData.setPower(completePackageData2.getPower());
-                monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
+                InteractMonitorData.mLeadFallStatus = completePackageData2.getLeadStatus();
+                InteractMonitorData.mPowerStatus = completePackageData2.getPower();
+                monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
 
                 Log.i("lyj", "--------filter result:" + filteredData.length);
 
                 // Counts every package, resent or not, before the wrap check below reads the
                 // counter.
-                InteractMonitorData.incrementRawFrameCounter(monitor);
+                monitor.mTotalReceivePackageCount2++;
 
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < sourceDataArray[0].length; i++) {
@@ -234,43 +234,43 @@ final class PackageReceiveHandler extends Handler {
                         twoLeadsArray[2][0] = filteredData[3][i];
                         twoLeadsArray[3][0] = filteredData[6][i];
 
-                        Message uiMessage = InteractMonitorData.getUiHandler(monitor).obtainMessage();
+                        Message uiMessage = monitor.mHandleCalHeartRate.obtainMessage();
                         uiMessage.obj = twoLeadsArray;
                         uiMessage.what = 301;
-                        InteractMonitorData.getUiHandler(monitor).sendMessage(uiMessage);
+                        monitor.mHandleCalHeartRate.sendMessage(uiMessage);
                     }
                 }
 
                 int frameSeq = completePackageData2.getFrameSequence();
                 // -1 means no package has been seen yet. The first package fixes frameBase so
                 // indexes count from it, and it is taken as new without the gap check.
-                if (InteractMonitorData.getLastFrameSequence(monitor) == -1) {
-                    InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
-                    InteractMonitorData.setFrameBase(monitor, frameSeq);
+                if (monitor.mLastReceiveDataFrameSequence == -1) {
+                    monitor.mLastReceiveDataFrameSequence = frameSeq;
+                    monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
-                    if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                        InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                    if (!monitor.isstopondraw) {
+                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     // The index is relative to the first package: wrap count times 256, plus
                     // sequence, minus frameBase. With wrap 2, sequence 10 and base 200 this gives
                     // 512 + 10 - 200 = 322. For this first package it equals wrap count times 256.
-                    InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                    InteractMonitorData.setRingIndex(monitor, InteractMonitorData.getPackageIndex(monitor) % 3000);
-                    InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
-                    InteractMonitorData.getPackageRing(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageData2;
+                    monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
+                    monitor.mCompletePackageDataBuffer2[monitor.mCurrentPointerWriteIndex2] = completePackageData2;
 
-                    monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                    monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                    if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                        if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
+                    if (monitor.mFactoryCatchDataBehind2) {
+                        if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
                             // The save start is absolute (wrap count times 256 plus sequence), not
                             // relative to frameBase, so the first saved package lands at position
                             // 0.
-                            InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                            monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                         }
 
-                        InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
+                        monitor.mFactoryCatchDataModeBehind2.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData2);
                     }
                 } else {
                     // Handle frame sequence wrap-around (8-bit rollover)
@@ -279,68 +279,68 @@ final class PackageReceiveHandler extends Handler {
                         // the last sequence-0 package. This keeps a resent sequence 0 shortly
                         // after a wrap from being counted twice. The raw counter already includes
                         // the current package.
-                        if (InteractMonitorData.getFrameWrapCount(monitor) > 0) {
-                            if (InteractMonitorData.getRawFrameCounter(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
-                                InteractMonitorData.incrementFrameWrapCount(monitor);
+                        if (monitor.mGroup256Count2 > 0) {
+                            if (monitor.mTotalReceivePackageCount2 - monitor.mLastReceive0PackageCountIndex >= 230) {
+                                monitor.mGroup256Count2++;
                             }
-                        } else if (InteractMonitorData.getRawFrameCounter(monitor) + InteractMonitorData.getFrameBase(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
+                        } else if (monitor.mTotalReceivePackageCount2 + monitor.mFistPackageDistanceFrom0_2 - monitor.mLastReceive0PackageCountIndex >= 230) {
                             // Before the first wrap the raw counter started at the first package,
                             // not at sequence 0, so frameBase is added back. With base 100 and a
                             // stored baseline of 0, sequence 0 arrives as about the 157th package:
                             // 157 + 100 - 0 = 257, which passes.
-                            InteractMonitorData.incrementFrameWrapCount(monitor);
+                            monitor.mGroup256Count2++;
                         }
                         // The baseline is taken at every sequence-0 package, whether or not the
                         // wrap count rose.
-                        InteractMonitorData.setLastRawFrameCounter(monitor, InteractMonitorData.getRawFrameCounter(monitor));
+                        monitor.mLastReceive0PackageCountIndex = monitor.mTotalReceivePackageCount2;
                     }
 
                     // A package counts as new only when its sequence is 1 to 19 steps ahead of the
                     // last new one, modulo 256. With last 250, sequence 5 is 11 steps ahead and is
                     // new. Anything else is handled as a package resent by the device, including a
                     // repeat of the last sequence or a jump of 20 or more.
-                    if (frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 1) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 2) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 3) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 4) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 5) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 6) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 7) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 8) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 9) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 10) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 11) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 12) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 13) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 14) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 15) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 16) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 17) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 18) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 19) % 256) {
+                    if (frameSeq != (monitor.mLastReceiveDataFrameSequence + 1) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 2) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 3) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 4) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 5) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 6) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 7) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 8) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 9) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 10) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 11) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 12) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 13) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 14) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 15) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 16) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 17) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 18) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 19) % 256) {
                         // Package resent by the device: store it in its slot and confirm it
-                        int insertIndex = ringSlot((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
+                        int insertIndex = ringSlot((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2);
                         // A resent package is stored under the current wrap count. It moves
                         // neither the package index nor the last sequence, so the window for later
                         // new packages is unchanged.
-                        InteractMonitorData.getReceivedFlags(monitor)[insertIndex] = true;
-                        InteractMonitorData.getPackageRing(monitor)[insertIndex] = completePackageData2;
+                        monitor.mCompletePackageDataBufferFlag2[insertIndex] = true;
+                        monitor.mCompletePackageDataBuffer2[insertIndex] = completePackageData2;
 
                         // Confirms the resent sequence to the device with true; missing sequences
                         // are reported with false further down.
-                        InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
+                        monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
 
                         // The byte cast logs sequences above 127 as negative, so 200 appears as
                         // -56.
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
+                        if (monitor.mFactoryCatchDataBehind2) {
                             // A resent package goes into the save list at its own position
                             // relative to the save start.
-                            InteractMonitorData.putResent(InteractMonitorData.getSaveList(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
+                            InteractMonitorData.putResent(monitor.mFactoryCatchDataModeBehind2, (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData2);
                         }
                     } else {
-                        InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                        InteractMonitorData.setRingIndex(monitor, ringSlot(InteractMonitorData.getPackageIndex(monitor)));
-                        InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
-                        InteractMonitorData.getPackageRing(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageData2;
+                        monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                        monitor.mCurrentPointerWriteIndex2 = ringSlot(monitor.mTotalPackageIndex2);
+                        monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
+                        monitor.mCompletePackageDataBuffer2[monitor.mCurrentPointerWriteIndex2] = completePackageData2;
 
                         // Needs at least 20 earlier indexes so the look-back below never reads a
                         // negative index.
-                        if (InteractMonitorData.getPackageIndex(monitor) >= 20) {
+                        if (monitor.mTotalPackageIndex2 >= 20) {
                             for (int k = 1; k <= 20; k++) {
                                 // Clears the 20 slots ahead of the current one, which can still
                                 // hold flags from 3000 packages earlier. A slot then reads as
                                 // received only once this lap fills it.
-                                InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
 
                                 // Looks back over the 20 previous slots, index - 20 through index
                                 // - 1, and reports each unfilled one to the device as missing
@@ -348,66 +348,66 @@ final class PackageReceiveHandler extends Handler {
                                 // frameSeq 3 with k = 1 gives 239. A gap still unfilled can be
                                 // reported again by later new packages while it stays inside this
                                 // window.
-                                if (!InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) - (21 - k)) % 3000]) {
-                                    InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                    monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
                         }
 
                         // Only in-order packages move the last sequence, so the window test is
                         // always measured from the newest new package.
-                        InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
+                        monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (InteractMonitorData.isSave12LeadsEnabled(monitor) && InteractMonitorData.getCardiograph12View(monitor) != null && InteractMonitorData.getCardiograph12View(monitor).isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
                             // Sent bytes come from the package's unfiltered data.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageData2.getDataFromPackage());
-                            InteractMonitorData.getCardiograph12View(monitor).sendData(leadBytes);
+                            monitor.tutelageManager.sendData(leadBytes);
 
                             // When power reads -1, status 1 is sent along with the data.
-                            if (InteractMonitorData.getPower() == -1) {
-                                InteractMonitorData.getCardiograph12View(monitor).sendStatus(1);
+                            if (InteractMonitorData.mPowerStatus == -1) {
+                                monitor.tutelageManager.sendStatus(1);
                             }
                         }
 
-                        if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                            InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                        if (!monitor.isstopondraw) {
+                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
-                        monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                        monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
-                                InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                        if (monitor.mFactoryCatchDataBehind2) {
+                            if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                             }
 
-                            for (int i = InteractMonitorData.getSaveList(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
-                                InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), monitor.generateCustomPackageData((byte) i));
+                            for (int i = monitor.mFactoryCatchDataModeBehind2.size() + monitor.mFactoryCatchDataBehindStartIndexDistance - (monitor.mGroup256Count2 << 8); i < frameSeq; i++) {
+                                monitor.mFactoryCatchDataModeBehind2.add((monitor.mGroup256Count2 << 8) + i - monitor.mFactoryCatchDataBehindStartIndexDistance, monitor.generateCustomPackageData((byte) i));
                             }
-                            InteractMonitorData.getSaveList(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData2);
+                            monitor.mFactoryCatchDataModeBehind2.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData2);
                         }
                     }
                 }
 
                 // Mirrors the version 1 save but measures from the package index, so resent
                 // packages do not move it forward.
-                if (InteractMonitorData.isSegmentEnabled(monitor)) {
-                    if (InteractMonitorData.getSegmentStart(monitor) == -1) {
-                        InteractMonitorData.setSegmentStart(monitor, InteractMonitorData.getPackageIndex(monitor));
-                        if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getPackagesPerSecond(monitor) * InteractMonitorData.getSaveSeconds(monitor)) {
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getSaveSeconds(monitor));
+                if (monitor.mCatchExceptionFlag2) {
+                    if (monitor.mCurrentPointerIndex2 == -1) {
+                        monitor.mCurrentPointerIndex2 = monitor.mTotalPackageIndex2;
+                        if (monitor.mTotalPackageIndex2 >= monitor.mPackageCountPerSecond * monitor.mExceptionTimeHasCost) {
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                         } else {
-                            InteractMonitorData.setSaveSeconds(monitor, InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
+                            monitor.mExceptionTimeHasCost = monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
                         }
                     }
                     // Remaining seconds count from the segment start, not from the first package.
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getSaveLeftTime(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getSegmentStart(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
+                    monitor.refreshExtraLeftTime(monitor.mExceptionTimeExtraNeeded - (monitor.mTotalPackageIndex2 - monitor.mCurrentPointerIndex2) / monitor.mPackageCountPerSecond);
 
                     // The join blocks this handler's thread until the segment is saved; the flag
                     // is cleared first so it saves once.
-                    if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getSegmentStart(monitor) + InteractMonitorData.getSaveLeftTime(monitor) * InteractMonitorData.getPackagesPerSecond(monitor)) {
-                        InteractMonitorData.setSegmentEnabled(monitor, false);
+                    if (monitor.mTotalPackageIndex2 >= monitor.mCurrentPointerIndex2 + monitor.mExceptionTimeExtraNeeded * monitor.mPackageCountPerSecond) {
+                        monitor.mCatchExceptionFlag2 = false;
                         try {
                             // Save the segment in a background thread and wait for it
                             Thread saveThread12Leads2 = new Save12LeadsThread2(this);
@@ -422,17 +422,17 @@ final class PackageReceiveHandler extends Handler {
 
                 // The countdown runs from the index seen when first enabled. A total of 30, start
                 // 100 and index 1600 at 50 per second gives 30 - 30 = 0, which ends it.
-                if (InteractMonitorData.isCountdown2Enabled(monitor)) {
-                    if (InteractMonitorData.getCountdown2Start(monitor) == -1) {
-                        InteractMonitorData.setCountdown2Start(monitor, InteractMonitorData.getPackageIndex(monitor));
+                if (monitor.mDigestCatchDataBehind2) {
+                    if (monitor.mDigestDataBehindStartIndex == -1) {
+                        monitor.mDigestDataBehindStartIndex = monitor.mTotalPackageIndex2;
                     }
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
-                    if (InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor) <= 0) {
+                    monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond);
+                    if (monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond <= 0) {
                         // Disabled before the thread starts so only one save begins; this thread
                         // is not joined.
-                        InteractMonitorData.setCountdown2Enabled(monitor, false);
+                        monitor.mDigestCatchDataBehind2 = false;
                         // Hand the package range up to the current index to a background thread
-                        int receivedEndIndex = InteractMonitorData.getPackageIndex(monitor);
+                        int receivedEndIndex = monitor.mTotalPackageIndex2;
                         Thread saveThread = new SavePackageRangeThread(this, receivedEndIndex);
                         saveThread.start();
                     }
@@ -440,8 +440,8 @@ final class PackageReceiveHandler extends Handler {
 
                 // Uses the package index rather than a list size, so resent packages do not count
                 // toward the 50.
-                if (InteractMonitorData.getPackageIndex(monitor) >= 50 && InteractMonitorData.getLoadingView(monitor) != null && InteractMonitorData.getLoadingView(monitor).getVisibility() == View.VISIBLE) {
-                    InteractMonitorData.getLoadingView(monitor).setVisibility(View.GONE);
+                if (monitor.mTotalPackageIndex2 >= 50 && monitor.imgloading != null && monitor.imgloading.getVisibility() == View.VISIBLE) {
+                    monitor.imgloading.setVisibility(View.GONE);
                     Log.v("connectedSuccess1", "connectedSuccess");
                     monitor.connectedSuccess();
                 }
@@ -450,7 +450,7 @@ final class PackageReceiveHandler extends Handler {
         // Version 4 device data (message 615, 250Hz converted to 500Hz)
         else if (message.what == 615 && AppBluetoothMsg.g_remoteDeviceVersion == 4) {
             Log.i("blb", "----receive data from remote device 2.0 _250hz");
-            if (InteractMonitorData.isConnectionReady()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData250Hz2 completePackageData250Hz2 = (CompletePackageData250Hz2) message.obj;
                 short[][] sourceData250Hz = completePackageData250Hz2.getDataFromPackage();
 
@@ -458,17 +458,17 @@ final class PackageReceiveHandler extends Handler {
                 short[][] sourceDataArray = completePackageData250Hz2.getleadsFrom250Hzto500Hz(sourceData250Hz);
 
                 short[] flattenedData = completePackageData250Hz2.transformTwoDimensArrayToOneDimenArray(sourceDataArray);
-                flattenedData = InteractMonitorData.getFilter().filterRealTime(flattenedData, InteractMonitorData.getFilterMode());
+                flattenedData = InteractMonitorData.mBluetoothTools.filterRealTime(flattenedData, InteractMonitorData.need50HZFilter());
 
                 short[][] filteredData = completePackageData250Hz2.transformOneDimenArrayToTwoDimensArray(flattenedData);
 
-                InteractMonitorData.setLeadStatus(completePackageData250Hz2.getLeadStatus());
-                InteractMonitorData.setPower(completePackageData250Hz2.getPower());
-                monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
+                InteractMonitorData.mLeadFallStatus = completePackageData250Hz2.getLeadStatus();
+                InteractMonitorData.mPowerStatus = completePackageData250Hz2.getPower();
+                monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
 
                 Log.i("lyj", "--------filter result:" + filteredData.length);
 
-                InteractMonitorData.incrementRawFrameCounter(monitor);
+                monitor.mTotalReceivePackageCount2++;
 
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < sourceDataArray[0].length; i++) {
@@ -479,133 +479,133 @@ final class PackageReceiveHandler extends Handler {
                         twoLeadsArray[2][0] = filteredData[3][i];
                         twoLeadsArray[3][0] = filteredData[6][i];
 
-                        Message uiMessage = InteractMonitorData.getUiHandler(monitor).obtainMessage();
+                        Message uiMessage = monitor.mHandleCalHeartRate.obtainMessage();
                         uiMessage.obj = twoLeadsArray;
                         uiMessage.what = 301;
-                        InteractMonitorData.getUiHandler(monitor).sendMessage(uiMessage);
+                        monitor.mHandleCalHeartRate.sendMessage(uiMessage);
                     }
                 }
 
                 int frameSeq = completePackageData250Hz2.getFrameSequence();
-                if (InteractMonitorData.getLastFrameSequence(monitor) == -1) {
-                    InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
-                    InteractMonitorData.setFrameBase(monitor, frameSeq);
+                if (monitor.mLastReceiveDataFrameSequence == -1) {
+                    monitor.mLastReceiveDataFrameSequence = frameSeq;
+                    monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
-                    if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                        InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                    if (!monitor.isstopondraw) {
+                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
-                    InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                    InteractMonitorData.setRingIndex(monitor, InteractMonitorData.getPackageIndex(monitor) % 3000);
-                    InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
+                    monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
                     // 250Hz packages have their own ring but share the received flags with the
                     // other versions.
-                    InteractMonitorData.getPackageRing250(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageData250Hz2;
+                    monitor.completePackageData250Hz2s[monitor.mCurrentPointerWriteIndex2] = completePackageData250Hz2;
 
-                    monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                    monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                    if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                        if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
-                            InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                    if (monitor.mFactoryCatchDataBehind2) {
+                        if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                            monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                         }
 
-                        InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
+                        monitor.mFactoryCatchDataModeBehind250HZ.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData250Hz2);
                     }
                 } else {
                     // Handle frame sequence wrap-around (8-bit rollover)
                     if (frameSeq == 0) {
-                        if (InteractMonitorData.getFrameWrapCount(monitor) > 0) {
-                            if (InteractMonitorData.getRawFrameCounter(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
-                                InteractMonitorData.incrementFrameWrapCount(monitor);
+                        if (monitor.mGroup256Count2 > 0) {
+                            if (monitor.mTotalReceivePackageCount2 - monitor.mLastReceive0PackageCountIndex >= 230) {
+                                monitor.mGroup256Count2++;
                             }
-                        } else if (InteractMonitorData.getRawFrameCounter(monitor) + InteractMonitorData.getFrameBase(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
-                            InteractMonitorData.incrementFrameWrapCount(monitor);
+                        } else if (monitor.mTotalReceivePackageCount2 + monitor.mFistPackageDistanceFrom0_2 - monitor.mLastReceive0PackageCountIndex >= 230) {
+                            monitor.mGroup256Count2++;
                         }
-                        InteractMonitorData.setLastRawFrameCounter(monitor, InteractMonitorData.getRawFrameCounter(monitor));
+                        monitor.mLastReceive0PackageCountIndex = monitor.mTotalReceivePackageCount2;
                     }
 
-                    if (frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 1) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 2) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 3) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 4) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 5) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 6) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 7) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 8) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 9) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 10) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 11) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 12) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 13) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 14) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 15) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 16) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 17) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 18) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 19) % 256) {
+                    if (frameSeq != (monitor.mLastReceiveDataFrameSequence + 1) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 2) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 3) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 4) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 5) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 6) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 7) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 8) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 9) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 10) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 11) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 12) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 13) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 14) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 15) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 16) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 17) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 18) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 19) % 256) {
                         // Same resend handling as version 2, storing into the 250Hz ring.
-                        int insertIndex = ringSlot((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                        InteractMonitorData.getReceivedFlags(monitor)[insertIndex] = true;
-                        InteractMonitorData.getPackageRing250(monitor)[insertIndex] = completePackageData250Hz2;
+                        int insertIndex = ringSlot((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2);
+                        monitor.mCompletePackageDataBufferFlag2[insertIndex] = true;
+                        monitor.completePackageData250Hz2s[insertIndex] = completePackageData250Hz2;
 
-                        InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
+                        monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
 
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            InteractMonitorData.putResent(InteractMonitorData.getSaveList250(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
+                        if (monitor.mFactoryCatchDataBehind2) {
+                            InteractMonitorData.putResent(monitor.mFactoryCatchDataModeBehind250HZ, (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData250Hz2);
                         }
                     } else {
-                        InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                        InteractMonitorData.setRingIndex(monitor, ringSlot(InteractMonitorData.getPackageIndex(monitor)));
-                        InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
-                        InteractMonitorData.getPackageRing250(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageData250Hz2;
+                        monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                        monitor.mCurrentPointerWriteIndex2 = ringSlot(monitor.mTotalPackageIndex2);
+                        monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
+                        monitor.completePackageData250Hz2s[monitor.mCurrentPointerWriteIndex2] = completePackageData250Hz2;
 
-                        if (InteractMonitorData.getPackageIndex(monitor) >= 20) {
+                        if (monitor.mTotalPackageIndex2 >= 20) {
                             for (int k = 1; k <= 20; k++) {
-                                InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
 
-                                if (!InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) - (21 - k)) % 3000]) {
-                                    InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                    monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
                         }
 
-                        InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
+                        monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (InteractMonitorData.isSave12LeadsEnabled(monitor) && InteractMonitorData.getCardiograph12View(monitor) != null && InteractMonitorData.getCardiograph12View(monitor).isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
                             // The 12-lead bytes come from the original 250Hz data, not the
                             // converted rows.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageData250Hz2.getDataFromPackage());
-                            InteractMonitorData.getCardiograph12View(monitor).sendData(leadBytes);
+                            monitor.tutelageManager.sendData(leadBytes);
 
-                            if (InteractMonitorData.getPower() == -1) {
-                                InteractMonitorData.getCardiograph12View(monitor).sendStatus(1);
+                            if (InteractMonitorData.mPowerStatus == -1) {
+                                monitor.tutelageManager.sendStatus(1);
                             }
                         }
 
-                        if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                            InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                        if (!monitor.isstopondraw) {
+                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
-                        monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                        monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
-                                InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                        if (monitor.mFactoryCatchDataBehind2) {
+                            if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                             }
 
-                            for (int i = InteractMonitorData.getSaveList250(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
-                                InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
+                            for (int i = monitor.mFactoryCatchDataModeBehind250HZ.size() + monitor.mFactoryCatchDataBehindStartIndexDistance - (monitor.mGroup256Count2 << 8); i < frameSeq; i++) {
+                                monitor.mFactoryCatchDataModeBehind250HZ.add((monitor.mGroup256Count2 << 8) + i - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData250Hz2);
                             }
-                            InteractMonitorData.getSaveList250(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageData250Hz2);
+                            monitor.mFactoryCatchDataModeBehind250HZ.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData250Hz2);
                         }
                     }
                 }
 
-                if (InteractMonitorData.isSegmentEnabled(monitor)) {
-                    if (InteractMonitorData.getSegmentStart(monitor) == -1) {
-                        InteractMonitorData.setSegmentStart(monitor, InteractMonitorData.getPackageIndex(monitor));
-                        if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getPackagesPerSecond(monitor) * InteractMonitorData.getSaveSeconds(monitor)) {
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getSaveSeconds(monitor));
+                if (monitor.mCatchExceptionFlag2) {
+                    if (monitor.mCurrentPointerIndex2 == -1) {
+                        monitor.mCurrentPointerIndex2 = monitor.mTotalPackageIndex2;
+                        if (monitor.mTotalPackageIndex2 >= monitor.mPackageCountPerSecond * monitor.mExceptionTimeHasCost) {
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                         } else {
-                            InteractMonitorData.setSaveSeconds(monitor, InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
+                            monitor.mExceptionTimeHasCost = monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
                         }
                     }
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getSaveLeftTime(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getSegmentStart(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
+                    monitor.refreshExtraLeftTime(monitor.mExceptionTimeExtraNeeded - (monitor.mTotalPackageIndex2 - monitor.mCurrentPointerIndex2) / monitor.mPackageCountPerSecond);
 
-                    if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getSegmentStart(monitor) + InteractMonitorData.getSaveLeftTime(monitor) * InteractMonitorData.getPackagesPerSecond(monitor)) {
-                        InteractMonitorData.setSegmentEnabled(monitor, false);
+                    if (monitor.mTotalPackageIndex2 >= monitor.mCurrentPointerIndex2 + monitor.mExceptionTimeExtraNeeded * monitor.mPackageCountPerSecond) {
+                        monitor.mCatchExceptionFlag2 = false;
                         try {
                             // Save the 250Hz segment in a background thread and wait for it
                             Thread saveThread250Hz = new Save12Leads250HzThread(this);
@@ -620,15 +620,15 @@ final class PackageReceiveHandler extends Handler {
                     }
                 }
 
-                if (InteractMonitorData.isCountdown2Enabled(monitor)) {
-                    if (InteractMonitorData.getCountdown2Start(monitor) == -1) {
-                        InteractMonitorData.setCountdown2Start(monitor, InteractMonitorData.getPackageIndex(monitor));
+                if (monitor.mDigestCatchDataBehind2) {
+                    if (monitor.mDigestDataBehindStartIndex == -1) {
+                        monitor.mDigestDataBehindStartIndex = monitor.mTotalPackageIndex2;
                     }
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
-                    if (InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor) <= 0) {
-                        InteractMonitorData.setCountdown2Enabled(monitor, false);
+                    monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond);
+                    if (monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond <= 0) {
+                        monitor.mDigestCatchDataBehind2 = false;
                         // Hand the 250Hz package range up to the current index to a background thread
-                        int receivedEndIndex = InteractMonitorData.getPackageIndex(monitor);
+                        int receivedEndIndex = monitor.mTotalPackageIndex2;
                         // The end index is fixed before the thread starts; this thread is not
                         // joined.
                         Thread saveThread = new SavePackageRange250HzThread(this, receivedEndIndex);
@@ -636,8 +636,8 @@ final class PackageReceiveHandler extends Handler {
                     }
                 }
 
-                if (InteractMonitorData.getPackageIndex(monitor) >= 50 && InteractMonitorData.getLoadingView(monitor) != null && InteractMonitorData.getLoadingView(monitor).getVisibility() == View.VISIBLE) {
-                    InteractMonitorData.getLoadingView(monitor).setVisibility(View.GONE);
+                if (monitor.mTotalPackageIndex2 >= 50 && monitor.imgloading != null && monitor.imgloading.getVisibility() == View.VISIBLE) {
+                    monitor.imgloading.setVisibility(View.GONE);
                     Log.v("connectedSuccess1", "connectedSuccess");
                     monitor.connectedSuccess();
                 }
@@ -646,7 +646,7 @@ final class PackageReceiveHandler extends Handler {
         // Version 3 device data (message 615, offset packages)
         else if (message.what == 615 && AppBluetoothMsg.g_remoteDeviceVersion == 3) {
             Log.i("blb", "----receive data from remote device 3.0");
-            if (InteractMonitorData.isConnectionReady()) {
+            if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageOffestData2 completePackageOffestData2 = (CompletePackageOffestData2) message.obj;
                 short[][] sourceDataArray = completePackageOffestData2.getDataFromPackage();
 
@@ -658,17 +658,17 @@ final class PackageReceiveHandler extends Handler {
                 }
 
                 short[] flattenedData = completePackageOffestData2.transformTwoDimensArrayToOneDimenArray(sourceDataArray);
-                flattenedData = InteractMonitorData.getFilter().filterRealTime(flattenedData, InteractMonitorData.getFilterMode());
+                flattenedData = InteractMonitorData.mBluetoothTools.filterRealTime(flattenedData, InteractMonitorData.need50HZFilter());
 
                 short[][] filteredData = completePackageOffestData2.transformOneDimenArrayToTwoDimensArray(flattenedData);
 
                 InteractMonitorData.setLeadStatusV3(completePackageOffestData2.getLeadStatus());
-                InteractMonitorData.setPower(completePackageOffestData2.getPower());
-                monitor.refreshPower_LeadFall(InteractMonitorData.getPower(), InteractMonitorData.getLeadStatus());
+                InteractMonitorData.mPowerStatus = completePackageOffestData2.getPower();
+                monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
 
                 Log.i("lyj", "--------filter result:" + filteredData.length);
 
-                InteractMonitorData.incrementRawFrameCounter(monitor);
+                monitor.mTotalReceivePackageCount2++;
 
                 if ("0".equalsIgnoreCase(ECGGlobalSettings.getCalEcgHR())) {
                     for (int i = 0; i < sourceDataArray[0].length; i++) {
@@ -679,132 +679,132 @@ final class PackageReceiveHandler extends Handler {
                         twoLeadsArray[2][0] = filteredData[3][i];
                         twoLeadsArray[3][0] = filteredData[6][i];
 
-                        Message uiMessage = InteractMonitorData.getUiHandler(monitor).obtainMessage();
+                        Message uiMessage = monitor.mHandleCalHeartRate.obtainMessage();
                         uiMessage.obj = twoLeadsArray;
                         uiMessage.what = 301;
-                        InteractMonitorData.getUiHandler(monitor).sendMessage(uiMessage);
+                        monitor.mHandleCalHeartRate.sendMessage(uiMessage);
                     }
                 }
 
                 int frameSeq = completePackageOffestData2.getFrameSequence();
-                if (InteractMonitorData.getLastFrameSequence(monitor) == -1) {
-                    InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
-                    InteractMonitorData.setFrameBase(monitor, frameSeq);
+                if (monitor.mLastReceiveDataFrameSequence == -1) {
+                    monitor.mLastReceiveDataFrameSequence = frameSeq;
+                    monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
-                    if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                        InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                    if (!monitor.isstopondraw) {
+                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
-                    InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                    InteractMonitorData.setRingIndex(monitor, InteractMonitorData.getPackageIndex(monitor) % 3000);
-                    InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
+                    monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
                     // Offset packages have their own ring; the received flags are shared.
-                    InteractMonitorData.getPackageRingOffset(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageOffestData2;
+                    monitor.mCompletePackageDataBuffer3[monitor.mCurrentPointerWriteIndex2] = completePackageOffestData2;
 
-                    monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                    monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                    if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                        if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
-                            InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                    if (monitor.mFactoryCatchDataBehind2) {
+                        if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                            monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                         }
 
-                        InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
+                        monitor.mFactoryCatchDataModeBehind3.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageOffestData2);
                     }
                 } else {
                     // Handle frame sequence wrap-around (8-bit rollover)
                     if (frameSeq == 0) {
-                        if (InteractMonitorData.getFrameWrapCount(monitor) > 0) {
-                            if (InteractMonitorData.getRawFrameCounter(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
-                                InteractMonitorData.incrementFrameWrapCount(monitor);
+                        if (monitor.mGroup256Count2 > 0) {
+                            if (monitor.mTotalReceivePackageCount2 - monitor.mLastReceive0PackageCountIndex >= 230) {
+                                monitor.mGroup256Count2++;
                             }
-                        } else if (InteractMonitorData.getRawFrameCounter(monitor) + InteractMonitorData.getFrameBase(monitor) - InteractMonitorData.getLastRawFrameCounter(monitor) >= 230) {
-                            InteractMonitorData.incrementFrameWrapCount(monitor);
+                        } else if (monitor.mTotalReceivePackageCount2 + monitor.mFistPackageDistanceFrom0_2 - monitor.mLastReceive0PackageCountIndex >= 230) {
+                            monitor.mGroup256Count2++;
                         }
-                        InteractMonitorData.setLastRawFrameCounter(monitor, InteractMonitorData.getRawFrameCounter(monitor));
+                        monitor.mLastReceive0PackageCountIndex = monitor.mTotalReceivePackageCount2;
                     }
 
-                    if (frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 1) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 2) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 3) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 4) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 5) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 6) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 7) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 8) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 9) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 10) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 11) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 12) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 13) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 14) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 15) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 16) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 17) % 256 && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 18) % 256
-                            && frameSeq != (InteractMonitorData.getLastFrameSequence(monitor) + 19) % 256) {
+                    if (frameSeq != (monitor.mLastReceiveDataFrameSequence + 1) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 2) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 3) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 4) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 5) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 6) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 7) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 8) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 9) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 10) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 11) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 12) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 13) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 14) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 15) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 16) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 17) % 256 && frameSeq != (monitor.mLastReceiveDataFrameSequence + 18) % 256
+                            && frameSeq != (monitor.mLastReceiveDataFrameSequence + 19) % 256) {
                         // Same resend handling as version 2, storing into the offset ring.
-                        int insertIndex = ringSlot((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                        InteractMonitorData.getReceivedFlags(monitor)[insertIndex] = true;
-                        InteractMonitorData.getPackageRingOffset(monitor)[insertIndex] = completePackageOffestData2;
+                        int insertIndex = ringSlot((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2);
+                        monitor.mCompletePackageDataBufferFlag2[insertIndex] = true;
+                        monitor.mCompletePackageDataBuffer3[insertIndex] = completePackageOffestData2;
 
-                        InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
+                        monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
 
                         Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            InteractMonitorData.putResent(InteractMonitorData.getSaveListOffset(monitor), (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
+                        if (monitor.mFactoryCatchDataBehind2) {
+                            InteractMonitorData.putResent(monitor.mFactoryCatchDataModeBehind3, (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageOffestData2);
                         }
                     } else {
-                        InteractMonitorData.setPackageIndex(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getFrameBase(monitor));
-                        InteractMonitorData.setRingIndex(monitor, ringSlot(InteractMonitorData.getPackageIndex(monitor)));
-                        InteractMonitorData.getReceivedFlags(monitor)[InteractMonitorData.getRingIndex(monitor)] = true;
-                        InteractMonitorData.getPackageRingOffset(monitor)[InteractMonitorData.getRingIndex(monitor)] = completePackageOffestData2;
+                        monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
+                        monitor.mCurrentPointerWriteIndex2 = ringSlot(monitor.mTotalPackageIndex2);
+                        monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
+                        monitor.mCompletePackageDataBuffer3[monitor.mCurrentPointerWriteIndex2] = completePackageOffestData2;
 
-                        if (InteractMonitorData.getPackageIndex(monitor) >= 20) {
+                        if (monitor.mTotalPackageIndex2 >= 20) {
                             for (int k = 1; k <= 20; k++) {
-                                InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
 
-                                if (!InteractMonitorData.getReceivedFlags(monitor)[(InteractMonitorData.getPackageIndex(monitor) - (21 - k)) % 3000]) {
-                                    InteractMonitorData.getLostPackageNotifier(monitor).notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                    monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
                         }
 
-                        InteractMonitorData.setLastFrameSequence(monitor, frameSeq);
+                        monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (InteractMonitorData.isSave12LeadsEnabled(monitor) && InteractMonitorData.getCardiograph12View(monitor) != null && InteractMonitorData.getCardiograph12View(monitor).isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
                             // Sent bytes come from the unconverted package data, even when the
                             // rate flag is 1.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageOffestData2.getDataFromPackage());
-                            InteractMonitorData.getCardiograph12View(monitor).sendData(leadBytes);
+                            monitor.tutelageManager.sendData(leadBytes);
 
-                            if (InteractMonitorData.getPower() == -1) {
-                                InteractMonitorData.getCardiograph12View(monitor).sendStatus(1);
+                            if (InteractMonitorData.mPowerStatus == -1) {
+                                monitor.tutelageManager.sendStatus(1);
                             }
                         }
 
-                        if (!InteractMonitorData.isProcessingPaused(monitor)) {
-                            InteractMonitorData.getEcgProcessor().addFilteredData(filteredData, InteractMonitorData.getFilter().getMuscleFilterSwitch());
+                        if (!monitor.isstopondraw) {
+                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
-                        monitor.totalPackageIndex(InteractMonitorData.getPackageIndex(monitor));
+                        monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
 
-                        if (InteractMonitorData.isSaveRingEnabled(monitor)) {
-                            if (InteractMonitorData.getSaveStartSequence(monitor) == -1) {
-                                InteractMonitorData.setSaveStartSequence(monitor, (InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq);
+                        if (monitor.mFactoryCatchDataBehind2) {
+                            if (monitor.mFactoryCatchDataBehindStartIndexDistance == -1) {
+                                monitor.mFactoryCatchDataBehindStartIndexDistance = (monitor.mGroup256Count2 << 8) + frameSeq;
                             }
 
-                            for (int i = InteractMonitorData.getSaveListOffset(monitor).size() + InteractMonitorData.getSaveStartSequence(monitor) - (InteractMonitorData.getFrameWrapCount(monitor) << 8); i < frameSeq; i++) {
-                                InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + i - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
+                            for (int i = monitor.mFactoryCatchDataModeBehind3.size() + monitor.mFactoryCatchDataBehindStartIndexDistance - (monitor.mGroup256Count2 << 8); i < frameSeq; i++) {
+                                monitor.mFactoryCatchDataModeBehind3.add((monitor.mGroup256Count2 << 8) + i - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageOffestData2);
                             }
-                            InteractMonitorData.getSaveListOffset(monitor).add((InteractMonitorData.getFrameWrapCount(monitor) << 8) + frameSeq - InteractMonitorData.getSaveStartSequence(monitor), completePackageOffestData2);
+                            monitor.mFactoryCatchDataModeBehind3.add((monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageOffestData2);
                         }
                     }
                 }
 
-                if (InteractMonitorData.isSegmentEnabled(monitor)) {
-                    if (InteractMonitorData.getSegmentStart(monitor) == -1) {
-                        InteractMonitorData.setSegmentStart(monitor, InteractMonitorData.getPackageIndex(monitor));
-                        if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getPackagesPerSecond(monitor) * InteractMonitorData.getSaveSeconds(monitor)) {
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getSaveSeconds(monitor));
+                if (monitor.mCatchExceptionFlag2) {
+                    if (monitor.mCurrentPointerIndex2 == -1) {
+                        monitor.mCurrentPointerIndex2 = monitor.mTotalPackageIndex2;
+                        if (monitor.mTotalPackageIndex2 >= monitor.mPackageCountPerSecond * monitor.mExceptionTimeHasCost) {
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mExceptionTimeHasCost;
                         } else {
-                            InteractMonitorData.setSaveSeconds(monitor, InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
-                            InteractMonitorData.setSaveLeftTime(monitor, InteractMonitorData.getCountDownTotal(monitor) - InteractMonitorData.getPackageIndex(monitor) / InteractMonitorData.getPackagesPerSecond(monitor));
+                            monitor.mExceptionTimeHasCost = monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
+                            monitor.mExceptionTimeExtraNeeded = monitor.mDigestTotalTime - monitor.mTotalPackageIndex2 / monitor.mPackageCountPerSecond;
                         }
                     }
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getSaveLeftTime(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getSegmentStart(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
+                    monitor.refreshExtraLeftTime(monitor.mExceptionTimeExtraNeeded - (monitor.mTotalPackageIndex2 - monitor.mCurrentPointerIndex2) / monitor.mPackageCountPerSecond);
 
-                    if (InteractMonitorData.getPackageIndex(monitor) >= InteractMonitorData.getSegmentStart(monitor) + InteractMonitorData.getSaveLeftTime(monitor) * InteractMonitorData.getPackagesPerSecond(monitor)) {
-                        InteractMonitorData.setSegmentEnabled(monitor, false);
+                    if (monitor.mTotalPackageIndex2 >= monitor.mCurrentPointerIndex2 + monitor.mExceptionTimeExtraNeeded * monitor.mPackageCountPerSecond) {
+                        monitor.mCatchExceptionFlag2 = false;
                         try {
                             // Save the offset segment in a background thread and wait for it
                             Thread saveThread2 = new Save12LeadsOffsetThread(this);
@@ -819,15 +819,15 @@ final class PackageReceiveHandler extends Handler {
                     }
                 }
 
-                if (InteractMonitorData.isCountdown2Enabled(monitor)) {
-                    if (InteractMonitorData.getCountdown2Start(monitor) == -1) {
-                        InteractMonitorData.setCountdown2Start(monitor, InteractMonitorData.getPackageIndex(monitor));
+                if (monitor.mDigestCatchDataBehind2) {
+                    if (monitor.mDigestDataBehindStartIndex == -1) {
+                        monitor.mDigestDataBehindStartIndex = monitor.mTotalPackageIndex2;
                     }
-                    monitor.refreshExtraLeftTime(InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor));
-                    if (InteractMonitorData.getCountDownTotal(monitor) - (InteractMonitorData.getPackageIndex(monitor) - InteractMonitorData.getCountdown2Start(monitor)) / InteractMonitorData.getPackagesPerSecond(monitor) <= 0) {
-                        InteractMonitorData.setCountdown2Enabled(monitor, false);
+                    monitor.refreshExtraLeftTime(monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond);
+                    if (monitor.mDigestTotalTime - (monitor.mTotalPackageIndex2 - monitor.mDigestDataBehindStartIndex) / monitor.mPackageCountPerSecond <= 0) {
+                        monitor.mDigestCatchDataBehind2 = false;
                         // Hand the package range up to the current index to a background thread
-                        int receivedEndIndex = InteractMonitorData.getPackageIndex(monitor);
+                        int receivedEndIndex = monitor.mTotalPackageIndex2;
                         // The end index is fixed before the thread starts; this thread is not
                         // joined.
                         Thread saveThread = new SavePackageRangeWithRateThread(this, receivedEndIndex);
@@ -835,8 +835,8 @@ final class PackageReceiveHandler extends Handler {
                     }
                 }
 
-                if (InteractMonitorData.getPackageIndex(monitor) >= 50 && InteractMonitorData.getLoadingView(monitor) != null && InteractMonitorData.getLoadingView(monitor).getVisibility() == View.VISIBLE) {
-                    InteractMonitorData.getLoadingView(monitor).setVisibility(View.GONE);
+                if (monitor.mTotalPackageIndex2 >= 50 && monitor.imgloading != null && monitor.imgloading.getVisibility() == View.VISIBLE) {
+                    monitor.imgloading.setVisibility(View.GONE);
                     Log.v("connectedSuccess1", "connectedSuccess");
                     monitor.connectedSuccess();
                 }

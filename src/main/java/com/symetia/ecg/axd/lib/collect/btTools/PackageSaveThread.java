@@ -22,9 +22,9 @@ final class PackageSaveThread extends Thread {
         super.run();
 
         //把数据最终保存到本地
-        String savedPath = InteractMonitorData.getBluetoothTools().saveCompletePackageData(
-                InteractMonitorData.getCompletePackageData(this.monitorData),//传递进来的 完整数据
-                InteractMonitorData.getSavePath(this.monitorData));//保存路径
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData(
+                this.monitorData.mFactoryCatchDataModeBehind,//传递进来的 完整数据
+                this.monitorData.mTargetBinFileNamePrefix);//保存路径
 
         File savedFile;
         // A missing or empty file is reported as a failed save, with null name and path. Unlike

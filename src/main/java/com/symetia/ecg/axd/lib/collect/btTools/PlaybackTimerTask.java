@@ -17,15 +17,15 @@ final class PlaybackTimerTask extends TimerTask{
     @Override
     public final void run() {
         Message message;
-        (message = InteractMonitorData.getPlaybackHandler(this.monitorData).obtainMessage()).what = 611;
+        (message = this.monitorData.mHandlerDigestSimulation.obtainMessage()).what = 611;
 
         // Past the end, the index wraps to 0, so playback repeats from the first slice.
-        if (InteractMonitorData.getPlaybackIndex(this.monitorData) >= InteractMonitorData.getPlaybackList(this.monitorData).size()) {
-            InteractMonitorData.setPlaybackIndex(this.monitorData, 0);
+        if (this.monitorData.mSimulationDataIndex >= this.monitorData.mSimulationDataSetSource.size()) {
+            this.monitorData.mSimulationDataIndex = 0;
         }
-        message.obj = InteractMonitorData.getPlaybackList(this.monitorData).get(InteractMonitorData.getPlaybackIndex(this.monitorData)); //获取当前需要播放的一个时间片段的数据
+        message.obj = this.monitorData.mSimulationDataSetSource.get(this.monitorData.mSimulationDataIndex); //获取当前需要播放的一个时间片段的数据
         // The index advances before the send, so the next tick reads the following slice.
-        InteractMonitorData.incrementPlaybackIndex(this.monitorData);
-        InteractMonitorData.getPlaybackHandler(this.monitorData).sendMessage(message);
+        this.monitorData.mSimulationDataIndex++;
+        this.monitorData.mHandlerDigestSimulation.sendMessage(message);
     }
 }

@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Saves a window around access$4900 from array access$5900, passing g_remoteDeviceVersionrate, and
+ * Saves a window around mCurrentPointerIndex2 from array mCompletePackageDataBuffer3, passing g_remoteDeviceVersionrate, and
  * reports the result with type 1.
  */
 final class Save12LeadsOffsetThread extends Thread {
@@ -17,17 +17,16 @@ final class Save12LeadsOffsetThread extends Thread {
 
     public final void run() {
         super.run();
-        InteractMonitorData.access$6100(holder.monitor).clear();
+        holder.monitor.mExceptionPackage3.clear();
 
-        // From access$2500 × access$2100 entries before access$4900 to access$2600 × access$2100
+        // From mExceptionTimeHasCost × mPackageCountPerSecond entries before mCurrentPointerIndex2 to mExceptionTimeExtraNeeded × mPackageCountPerSecond
         // after. With 1000, 5, 5 and 50 this gives 750 to 1249.
-        for(int i = InteractMonitorData.access$4900(holder.monitor) - InteractMonitorData.access$2500(holder.monitor) * InteractMonitorData.access$2100(holder.monitor); i < InteractMonitorData.access$4900(holder.monitor) + InteractMonitorData.access$2600(holder.monitor) * InteractMonitorData.access$2100(holder.monitor); ++i) {
+        for(int i = holder.monitor.mCurrentPointerIndex2 - holder.monitor.mExceptionTimeHasCost * holder.monitor.mPackageCountPerSecond; i < holder.monitor.mCurrentPointerIndex2 + holder.monitor.mExceptionTimeExtraNeeded * holder.monitor.mPackageCountPerSecond; ++i) {
             // Indices wrap modulo 3000.
-            InteractMonitorData.access$6100(holder.monitor).add(InteractMonitorData.access$5900(holder.monitor)[i % 3000]);
+            holder.monitor.mExceptionPackage3.add(holder.monitor.mCompletePackageDataBuffer3[i % 3000]);
         }
 
-        InteractMonitorData.access$1000();
-        String filePath = BluetoothTools.saveToFile12Leads3(InteractMonitorData.access$2200(holder.monitor), InteractMonitorData.access$6100(holder.monitor), AppBluetoothMsg.g_remoteDeviceVersionrate);
+        String filePath = BluetoothTools.saveToFile12Leads3(holder.monitor.mTargetBinFileNamePrefix, holder.monitor.mExceptionPackage3, AppBluetoothMsg.g_remoteDeviceVersionrate);
         Log.i("blb", "----blb save data");
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
@@ -38,7 +37,7 @@ final class Save12LeadsOffsetThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         // Cleared and reset to -1 only after the result is reported.
-        InteractMonitorData.access$6100(holder.monitor).clear();
-        InteractMonitorData.access$4902(holder.monitor, -1);
+        holder.monitor.mExceptionPackage3.clear();
+        holder.monitor.mCurrentPointerIndex2 = -1;
     }
 }

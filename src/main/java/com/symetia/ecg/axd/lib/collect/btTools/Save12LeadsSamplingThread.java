@@ -18,20 +18,19 @@ final class Save12LeadsSamplingThread extends Thread{
     public final void run() {
         super.run();
         // Clear first so entries from an earlier selection never end up in this file.
-        InteractMonitorData.getSimulationBuffer(this.handler.monitorData).clear();
-        int index = InteractMonitorData.getSimulationPosition(this.handler.monitorData);
+        this.handler.monitorData.mExceptionPackageSimulation.clear();
+        int index = this.handler.monitorData.mCurrentPointerSimulationIndex;
         // The window is pre/post window count times window size, doubled by the shift. For
         // example, with position 500, window size 100 and pre = post = 2, it copies indices 100 to
         // 899.
-        for(index -= InteractMonitorData.getPreWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1; index < InteractMonitorData.getSimulationPosition(this.handler.monitorData) + (InteractMonitorData.getPostWindow(this.handler.monitorData) * InteractMonitorData.getWindowSize(this.handler.monitorData) << 1); ++index) {
+        for(index -= this.handler.monitorData.mExceptionTimeHasCost * this.handler.monitorData.mPackageCountPerSecond << 1; index < this.handler.monitorData.mCurrentPointerSimulationIndex + (this.handler.monitorData.mExceptionTimeExtraNeeded * this.handler.monitorData.mPackageCountPerSecond << 1); ++index) {
             // Index is taken modulo 3000, so a window that runs past the end wraps to the start of
             // the source.
-            InteractMonitorData.getSimulationBuffer(this.handler.monitorData).add(InteractMonitorData.getSimulationSource(this.handler.monitorData).get(index % 3000));
+            this.handler.monitorData.mExceptionPackageSimulation.add(this.handler.monitorData.mSimulationHeartRatePackage.get(index % 3000));
         }
 
-        InteractMonitorData.getBluetoothTools();
-        String savedPath = BluetoothTools.saveToFile12LeadsSimulation(InteractMonitorData.getSimulationBuffer(this.handler.monitorData), //选中数据
-                InteractMonitorData.getSavePath(this.handler.monitorData));//保存路径
+        String savedPath = BluetoothTools.saveToFile12LeadsSimulation(this.handler.monitorData.mExceptionPackageSimulation, //选中数据
+                this.handler.monitorData.mTargetBinFileNamePrefix);//保存路径
         Log.i("blb", "----blb save data");
         File savedFile;
         // The save counts as a success only if the file exists and is non-empty. Simulation saves
@@ -44,8 +43,8 @@ final class Save12LeadsSamplingThread extends Thread{
 
         Log.i("blb", "-----blb save handler");
         // Reset after reporting: state 0, empty buffer and position -1.
-        InteractMonitorData.setSimulationState(this.handler.monitorData, 0);
-        InteractMonitorData.getSimulationBuffer(this.handler.monitorData).clear();
-        InteractMonitorData.setSimulationPosition(this.handler.monitorData, -1);
+        this.handler.monitorData.mCatchExceptionPackageSimulationCount = 0;
+        this.handler.monitorData.mExceptionPackageSimulation.clear();
+        this.handler.monitorData.mCurrentPointerSimulationIndex = -1;
     }
 }

@@ -13,19 +13,18 @@ final class Save12LeadsThread extends Thread {
 
     public final void run() {
         super.run();
-        InteractMonitorData.access$2800(holder.monitor).clear();
+        holder.monitor.mExceptionPackage1.clear();
 
-        // Copies a window from access$2500 × access$2100 entries before access$2400 up to
-        // access$2600 × access$2100 after it. With 1000, 5, 5 and 50 this gives indices 750 to
+        // Copies a window from mExceptionTimeHasCost × mPackageCountPerSecond entries before mCurrentPointerIndex1 up to
+        // mExceptionTimeExtraNeeded × mPackageCountPerSecond after it. With 1000, 5, 5 and 50 this gives indices 750 to
         // 1249.
-        for(int i = InteractMonitorData.access$2400(holder.monitor) - InteractMonitorData.access$2500(holder.monitor) * InteractMonitorData.access$2100(holder.monitor); i < InteractMonitorData.access$2400(holder.monitor) + InteractMonitorData.access$2600(holder.monitor) * InteractMonitorData.access$2100(holder.monitor);
+        for(int i = holder.monitor.mCurrentPointerIndex1 - holder.monitor.mExceptionTimeHasCost * holder.monitor.mPackageCountPerSecond; i < holder.monitor.mCurrentPointerIndex1 + holder.monitor.mExceptionTimeExtraNeeded * holder.monitor.mPackageCountPerSecond;
              ++i) {
             // Indices wrap modulo 3000, so a window past 2999 continues from 0.
-            InteractMonitorData.access$2800(holder.monitor).add(InteractMonitorData.access$1700().get(i % 3000));
+            holder.monitor.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(i % 3000));
         }
 
-        InteractMonitorData.access$1000();
-        String filePath = BluetoothTools.saveToFile12Leads(InteractMonitorData.access$2200(holder.monitor), InteractMonitorData.access$2800(holder.monitor));
+        String filePath = BluetoothTools.saveToFile12Leads(holder.monitor.mTargetBinFileNamePrefix, holder.monitor.mExceptionPackage1);
         Log.i("blb", "----blb save data");
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
@@ -36,8 +35,8 @@ final class Save12LeadsThread extends Thread {
 
         Log.i("blb", "-----blb save handler");
         // Runs after the result is reported. The list is emptied and the index is set back to -1.
-        InteractMonitorData.access$2702(holder.monitor, 0);
-        InteractMonitorData.access$2800(holder.monitor).clear();
-        InteractMonitorData.access$2402(holder.monitor, -1);
+        holder.monitor.mCatchExceptionPackageCount1 = 0;
+        holder.monitor.mExceptionPackage1.clear();
+        holder.monitor.mCurrentPointerIndex1 = -1;
     }
 }

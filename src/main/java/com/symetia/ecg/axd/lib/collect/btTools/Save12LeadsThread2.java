@@ -5,7 +5,7 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Saves a window around access$4900 from array access$4100 and reports the result with type 1.
+ * Saves a window around mCurrentPointerIndex2 from array mCompletePackageDataBuffer2 and reports the result with type 1.
  */
 final class Save12LeadsThread2 extends Thread {
     final PackageReceiveHandler holder;
@@ -16,17 +16,16 @@ final class Save12LeadsThread2 extends Thread {
 
     public final void run() {
         super.run();
-        InteractMonitorData.access$5000(holder.monitor).clear();
+        holder.monitor.mExceptionPackage2.clear();
 
-        // The window runs from access$2500 × access$2100 entries before access$4900 to access$2600
-        // × access$2100 after. With 1000, 5, 5 and 50 this gives 750 to 1249.
-        for(int i = InteractMonitorData.access$4900(holder.monitor) - InteractMonitorData.access$2500(holder.monitor) * InteractMonitorData.access$2100(holder.monitor); i < InteractMonitorData.access$4900(holder.monitor) + InteractMonitorData.access$2600(holder.monitor) * InteractMonitorData.access$2100(holder.monitor); ++i) {
+        // The window runs from mExceptionTimeHasCost × mPackageCountPerSecond entries before mCurrentPointerIndex2 to mExceptionTimeExtraNeeded
+        // × mPackageCountPerSecond after. With 1000, 5, 5 and 50 this gives 750 to 1249.
+        for(int i = holder.monitor.mCurrentPointerIndex2 - holder.monitor.mExceptionTimeHasCost * holder.monitor.mPackageCountPerSecond; i < holder.monitor.mCurrentPointerIndex2 + holder.monitor.mExceptionTimeExtraNeeded * holder.monitor.mPackageCountPerSecond; ++i) {
             // Indices wrap modulo 3000.
-            InteractMonitorData.access$5000(holder.monitor).add(InteractMonitorData.access$4100(holder.monitor)[i % 3000]);
+            holder.monitor.mExceptionPackage2.add(holder.monitor.mCompletePackageDataBuffer2[i % 3000]);
         }
 
-        InteractMonitorData.access$1000();
-        String filePath = BluetoothTools.saveToFile12Leads2(InteractMonitorData.access$2200(holder.monitor), InteractMonitorData.access$5000(holder.monitor));
+        String filePath = BluetoothTools.saveToFile12Leads2(holder.monitor.mTargetBinFileNamePrefix, holder.monitor.mExceptionPackage2);
         Log.i("blb", "----blb save data");
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
@@ -37,7 +36,7 @@ final class Save12LeadsThread2 extends Thread {
 
         Log.i("blb", "-----blb save handler");
         // Cleared and reset to -1 only after the result is reported.
-        InteractMonitorData.access$5000(holder.monitor).clear();
-        InteractMonitorData.access$4902(holder.monitor, -1);
+        holder.monitor.mExceptionPackage2.clear();
+        holder.monitor.mCurrentPointerIndex2 = -1;
     }
 }

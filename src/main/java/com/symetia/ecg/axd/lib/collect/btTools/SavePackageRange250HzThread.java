@@ -3,7 +3,7 @@ package com.symetia.ecg.axd.lib.collect.btTools;
 import java.io.File;
 
 /**
- * Saves array access$5400 entries from access$5200 up to endIndex (exclusive) and reports the
+ * Saves array completePackageData250Hz2s entries from mDigestDataBehindStartIndex up to endIndex (exclusive) and reports the
  * result with type 0.
  */
 final class SavePackageRange250HzThread extends Thread {
@@ -20,12 +20,12 @@ final class SavePackageRange250HzThread extends Thread {
 
         // An empty range saves an empty list. Indices wrap modulo 3000, so 2990 to 3010 reads 2990
         // to 2999, then 0 to 9.
-        for(int i = InteractMonitorData.access$5200(holder.monitor); i < endIndex; ++i) {
-            InteractMonitorData.access$5700().add(InteractMonitorData.access$5400(holder.monitor)[i % 3000]);
+        for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
+            InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.add(holder.monitor.completePackageData250Hz2s[i % 3000]);
         }
 
-        String filePath = InteractMonitorData.access$1000().saveCompletePackageData2_250hz(InteractMonitorData.access$5700(), InteractMonitorData.access$2200(holder.monitor));
-        InteractMonitorData.access$5700().clear();
+        String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.mRealTimeHeartRatePackage250hzBehind, holder.monitor.mTargetBinFileNamePrefix);
+        InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.clear();
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
             holder.monitor.binFileIsAlreadySave(true, file.getName(), file.getAbsolutePath(), 0);
@@ -34,6 +34,6 @@ final class SavePackageRange250HzThread extends Thread {
         }
 
         // Reset to -1 after the result is reported.
-        InteractMonitorData.access$5202(holder.monitor, -1);
+        holder.monitor.mDigestDataBehindStartIndex = -1;
     }
 }

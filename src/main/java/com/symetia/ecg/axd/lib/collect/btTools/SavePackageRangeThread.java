@@ -3,7 +3,7 @@ package com.symetia.ecg.axd.lib.collect.btTools;
 import java.io.File;
 
 /**
- * Saves array access$4100 entries from access$5200 up to endIndex (exclusive) and reports the
+ * Saves array mCompletePackageDataBuffer2 entries from mDigestDataBehindStartIndex up to endIndex (exclusive) and reports the
  * result with type 0.
  */
 final class SavePackageRangeThread extends Thread {
@@ -18,14 +18,14 @@ final class SavePackageRangeThread extends Thread {
     public final void run() {
         super.run();
 
-        // If access$5200 is not below endIndex, an empty list is saved. Indices wrap modulo 3000,
+        // If mDigestDataBehindStartIndex is not below endIndex, an empty list is saved. Indices wrap modulo 3000,
         // so 2990 to 3010 reads slots 2990 to 2999, then 0 to 9.
-        for(int i = InteractMonitorData.access$5200(holder.monitor); i < endIndex; ++i) {
-            InteractMonitorData.access$5300().add(InteractMonitorData.access$4100(holder.monitor)[i % 3000]);
+        for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
+            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(holder.monitor.mCompletePackageDataBuffer2[i % 3000]);
         }
 
-        String filePath = InteractMonitorData.access$1000().saveCompletePackageData2(InteractMonitorData.access$5300(), InteractMonitorData.access$2200(holder.monitor));
-        InteractMonitorData.access$5300().clear();
+        String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2(InteractMonitorData.mRealTimeHeartRatePackage2Behind, holder.monitor.mTargetBinFileNamePrefix);
+        InteractMonitorData.mRealTimeHeartRatePackage2Behind.clear();
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
             holder.monitor.binFileIsAlreadySave(true, file.getName(), file.getAbsolutePath(), 0);
@@ -34,6 +34,6 @@ final class SavePackageRangeThread extends Thread {
         }
 
         // Reset to -1 after the result is reported.
-        InteractMonitorData.access$5202(holder.monitor, -1);
+        holder.monitor.mDigestDataBehindStartIndex = -1;
     }
 }

@@ -3,7 +3,7 @@ package com.symetia.ecg.axd.lib.collect.btTools;
 import java.io.File;
 
 /**
- * Saves array access$5900 entries from access$5200 up to endIndex (exclusive), passing
+ * Saves array mCompletePackageDataBuffer3 entries from mDigestDataBehindStartIndex up to endIndex (exclusive), passing
  * g_remoteDeviceVersionrate, and reports the result with type 0.
  */
 final class SavePackageRangeWithRateThread extends Thread {
@@ -20,12 +20,12 @@ final class SavePackageRangeWithRateThread extends Thread {
 
         // An empty range saves an empty list. Indices wrap modulo 3000, so 2990 to 3010 reads 2990
         // to 2999, then 0 to 9.
-        for(int i = InteractMonitorData.access$5200(holder.monitor); i < endIndex; ++i) {
-            InteractMonitorData.access$6200().add(InteractMonitorData.access$5900(holder.monitor)[i % 3000]);
+        for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
+            InteractMonitorData.mRealTimeHeartRatePackage3Behind.add(holder.monitor.mCompletePackageDataBuffer3[i % 3000]);
         }
 
-        String filePath = InteractMonitorData.access$1000().saveCompletePackageData3(InteractMonitorData.access$6200(), InteractMonitorData.access$2200(holder.monitor), AppBluetoothMsg.g_remoteDeviceVersionrate);
-        InteractMonitorData.access$6200().clear();
+        String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData3(InteractMonitorData.mRealTimeHeartRatePackage3Behind, holder.monitor.mTargetBinFileNamePrefix, AppBluetoothMsg.g_remoteDeviceVersionrate);
+        InteractMonitorData.mRealTimeHeartRatePackage3Behind.clear();
         File file = new File(filePath);
         if (file.exists() && file.length() != 0) {
             holder.monitor.binFileIsAlreadySave(true, file.getName(), file.getAbsolutePath(), 0);
@@ -34,6 +34,6 @@ final class SavePackageRangeWithRateThread extends Thread {
         }
 
         // Reset to -1 after the result is reported.
-        InteractMonitorData.access$5202(holder.monitor, -1);
+        holder.monitor.mDigestDataBehindStartIndex = -1;
     }
 }

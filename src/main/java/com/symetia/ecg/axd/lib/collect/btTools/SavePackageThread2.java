@@ -14,9 +14,9 @@ final class SavePackageThread2 extends Thread {
 
     public final void run() {
         super.run();
-        String filePath = InteractMonitorData.access$1000().saveCompletePackageData(InteractMonitorData.access$1900(), InteractMonitorData.access$2200(holder.monitor));
+        String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData(InteractMonitorData.mRealTimeHeartRatePackageBehind, holder.monitor.mTargetBinFileNamePrefix);
         // Cleared right after the save, whether or not a file was written.
-        InteractMonitorData.access$1900().clear();
+        InteractMonitorData.mRealTimeHeartRatePackageBehind.clear();
         File file = new File(filePath);
         // A missing or empty file is reported as a failure with null name and path.
         if (file.exists() && file.length() != 0L) {

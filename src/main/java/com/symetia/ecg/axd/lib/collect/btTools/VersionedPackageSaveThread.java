@@ -19,8 +19,8 @@ final class VersionedPackageSaveThread extends Thread {
     @Override
     public final void run() {
         super.run();
-        String savedPath = InteractMonitorData.getBluetoothTools().saveCompletePackageData3(InteractMonitorData.getVersionedPackageData(this.monitorData)//数据
-                , InteractMonitorData.getSavePath(this.monitorData)//路径
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData3(this.monitorData.mFactoryCatchDataModeBehind3//数据
+                , this.monitorData.mTargetBinFileNamePrefix//路径
                 , AppBluetoothMsg.g_remoteDeviceVersionrate);
 
         File savedFile;
@@ -31,6 +31,6 @@ final class VersionedPackageSaveThread extends Thread {
             this.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 0);
         }
         // The complete state is reset to -1 whatever the save result.
-        InteractMonitorData.setCompleteState(this.monitorData, -1);
+        this.monitorData.mFactoryCatchDataBehindStartIndexDistance = -1;
     }
 }
