@@ -16,9 +16,8 @@ final class HolterDataReceiver extends ReceiveDataFromDevice {
     }
 
     @Override
-    public final boolean startBTSearch(int i) {
-        boolean result = super.startBTSearch(i);
-        return result;
+    public final boolean startBTSearch(int actionFlag) {
+        return super.startBTSearch(actionFlag);
     }
 
     @Override

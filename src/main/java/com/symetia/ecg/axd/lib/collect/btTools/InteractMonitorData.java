@@ -62,7 +62,7 @@ public abstract class InteractMonitorData {
 
     public static int DEAL_CLEAR_DATA = 0x02BD;
 
-    public abstract void binFileIsAlreadySave(boolean z, String str, String str2, int i);
+    public abstract void binFileIsAlreadySave(boolean saved, String fileName, String filePath, int type);
 
     public abstract void bluetoothOff();
 
@@ -78,19 +78,19 @@ public abstract class InteractMonitorData {
 
     public abstract void disconnectedRemoteDevice();
 
-    public abstract void discoveryFinish(int i);
+    public abstract void discoveryFinish(int result);
 
     public abstract void getVersionFailed();
 
-    public abstract void heartRateChangeCallBack(int i);
+    public abstract void heartRateChangeCallBack(int heartRate);
 
-    public abstract void refreshExtraLeftTime(int i);
+    public abstract void refreshExtraLeftTime(int leftTime);
 
-    public abstract void refreshPower_LeadFall(int i, int[] iArr);
+    public abstract void refreshPower_LeadFall(int power, int[] leadStatus);
 
-    public abstract void sendHolterCmdResult(boolean z);
+    public abstract void sendHolterCmdResult(boolean isSuccess);
 
-    public abstract void totalPackageIndex(int i);
+    public abstract void totalPackageIndex(int index);
 
     /**
      * These package lists are static, so every instance shares them. destroyAction clears the
@@ -901,8 +901,8 @@ public abstract class InteractMonitorData {
     private void stopAction() {
     }
 
-    public void setStopOndraw(boolean z){
-        isstopondraw= z;
+    public void setStopOndraw(boolean stop){
+        isstopondraw= stop;
     }
 
     public void setCDownTimeCallback(CDownTimeCallback callback) {

@@ -296,9 +296,9 @@ public abstract class ReceiveDataFromDevice {
      * 蓝牙2.0连接远端设备
      *
      * @param bluetoothDevice
-     * @param str             标识符
+     * @param tag             标识符
      */
-    public void connectTargetDevice(BluetoothDevice bluetoothDevice, String str) {
+    public void connectTargetDevice(BluetoothDevice bluetoothDevice, String tag) {
         LogUtil.log("BtTools", "name" + bluetoothDevice.getName() + "" + bluetoothDevice.getAddress(), 'i');
 
         bluetoothIBridgeDevice = BluetoothIBridgeManager.getInstance().createDevice(
@@ -306,7 +306,7 @@ public abstract class ReceiveDataFromDevice {
         bluetoothIBridgeAdapter = BluetoothIBridgeAdapter
                 .getInstance(mContext);
         bluetoothIBridgeAdapter.prepare();
-        ConnectCallback mConnectCallback = new ConnectCallback(this, str);
+        ConnectCallback mConnectCallback = new ConnectCallback(this, tag);
 
         bluetoothIBridgeAdapter.setConnectCallback(mConnectCallback);
         bluetoothIBridgeAdapter.connectDevice(bluetoothIBridgeDevice);
@@ -1498,11 +1498,11 @@ public abstract class ReceiveDataFromDevice {
         if (resultUpgrade == 0) {
             mHandlerEvent.sendEmptyMessage(SEND_START_CMD_TO_DEVICE);
         } else if (resultUpgrade == 1) {
-            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new CompareResultRunnable1(this, version, currentVersionNum, newVersionNum, currentDetails));
+            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new UpgradeChoiceRunnable(this, version, currentVersionNum, newVersionNum, currentDetails));
         } else if (resultUpgrade == 2) {
-            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new CompareResultRunnable2(this, version, currentVersionNum, currentDetails));
+            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new ForcedUpgradeRunnable(this, version, currentVersionNum, currentDetails));
         } else if (resultUpgrade == 4) {
-            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new CompareResultRunnable3(this, version, currentDetails));
+            AppBluetoothMsg.g_reviewActivity.runOnUiThread(new UpgradeErrorRunnable(this, version, currentDetails));
         }
     }
 

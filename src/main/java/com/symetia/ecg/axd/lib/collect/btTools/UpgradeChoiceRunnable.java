@@ -5,14 +5,14 @@ import com.symetia.ecg.axd.lib.upgrade.views.SelfDialogMix;
 /**
  * Upgrade offered: asks whether to download and write the new firmware at binUrl.
  */
-final class CompareResultRunnable1 implements Runnable {
+final class UpgradeChoiceRunnable implements Runnable {
     final ReceiveDataFromDevice device;
     final String binUrl;
     final float currentVersionNum;
     final float newVersionNum;
     final String currentDetails;
 
-    CompareResultRunnable1(ReceiveDataFromDevice device, String binUrl, float currentVersionNum, float newVersionNum, String currentDetails) {
+    UpgradeChoiceRunnable(ReceiveDataFromDevice device, String binUrl, float currentVersionNum, float newVersionNum, String currentDetails) {
         this.device = device;
         this.binUrl = binUrl;
         this.currentVersionNum = currentVersionNum;

@@ -5,11 +5,11 @@ import com.symetia.ecg.axd.lib.upgrade.views.SelfDialogMix;
 /**
  * The version query failed: tells the user, with the cloud's message.
  */
-final class CompareResultRunnable3 implements Runnable {
+final class UpgradeErrorRunnable implements Runnable {
     final ReceiveDataFromDevice device;
     final String currentDetails;
 
-    CompareResultRunnable3(ReceiveDataFromDevice device, String binUrl, String currentDetails) {
+    UpgradeErrorRunnable(ReceiveDataFromDevice device, String binUrl, String currentDetails) {
         this.device = device;
         this.currentDetails = currentDetails;
     }

@@ -5,13 +5,13 @@ import com.symetia.ecg.axd.lib.upgrade.views.SelfDialogMix;
 /**
  * Upgrade forced: the dialog has no way out and confirms itself when the countdown ends.
  */
-final class CompareResultRunnable2 implements Runnable {
+final class ForcedUpgradeRunnable implements Runnable {
     final ReceiveDataFromDevice device;
     final String binUrl;
     final float currentVersionNum;
     final String currentDetails;
 
-    CompareResultRunnable2(ReceiveDataFromDevice device, String binUrl, float currentVersionNum, String currentDetails) {
+    ForcedUpgradeRunnable(ReceiveDataFromDevice device, String binUrl, float currentVersionNum, String currentDetails) {
         this.device = device;
         this.binUrl = binUrl;
         this.currentVersionNum = currentVersionNum;
