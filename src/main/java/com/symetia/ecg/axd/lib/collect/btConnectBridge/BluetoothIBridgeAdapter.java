@@ -236,7 +236,7 @@ public class BluetoothIBridgeAdapter {
         if (isBluetoothEnabled()) {
             boolean canBleScanned = false;
             // LE scanning exists only from API 18.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 canBleScanned = true;
             } else {
                 Log.e("BluetoothIBridgeAdapter", "BLE can not be supported");
@@ -261,13 +261,13 @@ public class BluetoothIBridgeAdapter {
                 EventReceiver eventReceiver = (EventReceiver) list.get(n);
 
                 switch (msg) {
-                    case 6:
+                    case MESSAGE_DEVICE_CONNECTED:
                         eventReceiver.onDeviceConnected(bluetoothIBridgeDevice);
                         break;
                     // On connect failure, the adapter tears itself down before each receiver is
                     // told. With several receivers this runs once per receiver, and destroy
                     // returns early after the first.
-                    case 8:
+                    case MESSAGE_DEVICE_CONNECT_FAILED:
                         destroy();
                         stopBleScan();
                         cancelDiscovery();
@@ -340,7 +340,7 @@ public class BluetoothIBridgeAdapter {
             Log.i("BluetoothIBridgeAdapter", "receive message:" + messageName(message.what));
             BluetoothIBridgeDevice device = (BluetoothIBridgeDevice) message.obj;
             // 设备仍在绑定中时，先等待绑定结束再通知
-            if ((message.what == MESSAGE_DEVICE_CONNECTED) && (device != null) && (11 == device.bluetoothDevice.getBondState())) {
+            if ((message.what == MESSAGE_DEVICE_CONNECTED) && (device != null) && (BluetoothDevice.BOND_BONDING == device.bluetoothDevice.getBondState())) {
                 new BluetoothIBridgeAdapter.BondWaitThread(device).start();
                 return;
             }
@@ -367,7 +367,7 @@ public class BluetoothIBridgeAdapter {
             int i = 0;
             BluetoothDevice bluetoothDevice = this.device.bluetoothDevice;
             do {
-                if (11 != bluetoothDevice.getBondState()) {
+                if (BluetoothDevice.BOND_BONDING != bluetoothDevice.getBondState()) {
                     Log.i("BluetoothIBridgeAdapter", "current device is  not bonding..." + bluetoothDevice.getBondState());
                     break;
                 }
@@ -388,7 +388,7 @@ public class BluetoothIBridgeAdapter {
             // destroyed meanwhile, the event is dropped.
             BluetoothIBridgeAdapter adapter = BluetoothIBridgeAdapter.getInstance(null);
             if (adapter != null) {
-                Message message = adapter.handler.obtainMessage(6);
+                Message message = adapter.handler.obtainMessage(MESSAGE_DEVICE_CONNECTED);
                 message.obj = this.device;
                 adapter.handler.sendMessage(message);
             }
