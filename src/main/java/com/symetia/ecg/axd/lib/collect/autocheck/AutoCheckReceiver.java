@@ -1,6 +1,7 @@
 package com.symetia.ecg.axd.lib.collect.autocheck;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -56,21 +57,20 @@ final class AutoCheckReceiver extends BroadcastReceiver {
             }
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
                 // Integer.MIN_VALUE is the default when the extra is absent. It matches no case
-                // and falls to default, which does nothing. 10 to 13 are the BluetoothAdapter
-                // STATE_OFF, STATE_TURNING_ON, STATE_ON and STATE_TURNING_OFF values.
-                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -2147483648)) {
+                // and falls to default, which does nothing.
+                switch (intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE)) {
                     default:
                         return;
-                    case 11:
+                    case BluetoothAdapter.STATE_TURNING_ON:
                         data.bluetoothOning();
                         return;
-                    case 12:
+                    case BluetoothAdapter.STATE_ON:
                         data.bluetoothOn();
                         return;
-                    case 13:
+                    case BluetoothAdapter.STATE_TURNING_OFF:
                         data.bluetoothOffing();
                         return;
-                    case 10:
+                    case BluetoothAdapter.STATE_OFF:
                         data.bluetoothOff();
                         return;
                 }
