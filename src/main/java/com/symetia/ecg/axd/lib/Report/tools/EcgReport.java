@@ -50,7 +50,7 @@ public abstract class EcgReport {
         // The view is looked up only once, here. The activity must already show a layout whose
         // canvasResId view is a GeneratePhotoPreBaseView, or the cast fails or the field stays
         // null.
-        mGeneratePhotoPreView = (GeneratePhotoPreBaseView) mHostActivity.findViewById(GENERATE_PHOTO_PREVIEW);
+        mGeneratePhotoPreView = mHostActivity.findViewById(GENERATE_PHOTO_PREVIEW);
         mAnalysisEcg = new AnalysisEcg();
     }
 

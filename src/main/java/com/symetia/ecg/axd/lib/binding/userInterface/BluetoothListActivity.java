@@ -68,8 +68,8 @@ public class BluetoothListActivity extends AppCompatActivity {
                     3);
         }
         startBluetoothSearch();//开始搜索蓝牙
-        searchList = (ListView) findViewById(getResources().getIdentifier("wr_searchList", "id", getPackageName()));
-        ecgLayout = (LinearLayout) findViewById(getResources().getIdentifier("wr_ecg_linear", "id", getPackageName()));
+        searchList = findViewById(getResources().getIdentifier("wr_searchList", "id", getPackageName()));
+        ecgLayout = findViewById(getResources().getIdentifier("wr_ecg_linear", "id", getPackageName()));
         deviceNames = new ArrayList<>();         //发现设备
         deviceAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, deviceNames);
         searchList.setAdapter(deviceAdapter);

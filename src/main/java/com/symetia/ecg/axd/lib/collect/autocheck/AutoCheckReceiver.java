@@ -29,7 +29,7 @@ final class AutoCheckReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         Log.v("blb---->",action);
-        if(InteractMonitorData.isReceiverEnabled(data) == true) {
+        if(InteractMonitorData.isReceiverEnabled(data)) {
             if (action.equals("android.bluetooth.adapter.action.DISCOVERY_FINISHED") && InteractMonitorData.getDeviceBridge(data) != null) {
                 BluetoothIBridgeDevice ibridgeDevice = InteractMonitorData.getDeviceBridge(data).getBluetoothIBridgeDevice();
                 // When discovery ends without a connected bridge device, the current link is torn
@@ -48,7 +48,7 @@ final class AutoCheckReceiver extends BroadcastReceiver {
                 Log.d("aaa1111", " ACTION_ACL_DISCONNECTED");
                 // The device extra is dereferenced without a null check, so every ACL_DISCONNECTED
                 // intent is expected to carry it.
-                BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+                BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 Log.v("DEVIDE", "device---1--->" + device);
                 Log.d("aaa1111", device.getName() + " ACTION_ACL_DISCONNECTED");
                 device.getName();

@@ -70,8 +70,7 @@ public class BluetoothIBridgeAdapter {
      */
     public static BluetoothIBridgeAdapter getInstance(Context context) {
         if (instance == null) {
-            Class<BluetoothIBridgeAdapter> clazz = BluetoothIBridgeAdapter.class;
-            synchronized (clazz) {
+            synchronized (BluetoothIBridgeAdapter.class) {
                 if (instance == null && context != null) {
                     instance = new BluetoothIBridgeAdapter(context);
                 }
@@ -336,7 +335,7 @@ public class BluetoothIBridgeAdapter {
             if (bundle != null) {
                 exception = bundle.getString("exception");
             }
-            BluetoothIBridgeAdapter adapter = (BluetoothIBridgeAdapter) this.adapterRef.get();
+            BluetoothIBridgeAdapter adapter = this.adapterRef.get();
             Log.i("BluetoothIBridgeAdapter", "receive message:" + messageName(message.what));
             BluetoothIBridgeDevice device = (BluetoothIBridgeDevice) message.obj;
             // 设备仍在绑定中时，先等待绑定结束再通知

@@ -36,8 +36,8 @@ public class SelfDialogs extends Dialog {
         setContentView(R.layout.wr_dialog_mix);
         setCanceledOnTouchOutside(false);
         ((TextView) findViewById(R.id.wr_dialog_message)).setText(message);
-        Button yes = (Button) findViewById(R.id.wr_dialog_yes);
-        Button no = (Button) findViewById(R.id.wr_dialog_no);
+        Button yes = findViewById(R.id.wr_dialog_yes);
+        Button no = findViewById(R.id.wr_dialog_no);
         if (yesText != null) yes.setText(yesText);
         if (noText != null) no.setText(noText);
         if (color != null) yes.setTextColor(Color.parseColor(color));
