@@ -26,11 +26,10 @@ import java.util.List;
  */
 public abstract class EcgReport {
     /**
-     * ReportHandler tests the literals 101 and 102, not these fields, so both values must stay in
-     * step with it.
+     * Messages that ReportHandler handles.
      */
-    private final int NOTIFY_DATA_CHANGE = 101;
-    private final int SAVE_VIEW_TO_PICTURE = 102;
+    final int NOTIFY_DATA_CHANGE = 101;
+    final int SAVE_VIEW_TO_PICTURE = 102;
     private int GENERATE_PHOTO_PREVIEW;     //用于绘制打印心电报告的画板
     /**
      * Created while the object is built, so it binds to the constructing thread's Looper. That

@@ -21,15 +21,15 @@ final class ReportHandler extends Handler {
     public final void handleMessage(Message message) {
         super.handleMessage(message);
         //通知绘制view
-        if(message.what == 101)
+        if(message.what == report.NOTIFY_DATA_CHANGE)
         {
             report.mGeneratePhotoPreView.drawEcgData(report.mEffectivePointFromCompletePackage, report.Card12MaxMinArrays,
                     report.mPrintBeanInfo);
 
             // The save waits 400 ms after drawEcgData, leaving the view time to render the new
             // data before it is copied.
-            report.mHandlerDrawView.sendEmptyMessageDelayed(102, 400);
-        } else if(message.what == 102)
+            report.mHandlerDrawView.sendEmptyMessageDelayed(report.SAVE_VIEW_TO_PICTURE, 400);
+        } else if(message.what == report.SAVE_VIEW_TO_PICTURE)
         {
             // With a null or empty prefix, nothing is written and generateTargetPictureResult is
             // never called.
