@@ -121,7 +121,7 @@ public abstract class EcgReport {
     /**
      * 将生成的bitmap图片保存至心电工作目录
      */
-    final File saveBitmap(Bitmap mBitmap, String targetPictureFileNamePrefix) {
+    final File saveBitmap(Bitmap bitmap, String targetPictureFileNamePrefix) {
         Log.e("lyj", "保存图片");
         // The file name is the prefix plus ".png" in the ECG work directory. A later report with
         // the same prefix overwrites it.
@@ -136,7 +136,7 @@ public abstract class EcgReport {
         FileOutputStream fOut;
         try {
             fOut = new FileOutputStream(f);
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
             Log.i("lyj", "已经保存");

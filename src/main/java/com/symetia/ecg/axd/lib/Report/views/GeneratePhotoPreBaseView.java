@@ -20,7 +20,7 @@ public abstract class GeneratePhotoPreBaseView extends View {
     /*
     * 根据各导有效点、各导最大最小值和打印信息绘制心电报告
     */
-    public abstract void drawEcgData(List<EffectivePointData> effectivePoints, float[][] Card12MaxMinArrays, PrintBeanInfo mPrintBeanInfo);
+    public abstract void drawEcgData(List<EffectivePointData> effectivePoints, float[][] maxMinArrays, PrintBeanInfo printBeanInfo);
 
     public GeneratePhotoPreBaseView(Context context) {
         super(context);
