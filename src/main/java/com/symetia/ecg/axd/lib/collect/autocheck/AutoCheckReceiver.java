@@ -43,7 +43,6 @@ final class AutoCheckReceiver extends BroadcastReceiver {
                     data.startSearch();     //重新搜索
                 }
             }
-            action.equals("android.bluetooth.device.action.ACL_CONNECTED");
             if (action.equals("android.bluetooth.device.action.ACL_DISCONNECTED"))    {
                 Log.d("aaa1111", " ACTION_ACL_DISCONNECTED");
                 // The device extra is dereferenced without a null check, so every ACL_DISCONNECTED
@@ -51,8 +50,6 @@ final class AutoCheckReceiver extends BroadcastReceiver {
                 BluetoothDevice device = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                 Log.v("DEVIDE", "device---1--->" + device);
                 Log.d("aaa1111", device.getName() + " ACTION_ACL_DISCONNECTED");
-                device.getName();
-                device.getAddress();
                 data.disconnectedRemoteDevice();
             }
             if (action.equals("android.bluetooth.adapter.action.STATE_CHANGED")) {
