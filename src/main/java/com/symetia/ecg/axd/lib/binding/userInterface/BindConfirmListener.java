@@ -52,7 +52,7 @@ final class BindConfirmListener implements SelfDialogs.onYesOnclickListener {
                     (clickListener.activity, "ECGEquipmentHistory", "");
 
             clickListener.activity.deviceHistory = new Gson().fromJson
-                    (deviceJSON, new EquipmentHistoryType(this).getType());
+                    (deviceJSON, new EquipmentHistoryType().getType());
 
             // flag counts stored entries whose mac differs. It equals the size only when the mac
             // is absent. Stored [A], pick B: flag 1 == size 1, so B replaces A. Pick A: flag 0, so

@@ -86,7 +86,7 @@ public class BluetoothListActivity extends AppCompatActivity {
      */
     public final void startBluetoothSearch() {
         if (bluetoothBinding == null) {
-            bluetoothBinding = new BluetoothListBinding(this, this, BluetoothListActivity.this, handler);
+            bluetoothBinding = new BluetoothListBinding(this, this, handler);
             bluetoothBinding.setModel("cc1612");
         }
         bluetoothBinding.startBTSearch();

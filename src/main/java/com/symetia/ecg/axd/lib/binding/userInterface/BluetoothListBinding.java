@@ -1,6 +1,5 @@
 package com.symetia.ecg.axd.lib.binding.userInterface;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 
@@ -13,7 +12,7 @@ final class BluetoothListBinding extends BluetoothBinding {
     final BluetoothListActivity activity;
     final Handler handler;
 
-    BluetoothListBinding(BluetoothListActivity activity, Context context, Activity host, Handler handler) {
+    BluetoothListBinding(BluetoothListActivity activity, Context context, Handler handler) {
         super(context);
         this.activity = activity;
         this.handler = handler;

@@ -31,7 +31,7 @@ public class ECGEquipmentListActivity extends AppCompatActivity {
         findViewById(R.id.wr_activity_return).setOnClickListener(new ReturnClickListener(this));
         String deviceJSON = SharedPrefsUtil.getString(this, "ECGEquipmentHistory", "");
         if (!"".equals(deviceJSON)) {
-            deviceHistory = new Gson().fromJson(deviceJSON, new EquipmentHistoryType(this).getType());
+            deviceHistory = new Gson().fromJson(deviceJSON, new EquipmentHistoryType().getType());
         }
         adapter = new EquipmentListAdapter(this);
         ((ListView) findViewById(R.id.wr_equipment_list)).setAdapter(adapter);

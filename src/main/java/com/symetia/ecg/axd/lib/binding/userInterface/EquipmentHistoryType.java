@@ -9,6 +9,4 @@ import java.util.ArrayList;
  * Gson type of the "ECGEquipmentHistory" list.
  */
 final class EquipmentHistoryType extends TypeToken<ArrayList<ECGEquipmentBean>> {
-    EquipmentHistoryType(Object owner) {
-    }
 }
