@@ -54,18 +54,18 @@ final class BindConfirmListener implements SelfDialogs.onYesOnclickListener {
             clickListener.activity.deviceHistory = new Gson().fromJson
                     (deviceJSON, new EquipmentHistoryType().getType());
 
-            // flag counts stored entries whose mac differs. It equals the size only when the mac
-            // is absent. Stored [A], pick B: flag 1 == size 1, so B replaces A. Pick A: flag 0, so
-            // the dialog shows.
-            int flag = 0;
+            // otherMacs counts stored entries whose mac differs. It equals the size only when the
+            // mac is absent. Stored [A], pick B: otherMacs 1 == size 1, so B replaces A. Pick A:
+            // otherMacs 0, so the dialog shows.
+            int otherMacs = 0;
             for (int i = 0; i < clickListener.activity.deviceHistory.size(); i++) {
                 // Every stored entry must carry a non-null mac, or this throws.
                 if (!clickListener.activity.deviceHistory.get(i).getMac().equals(mac)) {
-                    flag++;
+                    otherMacs++;
                 }
             }
 
-            if (flag == clickListener.activity.deviceHistory.size()) {
+            if (otherMacs == clickListener.activity.deviceHistory.size()) {
                 // Cleared before adding, so the new device replaces the earlier one instead of
                 // being appended.
                 clickListener.activity.deviceHistory.clear();
