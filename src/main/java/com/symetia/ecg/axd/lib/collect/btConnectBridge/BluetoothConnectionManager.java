@@ -32,7 +32,7 @@ public final class BluetoothConnectionManager {
                 return;
             }
             if (device.isConnected() && sockets.containsKey(device)) {
-                handler.sendMessage(handler.obtainMessage(6, device));
+                handler.sendMessage(handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_DEVICE_CONNECTED, device));
                 return;
             }
             device.setState(BluetoothIBridgeDevice.ConnectionState.CONNECTING);
@@ -48,7 +48,7 @@ public final class BluetoothConnectionManager {
                     }
                     socket.connect();
                     device.setState(BluetoothIBridgeDevice.ConnectionState.CONNECTED);
-                    handler.sendMessage(handler.obtainMessage(6, device));
+                    handler.sendMessage(handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_DEVICE_CONNECTED, device));
                 } catch (IOException e) {
                     Log.i("BluetoothConnectionManager", "connect failed:" + e);
                     synchronized (sockets) {
@@ -56,7 +56,7 @@ public final class BluetoothConnectionManager {
                     }
                     closeSocket(socket);
                     device.setState(BluetoothIBridgeDevice.ConnectionState.DISCONNECTED);
-                    Message message = handler.obtainMessage(8, device);
+                    Message message = handler.obtainMessage(BluetoothIBridgeAdapter.MESSAGE_DEVICE_CONNECT_FAILED, device);
                     Bundle bundle = new Bundle();
                     bundle.putString("exception", e.getMessage());
                     message.setData(bundle);

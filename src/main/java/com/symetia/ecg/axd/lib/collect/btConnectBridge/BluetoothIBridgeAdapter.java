@@ -25,9 +25,9 @@ public class BluetoothIBridgeAdapter {
     private boolean isInitialized;
     BluetoothAdapter.LeScanCallback scanCallback = null;
 
-    private static final int MESSAGE_DEVICE_CONNECTED = 6;
+    static final int MESSAGE_DEVICE_CONNECTED = 6;
 
-    private static final int MESSAGE_DEVICE_CONNECT_FAILED = 8;
+    static final int MESSAGE_DEVICE_CONNECT_FAILED = 8;
 
     private boolean          bluetoothEnabled = false;
 
