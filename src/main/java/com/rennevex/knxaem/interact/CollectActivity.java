@@ -1254,7 +1254,7 @@ public class CollectActivity extends Activity {
             case KeyEvent.KEYCODE_BUTTON_SELECT:
             case KeyEvent.KEYCODE_ENTER:
             case KeyEvent.KEYCODE_SPACE:
-            case 176:
+            case KeyEvent.KEYCODE_SETTINGS:
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
                 event.getAction();
@@ -1301,7 +1301,7 @@ public class CollectActivity extends Activity {
         // because another one was still open.
         if (requestCode == 1005 && grantResults.length > 0) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
                 //权限打开成功
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED
@@ -1349,7 +1349,7 @@ public class CollectActivity extends Activity {
     //启动时，采集前，检测一下权限
     private void checkPermissionbBeforeColllect() {
         // Below API 23, permissions come with install, so acquisition starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED

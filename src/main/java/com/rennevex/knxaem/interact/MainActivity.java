@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         connectOkReceiver = new ConnectOkReceiver();
         // Only this app's own broadcasts reach it: not exported, or before Android 13 guarded by a
         // signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(connectOkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(connectOkReceiver, filter, getPackageName() + ".permission.SOCKET", null);
@@ -821,7 +821,7 @@ public class MainActivity extends Activity {
                                     }
                                 });
                                 Log.e("TAG", "json:-----" + new Gson().toJson(datas));
-                                FileUtil.setCache(new Gson().toJson(datas), MainActivity.this, cacheFileName, 0);
+                                FileUtil.setCache(new Gson().toJson(datas), MainActivity.this, cacheFileName, Context.MODE_PRIVATE);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

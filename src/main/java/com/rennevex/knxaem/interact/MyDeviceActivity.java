@@ -52,7 +52,7 @@ public class MyDeviceActivity extends Activity {
         Utils.setDarkStatusBarText(this, true, R.color.new_title_color);
         setContentView(R.layout.activity_my_device_new);
         systemTTS = SystemTTS.getInstance(getApplicationContext());
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             systemTTS.playText("请输入心电采集仪飘带序列号绑定设备");
         }
 
@@ -121,7 +121,7 @@ public class MyDeviceActivity extends Activity {
                     String trim = tv_check_number.getText().toString().trim();
                     if (TextUtils.isEmpty(trim)) {
                         Toast.makeText(MyDeviceActivity.this, "序列号不能为空", Toast.LENGTH_SHORT).show();
-                        if(Build.VERSION.SDK_INT >= 21){
+                        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                             systemTTS.playText("序列号不能为空");
                         }
                     } else {
@@ -207,7 +207,7 @@ public class MyDeviceActivity extends Activity {
                                         if (datas.size() > 0) {
                                             tv_sn.setText("序列号：" + datas.get(0).getSn());
                                             tv_prompting.setText("您已绑定设备，序列号：" + datas.get(0).getSn());
-                                            if(Build.VERSION.SDK_INT >= 21){
+                                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                                                 systemTTS.playText("绑定成功");
                                             }
                                             // Closes 3 s later, so the text shows and the speech plays.

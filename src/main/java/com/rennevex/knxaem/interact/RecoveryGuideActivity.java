@@ -30,7 +30,7 @@ public class RecoveryGuideActivity extends Activity {
         sendBroadcast(intent);
         //获取单例语音播放类
         systemTTS = SystemTTS.getInstance(getApplicationContext());
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             systemTTS.playText("采集成功  请按指引拆下采集仪");
         }
 

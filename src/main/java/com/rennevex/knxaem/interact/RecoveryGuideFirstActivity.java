@@ -31,7 +31,7 @@ public class RecoveryGuideFirstActivity extends Activity {
         sendBroadcast(intent);
         //获取单例语音播放类
         systemTTS = SystemTTS.getInstance(getApplicationContext());
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             systemTTS.playText("请打开手机微信  按照页面提示  完成后续流程");
         }
 
