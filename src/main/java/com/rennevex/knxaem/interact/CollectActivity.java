@@ -306,7 +306,7 @@ public class CollectActivity extends Activity {
 
     private void initDialog() {
         View inflate = LayoutInflater.from(this).inflate(R.layout.loadingss, null);
-        ImageView iv_gif = (ImageView) inflate.findViewById(R.id.iv_gif);
+        ImageView iv_gif = inflate.findViewById(R.id.iv_gif);
 
         // If the activity is already finishing, loadDialog stays null, so every caller null-checks
         // it.
@@ -386,56 +386,56 @@ public class CollectActivity extends Activity {
 
     private void initView() {
 
-        iv_power_status = (ImageView) findViewById(R.id.iv_power_status);
-        tv_power_status = (TextView) findViewById(R.id.tv_power_status);
-        tv_v123456 = (TextView) findViewById(R.id.tv_v123456);
-        iv_bg_reconnect = (ImageView) findViewById(R.id.iv_bg_reconnect);
+        iv_power_status = findViewById(R.id.iv_power_status);
+        tv_power_status = findViewById(R.id.tv_power_status);
+        tv_v123456 = findViewById(R.id.tv_v123456);
+        iv_bg_reconnect = findViewById(R.id.iv_bg_reconnect);
 
-        iv_bg = (ImageView) findViewById(R.id.iv_bg);
+        iv_bg = findViewById(R.id.iv_bg);
 
-        iv_lt = (ImageView) findViewById(R.id.iv_lt);
-        iv_lt_gif = (GifImageView) findViewById(R.id.iv_lt_gif);
+        iv_lt = findViewById(R.id.iv_lt);
+        iv_lt_gif = findViewById(R.id.iv_lt_gif);
         GifDrawable gifdraw5 = (GifDrawable) iv_lt_gif.getDrawable();
         // A loop count of 0 makes the GIF repeat without end. Each animated view replaces its
         // still image while that lead is detached.
         gifdraw5.setLoopCount(0);
         iv_lt_gif.setVisibility(View.GONE);
 
-        iv_rt = (ImageView) findViewById(R.id.iv_rt);
-        iv_rt_gif = (GifImageView) findViewById(R.id.iv_rt_gif);
+        iv_rt = findViewById(R.id.iv_rt);
+        iv_rt_gif = findViewById(R.id.iv_rt_gif);
         GifDrawable gifdraw6 = (GifDrawable) iv_rt_gif.getDrawable();
         gifdraw6.setLoopCount(0);
         iv_rt_gif.setVisibility(View.GONE);
 
-        iv_lb = (ImageView) findViewById(R.id.iv_lb);
-        iv_lb_gif = (GifImageView) findViewById(R.id.iv_lb_gif);
+        iv_lb = findViewById(R.id.iv_lb);
+        iv_lb_gif = findViewById(R.id.iv_lb_gif);
         GifDrawable gifdraw7 = (GifDrawable) iv_lb_gif.getDrawable();
         gifdraw7.setLoopCount(0);
         iv_lb_gif.setVisibility(View.GONE);
 
-        iv_rb = (ImageView) findViewById(R.id.iv_rb);
-        iv_rb_gif = (GifImageView) findViewById(R.id.iv_rb_gif);
+        iv_rb = findViewById(R.id.iv_rb);
+        iv_rb_gif = findViewById(R.id.iv_rb_gif);
         GifDrawable gifdraw8 = (GifDrawable) iv_rb_gif.getDrawable();
         gifdraw8.setLoopCount(0);
         iv_rb_gif.setVisibility(View.GONE);
 
-        iv_show_gif5 = (GifImageView) findViewById(R.id.iv_show_gif5);
+        iv_show_gif5 = findViewById(R.id.iv_show_gif5);
         GifDrawable gifdraw = (GifDrawable) iv_show_gif5.getDrawable();
         gifdraw.setLoopCount(0);
         iv_show_gif5.setVisibility(View.GONE);
 
-        iv_show_gif6 = (GifImageView) findViewById(R.id.iv_show_gif6);
+        iv_show_gif6 = findViewById(R.id.iv_show_gif6);
         GifDrawable gifdraw2 = (GifDrawable) iv_show_gif6.getDrawable();
         // iv_show_gif6 is the only animation left visible at start. It is hidden on connection or
         // on disconnect.
         gifdraw2.setLoopCount(0);
 
-        tv_content = (TextView) findViewById(R.id.tv_content);
+        tv_content = findViewById(R.id.tv_content);
 
-        rl_lead_bg = (RelativeLayout) findViewById(R.id.rl_lead_bg);
+        rl_lead_bg = findViewById(R.id.rl_lead_bg);
 
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv2 = (TextView) findViewById(R.id.tv2);
+        tv1 = findViewById(R.id.tv1);
+        tv2 = findViewById(R.id.tv2);
     }
 
     private void getUserInfo() {

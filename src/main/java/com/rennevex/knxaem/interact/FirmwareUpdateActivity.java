@@ -61,12 +61,12 @@ public class FirmwareUpdateActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        tv_sn = (TextView) findViewById(R.id.tv_sn);
-        tv_check_number = (TextView) findViewById(R.id.tv_check_number);
-        tv_version= (TextView) findViewById(R.id.tv_version);
-        tv_plase_scan = (TextView) findViewById(R.id.tv_plase_scan);
-        tv_machine = (TextView) findViewById(R.id.tv_machine);
-        tv_company = (TextView) findViewById(R.id.tv_company);
+        tv_sn = findViewById(R.id.tv_sn);
+        tv_check_number = findViewById(R.id.tv_check_number);
+        tv_version= findViewById(R.id.tv_version);
+        tv_plase_scan = findViewById(R.id.tv_plase_scan);
+        tv_machine = findViewById(R.id.tv_machine);
+        tv_company = findViewById(R.id.tv_company);
         tv_machine.setText("机器号：" + getDeviceSN());
         String version="";
         PackageManager manager=getPackageManager();

@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
             try {
                 JSONArray jsonArray = new JSONArray(cache);
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    JSONObject o = (JSONObject) jsonArray.optJSONObject(i);
+                    JSONObject o = jsonArray.optJSONObject(i);
                     String sn = o.optString("sn");
                     String mac = o.optString("mac");
                     String size = o.optString("size");

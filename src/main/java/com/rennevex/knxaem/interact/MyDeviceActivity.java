@@ -85,13 +85,13 @@ public class MyDeviceActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        tv_sn = (TextView) findViewById(R.id.tv_sn);
-        tv_check_number = (RibbonEditText) findViewById(R.id.tv_check_number); //获得输入框焦点
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        tv1 = (TextView) findViewById(R.id.tv1);
-        tv_machine = (TextView) findViewById(R.id.tv_machine);
-        tv_company = (TextView) findViewById(R.id.tv_company);
-        tv_prompting = (TextView) findViewById(R.id.tv_prompting);
+        tv_sn = findViewById(R.id.tv_sn);
+        tv_check_number = findViewById(R.id.tv_check_number); //获得输入框焦点
+        tv_version = findViewById(R.id.tv_version);
+        tv1 = findViewById(R.id.tv1);
+        tv_machine = findViewById(R.id.tv_machine);
+        tv_company = findViewById(R.id.tv_company);
+        tv_prompting = findViewById(R.id.tv_prompting);
         tv_machine.setText("机器号：" + getDeviceSN());
         String version = "";
         PackageManager manager = getPackageManager();
@@ -246,10 +246,10 @@ public class MyDeviceActivity extends Activity {
         char[] array = str.toCharArray();
         for (int index = 0; index < str.length(); index++) {
             if (array[index] >= 'a') {
-                sb.append(((char) array[index] + "").toUpperCase());
+                sb.append((array[index] + "").toUpperCase());
                 continue;
             }
-            sb.append((char) array[index] + "");
+            sb.append(array[index] + "");
         }
         return sb.toString().trim().replace(" ", "");
     }

@@ -39,7 +39,7 @@ public class RecoveryGuideActivity extends Activity {
     }
 
     private void initView() {
-        tv1 = (TextView) findViewById(R.id.tv1);
+        tv1 = findViewById(R.id.tv1);
         initListener();
     }
 

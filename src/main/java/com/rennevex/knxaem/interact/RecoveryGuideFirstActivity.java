@@ -40,7 +40,7 @@ public class RecoveryGuideFirstActivity extends Activity {
     }
 
     private void initView() {
-        tv1 = (TextView) findViewById(R.id.tv1);
+        tv1 = findViewById(R.id.tv1);
         initListener();
     }
 
