@@ -1107,9 +1107,8 @@ public class CollectActivity extends Activity {
 
     private String getDeviceSN() {
 
-        String serial;
         // Falls back to "未获取到" when Build.SERIAL is empty.
-        serial = android.os.Build.SERIAL;
+        String serial = Build.SERIAL;
         if (!TextUtils.isEmpty(serial)) {
             return serial;
         }

@@ -84,9 +84,7 @@ public class FirmwareUpdateActivity extends Activity {
         }
     }
     private String getDeviceSN() {
-        String serial = null;
-        serial = Build.SERIAL;
-        return serial;
+        return Build.SERIAL;
     }
     private void initListener() {
 

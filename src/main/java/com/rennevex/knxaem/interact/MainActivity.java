@@ -398,8 +398,7 @@ public class MainActivity extends Activity {
     }
 
     private String getDeviceSN() {
-        String deviceUniqueIdentifier = android.os.Build.SERIAL;
-        return deviceUniqueIdentifier;
+        return Build.SERIAL;
     }
 
 
@@ -890,7 +889,7 @@ public class MainActivity extends Activity {
                                         if (!"未绑定".equals(getMac()) && !TextUtils.isEmpty(getMac())) {//已绑定设备
                                             stopTimer();
                                             can_scan = "1";
-                                            Intent intent1 = new Intent(MainActivity.this, com.rennevex.knxaem.interact.CollectActivity.class);
+                                            Intent intent1 = new Intent(MainActivity.this, CollectActivity.class);
                                             intent1.putExtra("app_user_id", member);
                                             startActivityForResult(intent1, REQUEST_CODE_COLLECT);
                                         } else {//未绑定设备

@@ -139,9 +139,7 @@ public class MyDeviceActivity extends Activity {
     }
 
     private String getDeviceSN() {
-        String serial = null;
-        serial = Build.SERIAL;
-        return serial;
+        return Build.SERIAL;
     }
 
     private void initListener() {
