@@ -258,8 +258,8 @@ public class CollectActivity extends Activity {
                     } else {
                         //检测权限
                         handler.removeMessages(7);
-                        Log.e("TAG", "checkPermissionbBeforeColllect------2" );
-                        checkPermissionbBeforeColllect();
+                        Log.e("TAG", "checkPermissionBeforeCollect------2" );
+                        checkPermissionBeforeCollect();
                     }
                     break;
                 case 8:
@@ -372,15 +372,15 @@ public class CollectActivity extends Activity {
         mBTAdapter = BluetoothAdapter.getDefaultAdapter();
 
         // If the radio is off, message 7 turns it on and then runs the permission check. Either
-        // way, initEcg is reached only through checkPermissionbBeforeColllect.
+        // way, initEcg is reached only through checkPermissionBeforeCollect.
         if (!mBTAdapter.isEnabled()) {
             Log.e("TAG", "!mBTAdapter.isEnabled()------1" );
             handler.sendEmptyMessage(7);
         } else {
             //检测权限
             handler.removeMessages(7);
-            Log.e("TAG", "checkPermissionbBeforeColllect------1" );
-            checkPermissionbBeforeColllect();
+            Log.e("TAG", "checkPermissionBeforeCollect------1" );
+            checkPermissionBeforeCollect();
         }
     }
 
@@ -442,7 +442,7 @@ public class CollectActivity extends Activity {
 
         userInfo = new EcgUserInfo();
 
-        // An empty or missing "app_user_id" leaves userInfo without a user id, and uploudBin later
+        // An empty or missing "app_user_id" leaves userInfo without a user id, and uploadBin later
         // posts message 9 for it.
         app_user_id =  getIntent().getStringExtra("app_user_id");
 
@@ -523,7 +523,7 @@ public class CollectActivity extends Activity {
                             // the calling thread.
                             if(flag){
                                 //构建的上传 bin文件到服务器
-                                uploudBin(binName, binPath,index);
+                                uploadBin(binName, binPath,index);
                             }else {
                                 runOnUiThread(new Runnable() {
                                     @Override
@@ -935,9 +935,9 @@ public class CollectActivity extends Activity {
      * @param binPath
      * @param index
      */
-    private void uploudBin(final String binName, final String binPath, final int index) {
+    private void uploadBin(final String binName, final String binPath, final int index) {
 
-        Log.e("TAG", "uploudBin------------");
+        Log.e("TAG", "uploadBin------------");
 
         // With no network or no user id, this posts message 9 so the screen shuts down through the
         // usual path.
@@ -951,7 +951,7 @@ public class CollectActivity extends Activity {
             return;
         }
 
-        final String url = Urls.uploudBinFile(CollectActivity.this, app_user_id);
+        final String url = Urls.uploadBinFile(CollectActivity.this, app_user_id);
 
         Log.e("TAG", "url:" + url);
 
@@ -1313,7 +1313,7 @@ public class CollectActivity extends Activity {
                     boolean b = shouldShowRequestPermissionRationale(permissions[0]);
                     if (!b) {
                         //用户选择了不再询问
-                        showDialogTipUserGoToAppSettting();
+                        showDialogTipUserGoToAppSetting();
                     } else {
                         //打开权限不成功
                         setResult(Activity.RESULT_OK);
@@ -1324,7 +1324,7 @@ public class CollectActivity extends Activity {
         }
     }
 
-    private void showDialogTipUserGoToAppSettting() {
+    private void showDialogTipUserGoToAppSetting() {
         new AlertDialog.Builder(this)
                 .setTitle("存储权限不可用")
                 .setMessage("请在-应用设置-权限-中，允许自助心电使用定位权限来获取地理位置")
@@ -1346,7 +1346,7 @@ public class CollectActivity extends Activity {
     }
 
     //启动时，采集前，检测一下权限
-    private void checkPermissionbBeforeColllect() {
+    private void checkPermissionBeforeCollect() {
         // Below API 23, permissions come with install, so acquisition starts directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

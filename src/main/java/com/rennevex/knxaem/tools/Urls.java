@@ -29,7 +29,7 @@ public class Urls {
         return BASE + "sn_belt";
     }
 
-    public static String uploudBinFile(Context context, String member) {
+    public static String uploadBinFile(Context context, String member) {
         return BASE + "uploadBinFile?member=" + Uri.encode(member);
     }
 }
