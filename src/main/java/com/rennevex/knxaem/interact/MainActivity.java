@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                     1005);
         }
-        updateVersion1();
+        updateVersionSilently();
         initView();
         initSocket();
 
@@ -213,10 +213,10 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onSocketReceive(Object object, int isActive) {
+            public void onSocketReceive(Object object, int recvLen) {
                 if (object != null && object instanceof InputStream) {
                     InputStream inputStream = (InputStream) object;
-                    String s = SocketUtil.readFromStream1(inputStream);
+                    String s = SocketUtil.readStringFromStream(inputStream);
                     if (!TextUtils.isEmpty(s)) {
                         is_Connect = true;
                         if (s.contains("{") && s.contains("}") && s.contains("notice")) {
@@ -238,7 +238,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onSocketDisable(String error, int isActive) {
+            public void onSocketDisable(String error, int errorNum) {
                 handler.sendEmptyMessage(2);
             }
         });
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                     public void onError(Call call, Exception e, int id) {
                         Toast.makeText(MainActivity.this, "二维码超时", Toast.LENGTH_SHORT).show();
                         stopTimer();
-                        socketClient.stopSocket1();
+                        socketClient.reconnect();
                     }
 
                     @Override
@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
                                 is_barcode = true;
                             } else {
                                 stopTimer();
-                                socketClient.stopSocket1();
+                                socketClient.reconnect();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -421,7 +421,7 @@ public class MainActivity extends Activity {
     private void bindSnClient_id(String client_id) {
         if (TextUtils.isEmpty(client_id)) {
             stopTimer();
-            socketClient.stopSocket1();
+            socketClient.reconnect();
             return;
         }
         OkHttpUtils
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         stopTimer();
-                        socketClient.stopSocket1();
+                        socketClient.reconnect();
                     }
 
                     @Override
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
                             } else {
                                 Toast.makeText(MainActivity.this, "socket初始化失败，正在重连...", Toast.LENGTH_SHORT).show();
                                 stopTimer();
-                                socketClient.stopSocket1();
+                                socketClient.reconnect();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
                 });
     }
 
-    private void updateVersion1() {
+    private void updateVersionSilently() {
         PackageManager pm = this.getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(this.getPackageName(), 0);
@@ -925,7 +925,7 @@ public class MainActivity extends Activity {
             if (is_Connect) {
                 is_Connect = false;
             } else {
-                socketClient.stopSocket1();
+                socketClient.reconnect();
                 stopTimer();
             }
         }

@@ -135,7 +135,7 @@ public class SocketClient implements SocketCloseInterface {
     /**
      * Drops the current link; it reconnects.
      */
-    public void stopSocket1() {
+    public void reconnect() {
         onSocketShutdownInput();
     }
 

@@ -13,7 +13,7 @@ import java.net.Socket;
 public class SocketUtil {
     private static final String TAG = "SocketUtil";
     /**
-     * Static, so the latest constructed instance's Context is used by savaData; construct one
+     * Static, so the latest constructed instance's Context is used by broadcastData; construct one
      * before reading.
      */
     private static Context context;
@@ -36,7 +36,7 @@ public class SocketUtil {
             if((len = inputStream.read(buffer))!=-1){
                 byte[] data = new byte[len];
                 System.arraycopy(buffer,0,data,0, len);
-                savaData(data,len);
+                broadcastData(data,len);
             }
 
         } catch (IOException e) {
@@ -45,7 +45,7 @@ public class SocketUtil {
         return inputStream;
     }
 
-    public static String readFromStream1(InputStream inputStream) {
+    public static String readStringFromStream(InputStream inputStream) {
         try {
                 byte[] buffer = new byte[4096];
                 int len;
@@ -82,14 +82,14 @@ public class SocketUtil {
             return null;
         }
         StringBuffer buffer = new StringBuffer(b.length);
-        for (byte b2 : b) {
+        for (byte value : b) {
             // For a byte, %02X gives the unsigned value, so -1 becomes "FF".
-            buffer.append(String.format("%02X", b2));
+            buffer.append(String.format("%02X", value));
         }
         return buffer.toString();
     }
 
-    private static void savaData(byte[] data, int len) {
+    private static void broadcastData(byte[] data, int len) {
         String ret=hexToString(toHexString(data));
         Log.e("TAG", "接收2：" +ret);
         // Order matters: text containing both "client_id" and "notice" is sent only as
@@ -138,7 +138,7 @@ public class SocketUtil {
         }
     }
 
-    public static void closeBufferedReader(InputStream inputStream){
+    public static void closeInputStream(InputStream inputStream){
         if (inputStream != null) {
             try {
                 inputStream.close();
