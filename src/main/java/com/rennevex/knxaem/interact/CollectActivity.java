@@ -395,40 +395,40 @@ public class CollectActivity extends Activity {
 
         iv_lt = findViewById(R.id.iv_lt);
         iv_lt_gif = findViewById(R.id.iv_lt_gif);
-        GifDrawable gifdraw5 = (GifDrawable) iv_lt_gif.getDrawable();
+        GifDrawable gifLt = (GifDrawable) iv_lt_gif.getDrawable();
         // A loop count of 0 makes the GIF repeat without end. Each animated view replaces its
         // still image while that lead is detached.
-        gifdraw5.setLoopCount(0);
+        gifLt.setLoopCount(0);
         iv_lt_gif.setVisibility(View.GONE);
 
         iv_rt = findViewById(R.id.iv_rt);
         iv_rt_gif = findViewById(R.id.iv_rt_gif);
-        GifDrawable gifdraw6 = (GifDrawable) iv_rt_gif.getDrawable();
-        gifdraw6.setLoopCount(0);
+        GifDrawable gifRt = (GifDrawable) iv_rt_gif.getDrawable();
+        gifRt.setLoopCount(0);
         iv_rt_gif.setVisibility(View.GONE);
 
         iv_lb = findViewById(R.id.iv_lb);
         iv_lb_gif = findViewById(R.id.iv_lb_gif);
-        GifDrawable gifdraw7 = (GifDrawable) iv_lb_gif.getDrawable();
-        gifdraw7.setLoopCount(0);
+        GifDrawable gifLb = (GifDrawable) iv_lb_gif.getDrawable();
+        gifLb.setLoopCount(0);
         iv_lb_gif.setVisibility(View.GONE);
 
         iv_rb = findViewById(R.id.iv_rb);
         iv_rb_gif = findViewById(R.id.iv_rb_gif);
-        GifDrawable gifdraw8 = (GifDrawable) iv_rb_gif.getDrawable();
-        gifdraw8.setLoopCount(0);
+        GifDrawable gifRb = (GifDrawable) iv_rb_gif.getDrawable();
+        gifRb.setLoopCount(0);
         iv_rb_gif.setVisibility(View.GONE);
 
         iv_show_gif5 = findViewById(R.id.iv_show_gif5);
-        GifDrawable gifdraw = (GifDrawable) iv_show_gif5.getDrawable();
-        gifdraw.setLoopCount(0);
+        GifDrawable gifShow5 = (GifDrawable) iv_show_gif5.getDrawable();
+        gifShow5.setLoopCount(0);
         iv_show_gif5.setVisibility(View.GONE);
 
         iv_show_gif6 = findViewById(R.id.iv_show_gif6);
-        GifDrawable gifdraw2 = (GifDrawable) iv_show_gif6.getDrawable();
+        GifDrawable gifShow6 = (GifDrawable) iv_show_gif6.getDrawable();
         // iv_show_gif6 is the only animation left visible at start. It is hidden on connection or
         // on disconnect.
-        gifdraw2.setLoopCount(0);
+        gifShow6.setLoopCount(0);
 
         tv_content = findViewById(R.id.tv_content);
 
@@ -989,7 +989,7 @@ public class CollectActivity extends Activity {
                     "Android" + Build.VERSION.RELEASE,
                     "" + location.getLatitude(),
                     "" + location.getLongitude(),
-                    getVersionCode(this),
+                    getVersionName(this),
                     "" + index);
         } else {
             ecgData = new ECGData(binName,
@@ -1004,7 +1004,7 @@ public class CollectActivity extends Activity {
                     "Android" + Build.VERSION.RELEASE,
                     "",
                     "",
-                    getVersionCode(this),
+                    getVersionName(this),
                     "" + index);
         }
 
@@ -1033,8 +1033,8 @@ public class CollectActivity extends Activity {
 
         // The bin file goes as raw bytes in form field "ecg", alongside fixed form values and the
         // two JSON parts.
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/octet-stream");
-        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_MARKDOWN, binFile);
+        MediaType MEDIA_TYPE_OCTET_STREAM = MediaType.parse("application/octet-stream");
+        RequestBody fileBody = RequestBody.create(MEDIA_TYPE_OCTET_STREAM, binFile);
 
         RequestBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
@@ -1131,7 +1131,7 @@ public class CollectActivity extends Activity {
     /**
      * Returns the package versionName, or "" when the lookup fails.
      */
-    public static synchronized String getVersionCode(Context ctx) {
+    public static synchronized String getVersionName(Context ctx) {
         String versionName = "";
         try {
             // ---get the package info---
@@ -1310,8 +1310,8 @@ public class CollectActivity extends Activity {
                     Toast.makeText(CollectActivity.this, "打开权限成功", Toast.LENGTH_SHORT).show();
                     initEcg();
                 } else {
-                    boolean b = shouldShowRequestPermissionRationale(permissions[0]);
-                    if (!b) {
+                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
+                    if (!showRationale) {
                         //用户选择了不再询问
                         showDialogTipUserGoToAppSetting();
                     } else {
