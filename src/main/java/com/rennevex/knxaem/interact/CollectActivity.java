@@ -213,9 +213,9 @@ public class CollectActivity extends Activity {
                 case 6://业务接口出现问题
 
                     // Shows the given text, then exits through message 4 after 5 s.
-                    String str = (String) msg.obj;
+                    String text = (String) msg.obj;
                     if (tv_content != null){
-                        tv_content.setText(str);
+                        tv_content.setText(text);
                     }
                     Toast.makeText(CollectActivity.this, "上传失败，请重新扫码采集", Toast.LENGTH_SHORT).show();
 
@@ -305,8 +305,8 @@ public class CollectActivity extends Activity {
     private boolean is_first = true;
 
     private void initDialog() {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.loadingss, null);
-        ImageView iv_gif = inflate.findViewById(R.id.iv_gif);
+        View view = LayoutInflater.from(this).inflate(R.layout.loadingss, null);
+        ImageView iv_gif = view.findViewById(R.id.iv_gif);
 
         // If the activity is already finishing, loadDialog stays null, so every caller null-checks
         // it.
@@ -318,7 +318,7 @@ public class CollectActivity extends Activity {
         loadDialog = new Dialog(this, R.style.common_dialog);
         loadDialog.setCanceledOnTouchOutside(false);
         loadDialog.setCancelable(false);
-        loadDialog.setContentView(inflate);
+        loadDialog.setContentView(view);
     }
 
     @Override

@@ -722,8 +722,8 @@ public class MainActivity extends Activity {
                         break;
                     case R.id.btn_bdsb:
                         dialog.dismiss();
-                        Intent intent1 = new Intent(MainActivity.this, MyDeviceActivity.class);
-                        startActivityForResult(intent1, 10);
+                        Intent bindIntent = new Intent(MainActivity.this, MyDeviceActivity.class);
+                        startActivityForResult(bindIntent, 10);
                         break;
                     case R.id.btn_bbgx:
                         dialog.dismiss();
@@ -803,8 +803,8 @@ public class MainActivity extends Activity {
                             String code = jsonObject.optString("code");
                             if ("0".equals(code)) {
                                 datas.clear();
-                                JSONObject datas1 = jsonObject.optJSONObject("datas");
-                                String mac = datas1.optString("mac_addr");
+                                JSONObject datasJson = jsonObject.optJSONObject("datas");
+                                String mac = datasJson.optString("mac_addr");
                                 final DeviceBean deviceBean = new DeviceBean();
                                 deviceBean.setSn(sn);
                                 deviceBean.setMac(mac);
@@ -889,9 +889,9 @@ public class MainActivity extends Activity {
                                         if (!"未绑定".equals(getMac()) && !TextUtils.isEmpty(getMac())) {//已绑定设备
                                             stopTimer();
                                             can_scan = "1";
-                                            Intent intent1 = new Intent(MainActivity.this, CollectActivity.class);
-                                            intent1.putExtra("app_user_id", member);
-                                            startActivityForResult(intent1, REQUEST_CODE_COLLECT);
+                                            Intent collectIntent = new Intent(MainActivity.this, CollectActivity.class);
+                                            collectIntent.putExtra("app_user_id", member);
+                                            startActivityForResult(collectIntent, REQUEST_CODE_COLLECT);
                                         } else {//未绑定设备
                                             Toast.makeText(MainActivity.this, "未绑定设备", Toast.LENGTH_SHORT).show();
 
