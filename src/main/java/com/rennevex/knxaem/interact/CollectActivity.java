@@ -1256,8 +1256,6 @@ public class CollectActivity extends Activity {
             case KeyEvent.KEYCODE_SETTINGS:
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                event.getAction();
-
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
                 break;
