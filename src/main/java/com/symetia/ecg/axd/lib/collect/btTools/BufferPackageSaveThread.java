@@ -28,7 +28,7 @@ final class BufferPackageSaveThread extends Thread{
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
             this.handler.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 0);
         } else {
-            this.handler.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 0);
+            this.handler.monitorData.binFileIsAlreadySave(false, null, null, 0);
         }
     }
 }

@@ -22,7 +22,7 @@ final class BufferSimulationSaveThread extends Thread {
         // 100 and pre = post = 2, it copies indices 300 to 699, wrapping modulo 3000 over the
         // shared package source.
         for(index -= this.handler.monitorData.mExceptionTimeHasCost * this.handler.monitorData.mPackageCountPerSecond; index < this.handler.monitorData.mCurrentPointerIndex1 + this.handler.monitorData.mExceptionTimeExtraNeeded * this.handler.monitorData.mPackageCountPerSecond; ++index) {
-            this.handler.monitorData.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(index % 3000));
+            this.handler.monitorData.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(index % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE));
         }
 
         String savedPath = BluetoothTools.saveToFile12Leads(this.handler.monitorData.mTargetBinFileNamePrefix,
@@ -33,7 +33,7 @@ final class BufferSimulationSaveThread extends Thread {
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
             this.handler.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 1);
         } else {
-            this.handler.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 1);
+            this.handler.monitorData.binFileIsAlreadySave(false, null, null, 1);
         }
 
         Log.i("blb", "-----blb save handler");

@@ -26,7 +26,7 @@ final class CompletePackageSaveThread extends Thread{
             this.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(),
                     0);
         } else {
-            this.monitorData.binFileIsAlreadySave(false, (String)null, (String)null,
+            this.monitorData.binFileIsAlreadySave(false, null, null,
                     0);
         }
 

@@ -25,7 +25,7 @@ final class Hz250PackageSaveThread extends Thread{
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
             this.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 0);
         } else {
-            this.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 0);
+            this.monitorData.binFileIsAlreadySave(false, null, null, 0);
         }
         // The complete state is reset to -1 whatever the save result.
         this.monitorData.mFactoryCatchDataBehindStartIndexDistance = -1;

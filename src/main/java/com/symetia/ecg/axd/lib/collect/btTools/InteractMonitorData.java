@@ -51,7 +51,7 @@ public abstract class InteractMonitorData {
      * Fixes the size of the package ring buffers and their flag array, so all four stay the same
      * length.
      */
-    private static final int REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE = 1500*2;
+    static final int REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE = 1500*2;
     private static final int SAVE_HEART_RATE_DATA = 0x0067;
     private static final int SEND_END_CMD_TO_DEVICE_BEFORE_HOLTER = 0x0068;
     private static final int SEND_HOLTER_CMD_TO_DEVICE = 0x0069;
@@ -257,7 +257,7 @@ public abstract class InteractMonitorData {
         mCardiograph12View = (Cardiograph12View1) g_reviewActivity
                 .findViewById(g_reviewActivity.getResources().getIdentifier("digestView",
                         "id", g_reviewActivity.getPackageName()));
-        mCountDown = (TextView) g_reviewActivity.findViewById(g_reviewActivity.getResources().getIdentifier("countDownTimer",
+        mCountDown = g_reviewActivity.findViewById(g_reviewActivity.getResources().getIdentifier("countDownTimer",
                 "id", g_reviewActivity.getPackageName()));
 
         mCalculateHeartRate4Leads = new HeartRateCalculator();
@@ -361,7 +361,7 @@ public abstract class InteractMonitorData {
         mCardiograph12View = (Cardiograph12View1) g_reviewActivity
                 .findViewById(g_reviewActivity.getResources().getIdentifier("digestView",
                         "id", g_reviewActivity.getPackageName()));
-        mCountDown = (TextView) g_reviewActivity.findViewById(g_reviewActivity.getResources().getIdentifier("countDownTimer",
+        mCountDown = g_reviewActivity.findViewById(g_reviewActivity.getResources().getIdentifier("countDownTimer",
                 "id", g_reviewActivity.getPackageName()));
 
         mCalculateHeartRate4Leads = new HeartRateCalculator();
@@ -911,8 +911,8 @@ public abstract class InteractMonitorData {
 
     /** Appends until the list holds 3000 packages, then replaces the one in slot index % 3000. */
     static <T> void putInRing(List<T> ring, int index, T packageData) {
-        if (ring.size() < 3000) ring.add(index % 3000, packageData);
-        else ring.set(index % 3000, packageData);
+        if (ring.size() < REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE) ring.add(index % REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE, packageData);
+        else ring.set(index % REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE, packageData);
     }
 
     static boolean need50HZFilter() { return mBluetoothTools.isFreFilter(); }

@@ -21,7 +21,7 @@ final class InteractMonitorHandler extends Handler {
 
     public final void handleMessage(Message message) {
         super.handleMessage(message);
-        if (message.what == 611) {
+        if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA) {
             // While mDigestFlagSimulation is false the package is dropped and no counter advances.
             if (!this.monitor.mDigestFlagSimulation) {
                 return;

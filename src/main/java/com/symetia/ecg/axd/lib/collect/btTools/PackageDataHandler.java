@@ -19,7 +19,7 @@ final class PackageDataHandler extends Handler {
     @Override
     public final void handleMessage(Message msg) {
         super.handleMessage(msg);
-        if (msg.what == 611) {
+        if (msg.what == InteractMonitorData.DEAL_PACKAGE_DATA) {
 
                 // Packets that arrive while no device is connected are dropped without touching
                 // counters.

@@ -32,7 +32,7 @@ final class PackageHandler extends Handler {
         super.handleMessage(msg);
         // Version 1 devices send message 611. Here arg1 0 carries a package and 408 an error
         // record, and nothing is parsed unless the parse service is running.
-        if ((msg.what == 611) && (AppBluetoothMsg.g_remoteDeviceVersion == 1)) {
+        if ((msg.what == InteractMonitorData.DEAL_PACKAGE_DATA) && (AppBluetoothMsg.g_remoteDeviceVersion == 1)) {
             if (InteractMonitorData.mDigestFlag1) {
                 if (msg.arg1 == 0) {
                     CompletePackageData packageData = (CompletePackageData) msg.obj;
@@ -161,7 +161,7 @@ final class PackageHandler extends Handler {
             // mCardiograph12View is reached through the class here, so the reset acts on the one shared
             // helper.
             InteractMonitorData.mCardiograph12View.resetData();
-        } else if ((msg.what == 613) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
+        } else if ((msg.what == InteractMonitorData.DEAL_PACKAGE_DATA2) && (AppBluetoothMsg.g_remoteDeviceVersion == 2)) {
             Log.i("blb", "----receive data from remote device 2.0");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData2 packageData = (CompletePackageData2) msg.obj;
@@ -255,8 +255,8 @@ final class PackageHandler extends Handler {
                                 // back to 1 back that are still unset are reported with false as
                                 // sequence frameSequence - 21 + offset; for sequence 5 and offset
                                 // 1 that is (5 - 20 + 256) % 256 = 241.
-                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
-                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] ? false : true)) {
                                     monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
@@ -346,7 +346,7 @@ final class PackageHandler extends Handler {
                     }
                 }
             }
-        } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 4)) {
+        } else if ((msg.what == InteractMonitorData.DEAL_PACKAGE_DATA2_250HZ) && (AppBluetoothMsg.g_remoteDeviceVersion == 4)) {
             Log.i("blb", "----receive data from remote device 2.0 _250hz");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData250Hz2 packageData = (CompletePackageData250Hz2) msg.obj;
@@ -419,8 +419,8 @@ final class PackageHandler extends Handler {
                         monitorData.completePackageData250Hz2s[monitorData.mCurrentPointerWriteIndex2] = packageData;
                         if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
-                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
-                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] ? false : true)) {
                                     monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
@@ -497,7 +497,7 @@ final class PackageHandler extends Handler {
                     }
                 }
             }
-        } else if ((msg.what == 615) && (AppBluetoothMsg.g_remoteDeviceVersion == 3)) {
+        } else if ((msg.what == InteractMonitorData.DEAL_PACKAGE_DATA3) && (AppBluetoothMsg.g_remoteDeviceVersion == 3)) {
             Log.i("blb", "----receive data from remote device 3.0");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageOffestData2 packageData = (CompletePackageOffestData2) msg.obj;
@@ -572,8 +572,8 @@ final class PackageHandler extends Handler {
                         monitorData.mCompletePackageDataBuffer3[monitorData.mCurrentPointerWriteIndex2] = packageData;
                         if (monitorData.mTotalPackageIndex2 >= 20) {
                             for (int offset = 1; offset <= 20; offset++) {
-                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % 3000)] = false;
-                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % 3000)] ? false : true)) {
+                                monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] = false;
+                                if ((monitorData.mCompletePackageDataBufferFlag2[((monitorData.mTotalPackageIndex2 - 21 + offset) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE)] ? false : true)) {
                                     monitorData.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSequence - 21 + offset + 256) % 256), false);
                                 }
                             }
@@ -659,7 +659,7 @@ final class PackageHandler extends Handler {
      * becomes 2995, while 3001 becomes 1.
      */
     private static int ringIndex(int index) {
-        int ring = index % 3000;
-        return ring < 0 ? ring + 3000 : ring;
+        int ring = index % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE;
+        return ring < 0 ? ring + InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE : ring;
     }
 }

@@ -40,7 +40,7 @@ final class PackageReceiveHandler extends Handler {
         super.handleMessage(message);
 
         // Version 1 device data (message 611)
-        if (message.what == 611 && AppBluetoothMsg.g_remoteDeviceVersion == 1) {
+        if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA && AppBluetoothMsg.g_remoteDeviceVersion == 1) {
             // Version 1 packages are handled only while receiving; the other versions check
             // mDigestFlag2 instead.
             if (InteractMonitorData.mDigestFlag1) {
@@ -204,7 +204,7 @@ final class PackageReceiveHandler extends Handler {
             InteractMonitorData.mCardiograph12View.resetAllData();
         }
         // Version 2 device data (message 613)
-        else if (message.what == 613 && AppBluetoothMsg.g_remoteDeviceVersion == 2) {
+        else if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA2 && AppBluetoothMsg.g_remoteDeviceVersion == 2) {
             Log.i("blb", "----receive data from remote device 2.0");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData2 completePackageData2 = (CompletePackageData2) message.obj;
@@ -256,7 +256,7 @@ final class PackageReceiveHandler extends Handler {
                     // sequence, minus frameBase. With wrap 2, sequence 10 and base 200 this gives
                     // 512 + 10 - 200 = 322. For this first package it equals wrap count times 256.
                     monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
-                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE;
                     monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
                     monitor.mCompletePackageDataBuffer2[monitor.mCurrentPointerWriteIndex2] = completePackageData2;
 
@@ -320,7 +320,7 @@ final class PackageReceiveHandler extends Handler {
 
                         // The byte cast logs sequences above 127 as negative, so 200 appears as
                         // -56.
-                        Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSeq + ", insert index:" + insertIndex);
 
                         if (monitor.mFactoryCatchDataBehind2) {
                             // A resent package goes into the save list at its own position
@@ -340,7 +340,7 @@ final class PackageReceiveHandler extends Handler {
                                 // Clears the 20 slots ahead of the current one, which can still
                                 // hold flags from 3000 packages earlier. A slot then reads as
                                 // received only once this lap fills it.
-                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE] = false;
 
                                 // Looks back over the 20 previous slots, index - 20 through index
                                 // - 1, and reports each unfilled one to the device as missing
@@ -348,7 +348,7 @@ final class PackageReceiveHandler extends Handler {
                                 // frameSeq 3 with k = 1 gives 239. A gap still unfilled can be
                                 // reported again by later new packages while it stays inside this
                                 // window.
-                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]) {
                                     monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
@@ -448,7 +448,7 @@ final class PackageReceiveHandler extends Handler {
             }
         }
         // Version 4 device data (message 615, 250Hz converted to 500Hz)
-        else if (message.what == 615 && AppBluetoothMsg.g_remoteDeviceVersion == 4) {
+        else if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA2_250HZ && AppBluetoothMsg.g_remoteDeviceVersion == 4) {
             Log.i("blb", "----receive data from remote device 2.0 _250hz");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageData250Hz2 completePackageData250Hz2 = (CompletePackageData250Hz2) message.obj;
@@ -496,7 +496,7 @@ final class PackageReceiveHandler extends Handler {
                     }
 
                     monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
-                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE;
                     monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
                     // 250Hz packages have their own ring but share the received flags with the
                     // other versions.
@@ -538,7 +538,7 @@ final class PackageReceiveHandler extends Handler {
 
                         monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
 
-                        Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSeq + ", insert index:" + insertIndex);
 
                         if (monitor.mFactoryCatchDataBehind2) {
                             InteractMonitorData.putResent(monitor.mFactoryCatchDataModeBehind250HZ, (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageData250Hz2);
@@ -551,9 +551,9 @@ final class PackageReceiveHandler extends Handler {
 
                         if (monitor.mTotalPackageIndex2 >= 20) {
                             for (int k = 1; k <= 20; k++) {
-                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE] = false;
 
-                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]) {
                                     monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
@@ -644,7 +644,7 @@ final class PackageReceiveHandler extends Handler {
             }
         }
         // Version 3 device data (message 615, offset packages)
-        else if (message.what == 615 && AppBluetoothMsg.g_remoteDeviceVersion == 3) {
+        else if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA3 && AppBluetoothMsg.g_remoteDeviceVersion == 3) {
             Log.i("blb", "----receive data from remote device 3.0");
             if (InteractMonitorData.mDigestFlag2) {
                 CompletePackageOffestData2 completePackageOffestData2 = (CompletePackageOffestData2) message.obj;
@@ -696,7 +696,7 @@ final class PackageReceiveHandler extends Handler {
                     }
 
                     monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
-                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % 3000;
+                    monitor.mCurrentPointerWriteIndex2 = monitor.mTotalPackageIndex2 % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE;
                     monitor.mCompletePackageDataBufferFlag2[monitor.mCurrentPointerWriteIndex2] = true;
                     // Offset packages have their own ring; the received flags are shared.
                     monitor.mCompletePackageDataBuffer3[monitor.mCurrentPointerWriteIndex2] = completePackageOffestData2;
@@ -737,7 +737,7 @@ final class PackageReceiveHandler extends Handler {
 
                         monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq + 256) % 256), true);
 
-                        Log.i("blb", "lost information: get lost data from device, sequence:" + (int) (byte) frameSeq + ", insert index:" + insertIndex);
+                        Log.i("blb", "lost information: get lost data from device, sequence:" + (byte) frameSeq + ", insert index:" + insertIndex);
 
                         if (monitor.mFactoryCatchDataBehind2) {
                             InteractMonitorData.putResent(monitor.mFactoryCatchDataModeBehind3, (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFactoryCatchDataBehindStartIndexDistance, completePackageOffestData2);
@@ -750,9 +750,9 @@ final class PackageReceiveHandler extends Handler {
 
                         if (monitor.mTotalPackageIndex2 >= 20) {
                             for (int k = 1; k <= 20; k++) {
-                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % 3000] = false;
+                                monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 + k) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE] = false;
 
-                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % 3000]) {
+                                if (!monitor.mCompletePackageDataBufferFlag2[(monitor.mTotalPackageIndex2 - (21 - k)) % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]) {
                                     monitor.mReceiveDataFromDevice.notifyLostPackageStatusToDevice((byte) ((frameSeq - (21 - k) + 256) % 256), false);
                                 }
                             }
@@ -853,7 +853,7 @@ final class PackageReceiveHandler extends Handler {
     private static int ringSlot(int index) {
         // Java's % keeps the sign of the left operand, so negative indexes are shifted back into
         // 0..2999. -10 gives 2990 and 3005 gives 5.
-        int slot = index % 3000;
-        return slot < 0 ? slot + 3000 : slot;
+        int slot = index % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE;
+        return slot < 0 ? slot + InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE : slot;
     }
 }

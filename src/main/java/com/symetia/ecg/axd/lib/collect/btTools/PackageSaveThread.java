@@ -33,7 +33,7 @@ final class PackageSaveThread extends Thread {
             this.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(),
                     0);
         } else {
-            this.monitorData.binFileIsAlreadySave(false, (String) null, (String) null,
+            this.monitorData.binFileIsAlreadySave(false, null, null,
                     0);
         }
 

@@ -17,7 +17,7 @@ final class PackageSendTask extends TimerTask {
         // Sends one stored simulation packet per timer tick as message 611, starting again at
         // index 0 after the last.
         Message msg = monitor.mHandlerDigestSimulation.obtainMessage();
-        msg.what = 611;
+        msg.what = InteractMonitorData.DEAL_PACKAGE_DATA;
         /*取完仿真数据后从头开始循环*/
         if (monitor.mSimulationDataIndex >= monitor.mSimulationDataSetSource.size()) {
             monitor.mSimulationDataIndex = 0;

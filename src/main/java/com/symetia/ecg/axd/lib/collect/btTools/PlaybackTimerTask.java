@@ -16,8 +16,8 @@ final class PlaybackTimerTask extends TimerTask{
 
     @Override
     public final void run() {
-        Message message;
-        (message = this.monitorData.mHandlerDigestSimulation.obtainMessage()).what = 611;
+        Message message = this.monitorData.mHandlerDigestSimulation.obtainMessage();
+        message.what = InteractMonitorData.DEAL_PACKAGE_DATA;
 
         // Past the end, the index wraps to 0, so playback repeats from the first slice.
         if (this.monitorData.mSimulationDataIndex >= this.monitorData.mSimulationDataSetSource.size()) {

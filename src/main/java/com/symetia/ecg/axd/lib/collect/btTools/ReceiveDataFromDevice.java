@@ -848,7 +848,7 @@ public abstract class ReceiveDataFromDevice {
                     if (InteractMonitorData.mHandlerDigestRealTime != null) {
                         //通知主界面，接收蓝牙数据
                         Message msg01 = InteractMonitorData.mHandlerDigestRealTime.obtainMessage();
-                        msg01.what = 613;
+                        msg01.what = InteractMonitorData.DEAL_PACKAGE_DATA2;
                         msg01.obj = mCompletePackageData2;
                         InteractMonitorData.mHandlerDigestRealTime.sendMessage(msg01);
 
@@ -908,7 +908,7 @@ public abstract class ReceiveDataFromDevice {
                     if (InteractMonitorData.mHandlerDigestRealTime != null) {
                         //通知主界面，接收蓝牙数据
                         Message msg01 = InteractMonitorData.mHandlerDigestRealTime.obtainMessage();
-                        msg01.what = 615;
+                        msg01.what = InteractMonitorData.DEAL_PACKAGE_DATA2_250HZ;
                         msg01.obj = completePackageData250Hz2;
                         InteractMonitorData.mHandlerDigestRealTime.sendMessage(msg01);
                     }
@@ -973,7 +973,7 @@ public abstract class ReceiveDataFromDevice {
 
                             if (InteractMonitorData.mHandlerDigestRealTime != null) {
                                 Message msg01 = InteractMonitorData.mHandlerDigestRealTime.obtainMessage();
-                                msg01.what = 615;
+                                msg01.what = InteractMonitorData.DEAL_PACKAGE_DATA3;
                                 msg01.obj = mCompletePackageDataOffest;
                                 InteractMonitorData.mHandlerDigestRealTime.sendMessage(msg01);
                             }
@@ -1078,7 +1078,7 @@ public abstract class ReceiveDataFromDevice {
                         if (InteractMonitorData.mHandlerDigestRealTime != null) {
                             //通知主界面，接收蓝牙数据
                             Message msg01 = InteractMonitorData.mHandlerDigestRealTime.obtainMessage();
-                            msg01.what = 611;
+                            msg01.what = InteractMonitorData.DEAL_PACKAGE_DATA;
                             msg01.obj = mCompletePackageData1;
                             msg01.arg1 = 0;
                             InteractMonitorData.mHandlerDigestRealTime.sendMessage(msg01);
@@ -1777,7 +1777,7 @@ public abstract class ReceiveDataFromDevice {
                                 LogUtil.log("VersionNum", "length == 22  --> " + length, 'i');
                                 Log.i("", "---3.0 remote device is connected");
                                 mDeviceVersionFlag = REMOTE_DEVICE_VERSION_2;
-                                versionStr = versionBytes[index + 10] + "." + versionBytes[index + 11] + (int) versionBytes[index + 12];
+                                versionStr = versionBytes[index + 10] + "." + versionBytes[index + 11] + versionBytes[index + 12];
                                 device_code = versionBytes[index + 6];
                                 AppBluetoothMsg.g_remoteDeviceVersion = REMOTE_DEVICE_VERSION_2;
                             } else {

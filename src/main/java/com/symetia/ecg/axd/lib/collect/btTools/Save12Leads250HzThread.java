@@ -23,7 +23,7 @@ final class Save12Leads250HzThread extends Thread {
         // after. With 1000, 5, 5 and 50 this gives 750 to 1249.
         for(int i = holder.monitor.mCurrentPointerIndex2 - holder.monitor.mExceptionTimeHasCost * holder.monitor.mPackageCountPerSecond; i < holder.monitor.mCurrentPointerIndex2 + holder.monitor.mExceptionTimeExtraNeeded * holder.monitor.mPackageCountPerSecond; ++i) {
             // Indices wrap modulo 3000.
-            holder.monitor.mExceptionPackage2_250hz.add(holder.monitor.completePackageData250Hz2s[i % 3000]);
+            holder.monitor.mExceptionPackage2_250hz.add(holder.monitor.completePackageData250Hz2s[i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
 
         String filePath = BluetoothTools.saveToFile12Leads2_250hz(holder.monitor.mTargetBinFileNamePrefix, holder.monitor.mExceptionPackage2_250hz);

@@ -26,7 +26,7 @@ final class Save12LeadsSamplingThread extends Thread{
         for(index -= this.handler.monitorData.mExceptionTimeHasCost * this.handler.monitorData.mPackageCountPerSecond << 1; index < this.handler.monitorData.mCurrentPointerSimulationIndex + (this.handler.monitorData.mExceptionTimeExtraNeeded * this.handler.monitorData.mPackageCountPerSecond << 1); ++index) {
             // Index is taken modulo 3000, so a window that runs past the end wraps to the start of
             // the source.
-            this.handler.monitorData.mExceptionPackageSimulation.add(this.handler.monitorData.mSimulationHeartRatePackage.get(index % 3000));
+            this.handler.monitorData.mExceptionPackageSimulation.add(this.handler.monitorData.mSimulationHeartRatePackage.get(index % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE));
         }
 
         String savedPath = BluetoothTools.saveToFile12LeadsSimulation(this.handler.monitorData.mExceptionPackageSimulation, //选中数据
@@ -38,7 +38,7 @@ final class Save12LeadsSamplingThread extends Thread{
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
             this.handler.monitorData.binFileIsAlreadySave(true, savedFile.getName(), savedFile.getAbsolutePath(), 1);
         } else {
-            this.handler.monitorData.binFileIsAlreadySave(false, (String)null, (String)null, 1);
+            this.handler.monitorData.binFileIsAlreadySave(false, null, null, 1);
         }
 
         Log.i("blb", "-----blb save handler");

@@ -21,7 +21,7 @@ final class Save12LeadsThread extends Thread {
         for(int i = holder.monitor.mCurrentPointerIndex1 - holder.monitor.mExceptionTimeHasCost * holder.monitor.mPackageCountPerSecond; i < holder.monitor.mCurrentPointerIndex1 + holder.monitor.mExceptionTimeExtraNeeded * holder.monitor.mPackageCountPerSecond;
              ++i) {
             // Indices wrap modulo 3000, so a window past 2999 continues from 0.
-            holder.monitor.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(i % 3000));
+            holder.monitor.mExceptionPackage1.add(InteractMonitorData.mRealTimeHeartRatePackage.get(i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE));
         }
 
         String filePath = BluetoothTools.saveToFile12Leads(holder.monitor.mTargetBinFileNamePrefix, holder.monitor.mExceptionPackage1);

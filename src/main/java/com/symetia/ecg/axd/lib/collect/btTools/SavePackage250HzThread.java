@@ -21,7 +21,7 @@ final class SavePackage250HzThread extends Thread {
         /*保存用户选定的片段*/
         for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
             InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.add(callback.monitorData.completePackageData250Hz2s[i
-                    % 3000]);
+                    % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.mRealTimeHeartRatePackage250hzBehind, callback.monitorData.mTargetBinFileNamePrefix);
         // Cleared after saving so the shared static list carries no samples into the next span.

@@ -21,7 +21,7 @@ final class SavePackageRange250HzThread extends Thread {
         // An empty range saves an empty list. Indices wrap modulo 3000, so 2990 to 3010 reads 2990
         // to 2999, then 0 to 9.
         for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
-            InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.add(holder.monitor.completePackageData250Hz2s[i % 3000]);
+            InteractMonitorData.mRealTimeHeartRatePackage250hzBehind.add(holder.monitor.completePackageData250Hz2s[i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
 
         String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2_250hz(InteractMonitorData.mRealTimeHeartRatePackage250hzBehind, holder.monitor.mTargetBinFileNamePrefix);

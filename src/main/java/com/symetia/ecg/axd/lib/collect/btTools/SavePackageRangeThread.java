@@ -21,7 +21,7 @@ final class SavePackageRangeThread extends Thread {
         // If mDigestDataBehindStartIndex is not below endIndex, an empty list is saved. Indices wrap modulo 3000,
         // so 2990 to 3010 reads slots 2990 to 2999, then 0 to 9.
         for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
-            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(holder.monitor.mCompletePackageDataBuffer2[i % 3000]);
+            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(holder.monitor.mCompletePackageDataBuffer2[i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
 
         String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2(InteractMonitorData.mRealTimeHeartRatePackage2Behind, holder.monitor.mTargetBinFileNamePrefix);

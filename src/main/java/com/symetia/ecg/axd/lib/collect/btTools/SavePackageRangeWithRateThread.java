@@ -21,7 +21,7 @@ final class SavePackageRangeWithRateThread extends Thread {
         // An empty range saves an empty list. Indices wrap modulo 3000, so 2990 to 3010 reads 2990
         // to 2999, then 0 to 9.
         for(int i = holder.monitor.mDigestDataBehindStartIndex; i < endIndex; ++i) {
-            InteractMonitorData.mRealTimeHeartRatePackage3Behind.add(holder.monitor.mCompletePackageDataBuffer3[i % 3000]);
+            InteractMonitorData.mRealTimeHeartRatePackage3Behind.add(holder.monitor.mCompletePackageDataBuffer3[i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
 
         String filePath = InteractMonitorData.mBluetoothTools.saveCompletePackageData3(InteractMonitorData.mRealTimeHeartRatePackage3Behind, holder.monitor.mTargetBinFileNamePrefix, AppBluetoothMsg.g_remoteDeviceVersionrate);

@@ -18,7 +18,7 @@ final class SavePackageThread extends Thread {
         // endIndex is exclusive and may pass 3000; e.g. 2990 to 3010 reads slots 2990-2999 then
         // 0-9.
         for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
-            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(callback.monitorData.mCompletePackageDataBuffer2[i % 3000]);
+            InteractMonitorData.mRealTimeHeartRatePackage2Behind.add(callback.monitorData.mCompletePackageDataBuffer2[i % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData2(InteractMonitorData.mRealTimeHeartRatePackage2Behind, callback.monitorData.mTargetBinFileNamePrefix);
         // Cleared right after saving so the shared static list starts empty for the next span.

@@ -23,7 +23,7 @@ final class SavePackageWithVersionThread extends Thread {
         for (int i = callback.monitorData.mDigestDataBehindStartIndex; i < endIndex; i++) {
             // endIndex is exclusive and slots wrap modulo 3000.
             InteractMonitorData.mRealTimeHeartRatePackage3Behind.add(callback.monitorData.mCompletePackageDataBuffer3[i
-                    % 3000]);
+                    % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         String path = InteractMonitorData.mBluetoothTools.saveCompletePackageData3(InteractMonitorData.mRealTimeHeartRatePackage3Behind, callback.monitorData.mTargetBinFileNamePrefix,AppBluetoothMsg.g_remoteDeviceVersionrate);
         InteractMonitorData.mRealTimeHeartRatePackage3Behind.clear();

@@ -22,7 +22,7 @@ final class SaveSimulationBatchThread extends Thread {
                     * handler.monitor.mPackageCountPerSecond); j < handler.monitor.mCurrentPointerSimulationIndex
                     + ((handler.monitor.mExceptionTimeExtraNeeded << 1) * handler.monitor.mPackageCountPerSecond); j++) {
                 handler.monitor.mExceptionPackageSimulation.add(handler.monitor.mSimulationHeartRatePackage.get(j
-                        % 3000));
+                        % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE));
             }
             String binFilePathName = BluetoothTools.saveToFile12LeadsSimulation(handler.monitor.mExceptionPackageSimulation,
                     handler.monitor.mTargetBinFileNamePrefix);

@@ -24,7 +24,7 @@ final class SaveTwelveLeads250HzThread extends Thread {
         // Indices wrap modulo 3000, so the window may cross the end of the buffer.
         for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
             callback.monitorData.mExceptionPackage2_250hz
-                    .add(callback.monitorData.completePackageData250Hz2s[j % 3000]);
+                    .add(callback.monitorData.completePackageData250Hz2s[j % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         String binFilePathName = BluetoothTools.saveToFile12Leads2_250hz(callback.monitorData.mTargetBinFileNamePrefix,
                 callback.monitorData.mExceptionPackage2_250hz);

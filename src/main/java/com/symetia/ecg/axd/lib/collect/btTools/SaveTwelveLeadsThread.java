@@ -21,7 +21,7 @@ final class SaveTwelveLeadsThread extends Thread {
         // after 2 reads 2800 to 3099, i.e. slots 2800-2999 then 0-99.
         for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
             callback.monitorData.mExceptionPackage2
-                    .add(callback.monitorData.mCompletePackageDataBuffer2[j % 3000]);
+                    .add(callback.monitorData.mCompletePackageDataBuffer2[j % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         String binFilePathName = BluetoothTools.saveToFile12Leads2(callback.monitorData.mTargetBinFileNamePrefix,
                 callback.monitorData.mExceptionPackage2);

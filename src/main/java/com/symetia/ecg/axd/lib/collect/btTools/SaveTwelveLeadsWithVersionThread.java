@@ -23,7 +23,7 @@ final class SaveTwelveLeadsWithVersionThread extends Thread {
         callback.monitorData.mExceptionPackage3.clear();
         for (int j = callback.monitorData.mCurrentPointerIndex2 - callback.monitorData.mExceptionTimeHasCost * callback.monitorData.mPackageCountPerSecond; j < callback.monitorData.mCurrentPointerIndex2 + callback.monitorData.mExceptionTimeExtraNeeded * callback.monitorData.mPackageCountPerSecond; j++) {
             callback.monitorData.mExceptionPackage3
-                    .add(callback.monitorData.mCompletePackageDataBuffer3[j % 3000]);
+                    .add(callback.monitorData.mCompletePackageDataBuffer3[j % InteractMonitorData.REAL_TIME_HEART_RATE_PACKAGE_ARRAY_MAX_SIZE]);
         }
         // g_remoteDeviceVersionrate is read when this thread runs, so it must already be set;
         // until then it is 0.
