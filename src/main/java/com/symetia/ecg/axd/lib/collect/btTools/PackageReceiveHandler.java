@@ -62,13 +62,13 @@ final class PackageReceiveHandler extends Handler {
 
                     // Forward the 12-lead bytes when enabled and the receiver is ready
                     if (monitor.isTuelageMode && monitor.tutelageManager != null) {
-                        if (monitor.tutelageManager.isReady()) {
+                        if (monitor.tutelageManager.isServiceReady()) {
                             // The 12-lead bytes are built from the unfiltered package data, not
                             // the filtered rows.
                             short[][] sourceData = completePackageData.getDataFromPackage();
                             completePackageData.get12LeadsDataFromSourceArray(sourceData);
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(sourceData);
-                            monitor.tutelageManager.sendData(leadBytes);
+                            monitor.tutelageManager.saveData(leadBytes);
                         }
                     }
 
@@ -359,14 +359,14 @@ final class PackageReceiveHandler extends Handler {
                         monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isServiceReady()) {
                             // Sent bytes come from the package's unfiltered data.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageData2.getDataFromPackage());
-                            monitor.tutelageManager.sendData(leadBytes);
+                            monitor.tutelageManager.saveData(leadBytes);
 
                             // When power reads -1, status 1 is sent along with the data.
                             if (InteractMonitorData.mPowerStatus == -1) {
-                                monitor.tutelageManager.sendStatus(1);
+                                monitor.tutelageManager.notifyState(1);
                             }
                         }
 
@@ -562,14 +562,14 @@ final class PackageReceiveHandler extends Handler {
                         monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isServiceReady()) {
                             // The 12-lead bytes come from the original 250Hz data, not the
                             // converted rows.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageData250Hz2.getDataFromPackage());
-                            monitor.tutelageManager.sendData(leadBytes);
+                            monitor.tutelageManager.saveData(leadBytes);
 
                             if (InteractMonitorData.mPowerStatus == -1) {
-                                monitor.tutelageManager.sendStatus(1);
+                                monitor.tutelageManager.notifyState(1);
                             }
                         }
 
@@ -761,14 +761,14 @@ final class PackageReceiveHandler extends Handler {
                         monitor.mLastReceiveDataFrameSequence = frameSeq;
 
                         // Forward the 12-lead bytes when enabled and the receiver is ready
-                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isReady()) {
+                        if (monitor.isTuelageMode && monitor.tutelageManager != null && monitor.tutelageManager.isServiceReady()) {
                             // Sent bytes come from the unconverted package data, even when the
                             // rate flag is 1.
                             byte[] leadBytes = BluetoothTools.get12LeadDataByteArray(completePackageOffestData2.getDataFromPackage());
-                            monitor.tutelageManager.sendData(leadBytes);
+                            monitor.tutelageManager.saveData(leadBytes);
 
                             if (InteractMonitorData.mPowerStatus == -1) {
-                                monitor.tutelageManager.sendStatus(1);
+                                monitor.tutelageManager.notifyState(1);
                             }
                         }
 

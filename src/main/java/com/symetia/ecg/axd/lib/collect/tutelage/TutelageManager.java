@@ -55,10 +55,6 @@ public class TutelageManager {
         return mOutput != null;
     }
 
-    public boolean isReady() {
-        return isServiceReady();
-    }
-
     public synchronized void saveData(byte[] data) {
         if (mOutput == null) {
             return;
@@ -70,16 +66,8 @@ public class TutelageManager {
         }
     }
 
-    public void sendData(byte[] data) {
-        saveData(data);
-    }
-
     public void notifyState(int state) {
         LogUtil.log(TAG, "device state: " + state, 'w');
-    }
-
-    public void sendStatus(int state) {
-        notifyState(state);
     }
 
     public synchronized void stop() {
