@@ -102,7 +102,7 @@ final class InteractMonitorHandler extends Handler {
             }
         } else if (message.what == InteractMonitorData.DEAL_CLEAR_DATA) {
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：" + this.monitor.issave, 'i');
-            InteractMonitorData.mCardiograph12View.resetAllData();
+            InteractMonitorData.mCardiograph12View.resetData();
         }
 
     }

@@ -29,7 +29,7 @@ final class PackageDataHandler extends Handler {
                 /*刷新电池电量和导联脱落状态*/
                     monitor.refreshPower_LeadFall(InteractMonitorData.mPowerStatus, InteractMonitorData.mLeadFallStatus);
                     if (!monitor.isstopondraw) {
-                        InteractMonitorData.mCardiograph12View.addEcgData(msgobj, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addData(msgobj, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
                 /*添加一个包的数据包进入数组，并且刷新包计数*/
                     InteractMonitorData.putInRing(monitor.mSimulationHeartRatePackage, monitor.mReceiveTotalPackageIndexSimulation, effectivePackageData);

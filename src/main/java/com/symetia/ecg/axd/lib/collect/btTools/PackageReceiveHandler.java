@@ -76,7 +76,7 @@ final class PackageReceiveHandler extends Handler {
                     if (!monitor.isstopondraw) {
                         // A pause only skips the processor; storing, countdown and save tracking
                         // below still run.
-                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     // The position is the total count modulo 3000, read before the increment at
@@ -201,7 +201,7 @@ final class PackageReceiveHandler extends Handler {
         else if (message.what == InteractMonitorData.DEAL_CLEAR_DATA) {
             // The clear request resets the processor whatever the device version.
             LogUtil.log("Cardiograph12View", "loading 。。。  mCardiograph12View.resetAllDataDouglas ：true", 'i');
-            InteractMonitorData.mCardiograph12View.resetAllData();
+            InteractMonitorData.mCardiograph12View.resetData();
         }
         // Version 2 device data (message 613)
         else if (message.what == InteractMonitorData.DEAL_PACKAGE_DATA2 && AppBluetoothMsg.g_remoteDeviceVersion == 2) {
@@ -249,7 +249,7 @@ final class PackageReceiveHandler extends Handler {
                     monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
                     if (!monitor.isstopondraw) {
-                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     // The index is relative to the first package: wrap count times 256, plus
@@ -371,7 +371,7 @@ final class PackageReceiveHandler extends Handler {
                         }
 
                         if (!monitor.isstopondraw) {
-                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                            InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
                         monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
@@ -492,7 +492,7 @@ final class PackageReceiveHandler extends Handler {
                     monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
                     if (!monitor.isstopondraw) {
-                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
@@ -574,7 +574,7 @@ final class PackageReceiveHandler extends Handler {
                         }
 
                         if (!monitor.isstopondraw) {
-                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                            InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
                         monitor.totalPackageIndex(monitor.mTotalPackageIndex2);
@@ -692,7 +692,7 @@ final class PackageReceiveHandler extends Handler {
                     monitor.mFistPackageDistanceFrom0_2 = frameSeq;
 
                     if (!monitor.isstopondraw) {
-                        InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                        InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                     }
 
                     monitor.mTotalPackageIndex2 = (monitor.mGroup256Count2 << 8) + frameSeq - monitor.mFistPackageDistanceFrom0_2;
@@ -773,7 +773,7 @@ final class PackageReceiveHandler extends Handler {
                         }
 
                         if (!monitor.isstopondraw) {
-                            InteractMonitorData.mCardiograph12View.addFilteredData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
+                            InteractMonitorData.mCardiograph12View.addData(filteredData, InteractMonitorData.mBluetoothTools.getMuscleFilterSwitch());
                         }
 
                         monitor.totalPackageIndex(monitor.mTotalPackageIndex2);

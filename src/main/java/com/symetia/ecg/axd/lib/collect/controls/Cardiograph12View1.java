@@ -54,24 +54,12 @@ public class Cardiograph12View1 extends View {
         postInvalidate();
     }
 
-    public void addEcgData(short[][] data, boolean muscleFilterSwitch) {
-        addData(data, muscleFilterSwitch);
-    }
-
-    public void addFilteredData(short[][] data, boolean muscleFilterSwitch) {
-        addData(data, muscleFilterSwitch);
-    }
-
     public synchronized void resetData() {
         for (short[] lead : mBuffer) {
             Arrays.fill(lead, (short) 0);
         }
         mWriteIndex = 0;
         postInvalidate();
-    }
-
-    public void resetAllData() {
-        resetData();
     }
 
     @Override
