@@ -153,10 +153,6 @@ public class BluetoothTools {
         return saveToFile12Leads2_250hz(prefix, packages);
     }
 
-    public String saveCompletePackageData250Hz2(List<CompletePackageData250Hz2> packages, String prefix) {
-        return saveToFile12Leads2_250hz(prefix, packages);
-    }
-
     /**
      * rate 1 marks 250 Hz packages, which are doubled to 500 Hz.
      */

@@ -19,7 +19,7 @@ final class Hz250PackageSaveThread extends Thread{
     @Override
     public final void run() {
         super.run();
-        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData250Hz2(this.monitorData.mFactoryCatchDataModeBehind250HZ, this.monitorData.mTargetBinFileNamePrefix);
+        String savedPath = InteractMonitorData.mBluetoothTools.saveCompletePackageData2_250hz(this.monitorData.mFactoryCatchDataModeBehind250HZ, this.monitorData.mTargetBinFileNamePrefix);
         File savedFile;
         // Success needs an existing, non-empty file. Otherwise null name and path are reported.
         if ((savedFile = new File(savedPath)).exists() && savedFile.length() != 0L) {
